@@ -355,6 +355,10 @@ public class DFSSearchCoordinator implements DFSSearchConstants {
             //turn off the running task at DFC level with spark
             if (jscs[0] != null) {
                 jscs[0].stop();
+            } else {
+                //no spark context to stop (no search yet, or low latency mode): the monitor would never see it stop
+                informMasterDfcShutdown();
+                System.exit(0);
             }
         } else {
             logger.info(String.format("received request to shutdown dfc but ignored: %s", input));

@@ -381,7 +381,7 @@ public class DFSearchDispatcher extends DFCRunnable implements DFSSearchConstant
           // launch.
           Class<?> beanClass = Class.forName("com.sun.management.OperatingSystemMXBean");
           if (beanClass.isInstance(os)) {
-            Method memorySize = os.getClass().getDeclaredMethod("getTotalPhysicalMemorySize");
+            Method memorySize = beanClass.getMethod("getTotalPhysicalMemorySize");
             memorySize.setAccessible(true);
             
             // invoke the getter and convert bytes to mb

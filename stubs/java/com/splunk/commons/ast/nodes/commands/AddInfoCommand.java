@@ -1,0 +1,20 @@
+// Replacement for the missing AST library (com.splunk.commons), written from its callers in src/main/java: the "addinfo" command.
+package com.splunk.commons.ast.nodes.commands;
+
+import com.splunk.commons.ast.nodes.CommandNode;
+import com.splunk.commons.ast.nodes.CommandType;
+
+import com.splunk.commons.visitors.NodeVisitor;
+
+public class AddInfoCommand extends CommandNode {
+	private static final long serialVersionUID = 1L;
+
+	public AddInfoCommand(CommandNode source) { super(sourceList(source)); }
+
+	@Override
+	public String getCommandName() { return "addinfo"; }
+	@Override
+	public CommandType getCommandType() { return CommandType.INTERNAL; }
+	@Override
+	public <T> T accept(NodeVisitor<T> visitor) { return visitor.visit(this); }
+}
