@@ -1,9 +1,9 @@
 #!/usr/bin/env bash
 # Starts (or stops) a Spark standalone master and one worker on 127.0.0.1 from the jars in SPARK_HOME.
 #   bin/spark-cluster.sh start [cores] [memory]   |   bin/spark-cluster.sh stop
-# Ports: SPARK_MASTER_PORT (7077) and SPARK_MASTER_WEBUI_PORT (8080); logs and pids in target/spark-cluster/.
+# Ports: SPARK_MASTER_PORT (7077) and SPARK_MASTER_WEBUI_PORT (8080); logs and pids in target/spark-cluster/<port>/.
 source "$(dirname "$0")/dfs-env.sh"
-run="$DFS_ROOT/target/spark-cluster"
+run="$DFS_ROOT/target/spark-cluster/$SPARK_MASTER_PORT"
 mkdir -p "$run"
 case "${1:-start}" in
 start)
