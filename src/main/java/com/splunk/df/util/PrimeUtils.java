@@ -94,7 +94,7 @@ public class PrimeUtils {
 			// When a multiple of the prime is first found, each later multiple lies a whole prime
 			// further on, so the scan jumps by that prime.
 			for (int i = 0; i < range;) {
-				if (np.get(i) == null) {
+				if (!found && np.get(i) == null) {
 					i++;
 				} else if (found || (np.get(i) % _primes.get(p) == 0)) {
 					found = true;

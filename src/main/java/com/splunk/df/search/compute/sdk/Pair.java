@@ -11,6 +11,11 @@ public class Pair<A, B> implements Serializable {
 	private final A first;
 	private final B second;
 
+	// For Kryo's field serializer (KryoTest), which creates the object before setting its fields.
+	private Pair() {
+		this(null, null);
+	}
+
 	public Pair(A first, B second) {
 		this.first = first;
 		this.second = second;
