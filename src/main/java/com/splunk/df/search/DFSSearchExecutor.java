@@ -1505,7 +1505,8 @@ public class DFSSearchExecutor extends DFCCallable{
                     // send blank field
                     csvPrinter.print("");
               } else {
-                    csvPrinter.print(value);
+                    // a multi-value cell is joined with newlines, as SearchResultsWriter does
+                    csvPrinter.print(value instanceof Object[] ? org.apache.commons.lang.StringUtils.join((Object[]) value, "\n") : value);
              }
           }
 
