@@ -46,7 +46,8 @@ public class SearchHead {
 		int masterPort = Integer.parseInt(args.poll());
 		JSONObject ast = new JSONObject(read(args.poll()));
 		JSONObject request = new JSONObject(read(args.poll()));
-		List<String> peers = args;
+		List<String> peers = new ArrayList<>();
+		for (String file : args) peers.add(read(file)); // read first: a DFC waits long for peers that never come
 
 		// DFS_NEW_REQUEST to the master: the settings plus sid and AST; the dispatch folder must exist first
 		String shName = request.optString("SplunkServerName", "sh1");
@@ -98,7 +99,7 @@ public class SearchHead {
 	 * Sends a peer's rows to the receivers named by the last rdout of the query: with Hash partitioning by the
 	 * hash of the partition keys, otherwise all to one receiver; each receiver gets one chunk marked query-finished.
 	 */
-	static void playPeer(String query, String remoteSid, String file) throws IOException {
+	static void playPeer(String query, String remoteSid, String peer) throws IOException {
 		String rdout = query.substring(query.lastIndexOf("rdout "));
 		Matcher hp = Pattern.compile("hostports=\"([^\"]*)\"").matcher(rdout);
 		Matcher keys = Pattern.compile("partitionkeys=\"([^\"]*)\"").matcher(rdout);
@@ -108,12 +109,12 @@ public class SearchHead {
 		List<String> header;
 		List<List<CSVRecord>> parts = new ArrayList<>();
 		for (int r = 0; r < receivers.length; r++) parts.add(new ArrayList<>());
-		try (CSVParser csv = CSVFormat.DEFAULT.withFirstRecordAsHeader().parse(new StringReader(read(file)))) {
+		try (CSVParser csv = CSVFormat.DEFAULT.withFirstRecordAsHeader().parse(new StringReader(peer))) {
 			header = csv.getHeaderNames();
 			for (CSVRecord row : csv) {
 				StringBuilder key = new StringBuilder();
 				for (String k : keyFields) key.append(row.isMapped(k.trim()) ? row.get(k.trim()) : "").append('\0');
-				parts.get(keyFields.isEmpty() ? Math.floorMod(file.hashCode(), receivers.length)
+				parts.get(keyFields.isEmpty() ? Math.floorMod(peer.hashCode(), receivers.length)
 						: Math.floorMod(key.toString().hashCode(), receivers.length)).add(row);
 			}
 		}
@@ -177,6 +178,7 @@ public class SearchHead {
 		for (int i = 0; columnOrder != null && i < columnOrder.length(); i++)
 			if (seen.contains(columnOrder.getString(i))) columns.add(columnOrder.getString(i));
 		columns.addAll(seen);
+		if (columns.isEmpty()) return ok;
 		CSVPrinter out = CSVFormat.DEFAULT.withHeader(columns.toArray(new String[0])).print(System.out);
 		for (Map<String, String> row : rows) {
 			List<String> values = new ArrayList<>();
