@@ -255,8 +255,10 @@ public class SplunkRestUtils implements ComputeEngineConstants {
 	
 	public static void main(String args[]){
 		
-		String host = "203.0.113.10"; 
-		int port = 36584;
+		// The search head's address, <host>:<port>, may be set with DFS_REST_SEARCH_HEAD.
+		String[] address = System.getenv().getOrDefault("DFS_REST_SEARCH_HEAD", "203.0.113.10:36584").split(":");
+		String host = address[0]; 
+		int port = Integer.parseInt(address[1]);
 		String user = "demo_user";
 		String password = "<password>";
 		String spl  = "search index=airlinedata| stats count by ArrDelay";
