@@ -308,6 +308,7 @@ public class RemoteSearchServer {
 		}
 		Job job = new Job(sid, rows == null ? new Table(List.of(), List.of()) : rows);
 		jobs.put(sid, job);
+		System.out.println("job " + sid + ": " + search);
 		if (rows == null) {
 			fail(job, "No dataset on this server for search: " + search);
 		} else if (args.containsKey("workers") || args.containsKey("dfsWorkers") || args.containsKey("fshScaledInfo")) {
@@ -372,7 +373,8 @@ public class RemoteSearchServer {
 	/**
 	 * Shuffle modes: the rows go round-robin to the `workers`/`dfsWorkers` receivers under the job's sid. Fabric
 	 * mode: for each remote search of `fshScaledInfo`, the rows go to the hostports of its last rdout (by the hash
-	 * of the partition keys when it partitions by Hash) under that search's sid.
+	 * of the partition keys when it partitions by Hash) under `remote_<that search's sid>`, as the server's peers
+	 * name what they send.
 	 */
 	private static void push(Job job, Map<String, String> args) {
 		try {
@@ -381,13 +383,14 @@ public class RemoteSearchServer {
 				JSONArray sids = info.getJSONArray("remoteSID"), searches = info.getJSONArray("remoteSearches");
 				for (int i = 0; i < sids.length(); i++) {
 					String query = searches.getString(i), rdout = query.substring(query.lastIndexOf("rdout "));
+					System.out.println("remote search " + sids.getString(i) + ": " + query);
 					Matcher hp = Pattern.compile("hostports=\"([^\"]*)\"").matcher(rdout);
 					Matcher keys = Pattern.compile("partitionkeys=\"([^\"]*)\"").matcher(rdout);
 					if (!hp.find())
 						throw new IllegalStateException("No hostports in " + rdout);
 					List<String> by = rdout.contains("partitioning=Hash") && keys.find()
 							? Arrays.asList(keys.group(1).split("\\s*,\\s*")) : List.of();
-					send(job.table, sids.getString(i), hp.group(1).split("\\s*,\\s*"), by);
+					send(job.table, "remote_" + sids.getString(i), hp.group(1).split("\\s*,\\s*"), by);
 				}
 			} else {
 				String workers = args.containsKey("workers") ? args.get("workers") : args.get("dfsWorkers");
@@ -418,6 +421,7 @@ public class RemoteSearchServer {
 				printer.printRecords(parts.get(r));
 				printer.flush();
 			}
+			System.out.println("push " + sid + ": " + parts.get(r).size() + " rows to " + receivers[r]);
 			byte[] chunk = String.format("splunk 345622,%s,1,%d\n%s", sid, parts.get(r).size(), body)
 					.getBytes(StandardCharsets.UTF_8);
 			String[] h = receivers[r].split(":");

@@ -3,8 +3,9 @@
 // DFS-phase results. Written from the protocol code in src/main/java (DFSearchDispatcher, DFSSearchExecutor,
 // NIOSearchResultsReceiverManager, SplunkSearchResultsIterator, ChunkToDispatch).
 //
-//   search-head.sh [--sid S] [--peers-per-search N] <masterPort> <ast.json> <settings.json> <peer.csv>...
+//   search-head.sh [--sid S] [--peers-per-search N] [--fsh fsh.json] <masterPort> <ast.json> <settings.json> <peer.csv>...
 //
+// With --fsh, the file's JSON (the federated datasets and providers) goes as `FshInfo` in DFS_NEW_SRCH.
 // Remote search i (in the order of remoteSearches) gets the next N peer files; N defaults to the number of files
 // divided by the number of remote searches. Results go to stdout as CSV, the status (SRI) rows to stderr.
 package standin;
@@ -33,14 +34,16 @@ public class SearchHead {
 		LinkedList<String> args = new LinkedList<>(Arrays.asList(argv));
 		String sid = "sh" + System.currentTimeMillis();
 		int perSearch = 0;
+		JSONObject fsh = null;
 		while (!args.isEmpty() && args.peek().startsWith("--")) {
 			String opt = args.poll();
 			if (opt.equals("--sid")) sid = args.poll();
 			else if (opt.equals("--peers-per-search")) perSearch = Integer.parseInt(args.poll());
+			else if (opt.equals("--fsh")) fsh = new JSONObject(read(args.poll()));
 			else throw new IllegalArgumentException("unknown option " + opt);
 		}
-		if (args.size() < 4) {
-			System.err.println("usage: search-head.sh [--sid S] [--peers-per-search N] <masterPort> <ast.json> <settings.json> <peer.csv>...");
+		if (args.size() < 3) {
+			System.err.println("usage: search-head.sh [--sid S] [--peers-per-search N] [--fsh fsh.json] <masterPort> <ast.json> <settings.json> <peer.csv>...");
 			System.exit(2);
 		}
 		int masterPort = Integer.parseInt(args.poll());
@@ -70,6 +73,7 @@ public class SearchHead {
 					.put("DfcIpAddress", "").put("dfs_meta_phase_exec_timeout", 60)
 					.put("sri", "remote_log_download_mode,is_saved_search\ndisabled,0\n")
 					.put("dfsjob", new JSONObject().put("sources", new JSONArray().put(ast)));
+			if (fsh != null) search.put("FshInfo", fsh);
 			send(dfc, "DFS_NEW_SRCH," + search + "\n");
 			String reply = readLine(in);
 			if (reply == null || !reply.startsWith("ACK,")) fail("coordinator: " + reply);
