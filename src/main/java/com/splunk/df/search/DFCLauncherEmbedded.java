@@ -170,6 +170,9 @@ public class DFCLauncherEmbedded implements DFSSearchConstants
 		   
   	   		launcher.setConf("spark.metrics.conf.*.sink.splunk.token", 
   	   				dfcParams.getDfsInstrumentationHecToken());
+  	   		// Executors build the sink when they start, before they fetch the app jars: they load it,
+  	   		// and what it uses, from the jars under SPLUNK_HOME on their host.
+  	   		launcher.setConf("spark.executor.extraClassPath", Paths.get(splunkHome, "bin", "jars", "*").toString());
   	   		
   	   		// Added JVM metric sources
   	   		launcher.setConf("spark.metrics.conf.master.source.jvm.class", 

@@ -287,10 +287,10 @@ public class DFCParams {
         long dfsRemoteSearchTimeoutSec = jsonObj.getLong("dfsRemoteSearchTimeoutSec");
 
 
-        // The instrumentation settings live inside splunkConf.dfs_settings, not at the top level;
-        // dfs_settings itself is required, but each setting inside has a default (disabled, mode
-        // -1, empty endpoint and token).
-        JSONObject dfsExecution = jsonObj.getJSONObject("splunkConf").getJSONObject("dfs_settings");
+        // The instrumentation settings live inside splunkConf's limits.conf dfs stanza, where the
+        // master read them to configure Spark, not at the top level; the stanza itself is required,
+        // but each setting inside has a default (disabled, mode -1, empty endpoint and token).
+        JSONObject dfsExecution = jsonObj.getJSONObject("splunkConf").getJSONObject("limits.conf").getJSONObject("dfs");
         boolean isDfsInstrumentionEnabled = dfsExecution.optBoolean("dfs_instrumentation_enabled", false);
         int dfsInstrumentationMode = dfsExecution.optInt("dfs_instrumentation_mode", -1);
         String dfsInstrumentationHecEndpoint = dfsExecution.optString("dfs_instrumentation_hec_endpoint", "");

@@ -488,6 +488,19 @@ public class DFSSearchCoordinator implements DFSSearchConstants {
         JSONObject dfsObject = new JSONObject(blob.toString());
         String searchId = dfsObject.getString(DFSProtocolConstants.PROTO_DFS_SID.toString());
         logger.info("Received search id"+searchId);
+        // preset values in the searchResultInfo for this search, which will be used for every query (supply default values)
+        searchResultInfoUtils = new SearchResultInfoUtils(rawos, getSearchResultsInfo((String) dfsObject.get(DFSProtocolConstants.PROTO_DFS_SRI.toString())));
+
+        long maxRdoutRecs = getMaxRdOutRecords();
+        int numPars = Math.max(1, (int) (maxRdoutRecs / 150000));
+        logger.info(String.format("Number of rdout records: %d, total number of rdin partitions: %d", maxRdoutRecs, numPars));
+        DFSSearchExecutor searchExecutor = new DFSSearchExecutor(this,  dfcParamsObj, searchId, dfsObject, br, rawos, jscs, connection, startConnect, dfcNumCores, dfcNumExecutors, dfcExecutorMemMbs,
+                dfcDriverMemMbs, dfcNumConcurrentSearches, maxSearchResultSize, maxReducePartitionSize, dfwReceivingDataPort, dfwReceivingDataPortCount, splunkConf, searchExecutorSes, searchResultInfoUtils, lowLatencyMode);
+        searchExecutorSes.submit(searchExecutor);
+    }
+
+    /** Called by the search executor once it has built the Spark context of the search. */
+    void sendDfsJobInfo(JSONObject dfsObject, String searchId) {
         if (jscs[0]!=null && isDfsInstrumentationEnabled) {
             String appId = jscs[0].sc().applicationId();
             String appName = jscs[0].appName();
@@ -517,16 +530,6 @@ public class DFSSearchCoordinator implements DFSSearchConstants {
             splunkSender.send("", "dfsJobInfo","", "", fields, "", "");
             splunkSender.flush();
         }
-
-        // preset values in the searchResultInfo for this search, which will be used for every query (supply default values)
-        searchResultInfoUtils = new SearchResultInfoUtils(rawos, getSearchResultsInfo((String) dfsObject.get(DFSProtocolConstants.PROTO_DFS_SRI.toString())));
-
-        long maxRdoutRecs = getMaxRdOutRecords();
-        int numPars = Math.max(1, (int) (maxRdoutRecs / 150000));
-        logger.info(String.format("Number of rdout records: %d, total number of rdin partitions: %d", maxRdoutRecs, numPars));
-        DFSSearchExecutor searchExecutor = new DFSSearchExecutor(this,  dfcParamsObj, searchId, dfsObject, br, rawos, jscs, connection, startConnect, dfcNumCores, dfcNumExecutors, dfcExecutorMemMbs,
-                dfcDriverMemMbs, dfcNumConcurrentSearches, maxSearchResultSize, maxReducePartitionSize, dfwReceivingDataPort, dfwReceivingDataPortCount, splunkConf, searchExecutorSes, searchResultInfoUtils, lowLatencyMode);
-        searchExecutorSes.submit(searchExecutor);
     }
 
     /**

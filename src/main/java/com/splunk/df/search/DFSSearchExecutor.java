@@ -405,6 +405,7 @@ public class DFSSearchExecutor extends DFCCallable{
         // and a scratch directory instead.
         if (!lowLatencyMode) {
             this.jscs[0] = (JavaSparkContext) com.splunk.df.search.compute.spark.SparkUtils.createJavaSparkContext(dfcParamsObj);
+            dfc.sendDfsJobInfo(receivedInfo, sid);
             lowLatencyMode = false; 
             logger.info("spark context constructed since dfs is not executing in low latency mode");
         }
