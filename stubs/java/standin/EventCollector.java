@@ -3,10 +3,10 @@
 //   java -cp 'target/splunk-home/bin/jars/*' standin.EventCollector <port> <token> <events file>
 //
 // It serves plain HTTP on 127.0.0.1:<port>, any path. A POST whose "Authorization: Splunk <token>" header does not
-// carry the token is refused with 403. Otherwise the body is read as JSON objects one per line (the format of the
-// HttpEventCollectorSender replacement, stubs/SDK-REST.md §4); each one is appended as it came to the events file,
-// one per line, and the reply is 200 {"text":"Success","code":0}. A body that is not such JSON gets 400 and nothing
-// is written.
+// carry the token is refused with 403 (and a line on stdout). Otherwise the body is read as JSON objects one per
+// line (the format of the HttpEventCollectorSender replacement, stubs/SDK-REST.md §4); each one is appended as it
+// came to the events file, one per line, and the reply is 200 {"text":"Success","code":0}. A body that is not such
+// JSON gets 400 and nothing is written.
 package standin;
 
 import java.io.FileWriter;
@@ -37,6 +37,7 @@ public class EventCollector {
 		server.createContext("/", exchange -> {
 			try (exchange) {
 				if (!authorization.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
+					System.out.println("refused a post with a wrong token (403)");
 					reply(exchange, 403, "{\"text\":\"Invalid token\",\"code\":4}");
 					return;
 				}
