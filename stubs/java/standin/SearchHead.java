@@ -3,10 +3,12 @@
 // DFS-phase results. Written from the protocol code in src/main/java (DFSearchDispatcher, DFSSearchExecutor,
 // NIOSearchResultsReceiverManager, SplunkSearchResultsIterator, ChunkToDispatch).
 //
-//   search-head.sh [--sid S] [--peers-per-search N] <masterPort> <ast.json> <settings.json> <peer.csv>...
+//   search-head.sh [--sid S] [--peers-per-search N] [--hold] <masterPort> <ast.json> <settings.json> <peer.csv>...
 //
 // Remote search i (in the order of remoteSearches) gets the next N peer files; N defaults to the number of files
-// divided by the number of remote searches. Results go to stdout as CSV, the status (SRI) rows to stderr.
+// divided by the number of remote searches. Results go to stdout as CSV; the status (SRI) rows, and whether each
+// result frame carried results, to stderr. With --hold each peer's rows go out not query-finished, and the last
+// (empty, query-finished) chunk of every peer is held back until a line arrives on stdin.
 package standin;
 
 import java.io.*;
@@ -37,10 +39,11 @@ public class SearchHead {
 			String opt = args.poll();
 			if (opt.equals("--sid")) sid = args.poll();
 			else if (opt.equals("--peers-per-search")) perSearch = Integer.parseInt(args.poll());
+			else if (opt.equals("--hold")) held = new ArrayList<>();
 			else throw new IllegalArgumentException("unknown option " + opt);
 		}
 		if (args.size() < 4) {
-			System.err.println("usage: search-head.sh [--sid S] [--peers-per-search N] <masterPort> <ast.json> <settings.json> <peer.csv>...");
+			System.err.println("usage: search-head.sh [--sid S] [--peers-per-search N] [--hold] <masterPort> <ast.json> <settings.json> <peer.csv>...");
 			System.exit(2);
 		}
 		int masterPort = Integer.parseInt(args.poll());
@@ -91,6 +94,19 @@ public class SearchHead {
 			}
 			send(dfc, "RUN_SEARCH " + new JSONObject().put("splunkpeers", splunkPeers).put("KeepAliveMaxTime", 60)
 					.put("MaxNumKeepAlive", 10) + "\n");
+			if (held != null) {
+				System.err.println("holding back the peers' last chunks until a line on stdin");
+				Thread release = new Thread(() -> {
+					try {
+						new BufferedReader(new InputStreamReader(System.in)).readLine();
+						for (String[] h : held) sendChunk(h[0], h[1].getBytes(StandardCharsets.UTF_8));
+					} catch (IOException e) {
+						throw new UncheckedIOException(e);
+					}
+				});
+				release.setDaemon(true);
+				release.start();
+			}
 			System.exit(readResults(new DataInputStream(in), info.optJSONArray("columnOrder")) ? 0 : 1);
 		}
 	}
@@ -126,14 +142,22 @@ public class SearchHead {
 				for (CSVRecord row : rows) printer.printRecord(row);
 				printer.flush();
 			}
-			byte[] chunk = String.format("splunk 345622,%s,1,%d\n%s", remoteSid, rows.size(), body).getBytes(StandardCharsets.UTF_8);
-			String[] h = receivers[r].trim().split(":");
-			try (Socket s = new Socket(h[0], Integer.parseInt(h[1]))) {
-				DataOutputStream out = new DataOutputStream(s.getOutputStream());
-				out.writeInt(chunk.length);
-				out.write(chunk);
-				out.flush();
-			}
+			sendChunk(receivers[r], String.format("splunk 345622,%s,%d,%d\n%s", remoteSid, held == null ? 1 : 0, rows.size(), body)
+					.getBytes(StandardCharsets.UTF_8));
+			if (held != null) held.add(new String[] {receivers[r], String.format("splunk 345622,%s,1,0\n", remoteSid)});
+		}
+	}
+
+	/** The peers' held-back last chunks (receiver, chunk); null without --hold. */
+	static List<String[]> held;
+
+	static void sendChunk(String receiver, byte[] chunk) throws IOException {
+		String[] h = receiver.trim().split(":");
+		try (Socket s = new Socket(h[0], Integer.parseInt(h[1]))) {
+			DataOutputStream out = new DataOutputStream(s.getOutputStream());
+			out.writeInt(chunk.length);
+			out.write(chunk);
+			out.flush();
 		}
 	}
 
@@ -168,6 +192,7 @@ public class SearchHead {
 					if (status.containsKey("msg")) break;
 				}
 			}
+			System.err.println(srBytes == 0 ? "frame: no results" : "frame: results"); // no results and no msg: a keep-alive
 			if (srBytes == 0) continue;
 			String results = new String(frame, nl + 1 + sriBytes, srBytes, StandardCharsets.UTF_8);
 			try (CSVParser csv = CSVFormat.DEFAULT.withFirstRecordAsHeader().parse(new StringReader(results))) {
