@@ -8,7 +8,7 @@
 // Remote search i (in the order of remoteSearches) gets the next N peer files; N defaults to the number of files
 // divided by the number of remote searches. Results go to stdout as CSV; the status (SRI) rows, and whether each
 // result frame carried results, to stderr. With --hold each peer's rows go out not query-finished, and the last
-// (empty, query-finished) chunk of every peer is held back until a line arrives on stdin.
+// (empty, query-finished) chunk of every peer is held back until a line arrives on stdin (never, if stdin ends).
 package standin;
 
 import java.io.*;
@@ -98,8 +98,8 @@ public class SearchHead {
 				System.err.println("holding back the peers' last chunks until a line on stdin");
 				Thread release = new Thread(() -> {
 					try {
-						new BufferedReader(new InputStreamReader(System.in)).readLine();
-						for (String[] h : held) sendChunk(h[0], h[1].getBytes(StandardCharsets.UTF_8));
+						if (new BufferedReader(new InputStreamReader(System.in)).readLine() != null)
+							for (String[] h : held) sendChunk(h[0], h[1].getBytes(StandardCharsets.UTF_8));
 					} catch (IOException e) {
 						throw new UncheckedIOException(e);
 					}

@@ -8,6 +8,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -19,8 +20,15 @@ public class DfsTestCluster implements AutoCloseable {
 	static final File ROOT = new File(System.getProperty("user.dir"));
 	final int sparkPort, webUiPort, masterPort;
 	private final Process master;
+	private final Map<String, String> env;
 
 	DfsTestCluster(int sparkPort, int masterPort) throws Exception {
+		this(sparkPort, masterPort, Map.of());
+	}
+
+	/** With env added to the environment of the Spark master and worker and of the DFS master. */
+	DfsTestCluster(int sparkPort, int masterPort, Map<String, String> env) throws Exception {
+		this.env = env;
 		this.sparkPort = sparkPort;
 		this.webUiPort = sparkPort + 1000;
 		this.masterPort = masterPort;
@@ -46,6 +54,7 @@ public class DfsTestCluster implements AutoCloseable {
 				.redirectOutput(new File(ROOT, "target/" + name + "-" + sparkPort + ".log"));
 		pb.environment().put("SPARK_MASTER_PORT", String.valueOf(sparkPort));
 		pb.environment().put("SPARK_MASTER_WEBUI_PORT", String.valueOf(webUiPort));
+		pb.environment().putAll(env);
 		return pb.start();
 	}
 
