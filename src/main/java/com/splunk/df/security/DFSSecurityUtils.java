@@ -2,7 +2,6 @@ package com.splunk.df.security;
 
 import com.splunk.df.util.DFSException;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -16,19 +15,16 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.security.GeneralSecurityException;
-import java.security.KeyFactory;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.PrivateKey;
+import java.security.Provider;
 import java.security.SecureRandom;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateExpiredException;
-import java.security.cert.CertificateFactory;
 import java.security.cert.CertificateNotYetValidException;
 import java.security.cert.CertificateParsingException;
 import java.security.cert.X509Certificate;
-import java.security.spec.InvalidKeySpecException;
-import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -36,18 +32,23 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
-import javax.crypto.Cipher;
-import javax.crypto.EncryptedPrivateKeyInfo;
-import javax.crypto.SecretKeyFactory;
-import javax.crypto.spec.PBEKeySpec;
 import javax.naming.InvalidNameException;
 import javax.naming.ldap.LdapName;
 import javax.naming.ldap.Rdn;
 
 import org.apache.log4j.Logger;
+import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.openssl.PEMEncryptedKeyPair;
+import org.bouncycastle.openssl.PEMKeyPair;
+import org.bouncycastle.openssl.PEMParser;
+import org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter;
+import org.bouncycastle.openssl.jcajce.JceOpenSSLPKCS8DecryptorProviderBuilder;
+import org.bouncycastle.openssl.jcajce.JcePEMDecryptorProviderBuilder;
+import org.bouncycastle.pkcs.PKCS8EncryptedPrivateKeyInfo;
 
 /**
  * Default DFS certificates: building the default key and trust stores, their password, and the
@@ -61,8 +62,7 @@ public class DFSSecurityUtils {
 	 * password is its content.
 	 */
 	private static final Path SECRET_FILE = Paths.get(DFSSecurityConstants.DEFAULT_KEYSTORE_PATH).resolveSibling("dfs.secret");
-	private static final Pattern PEM_BLOCK = Pattern.compile("-----BEGIN ([A-Z0-9 ]+)-----(.*?)-----END \\1-----", Pattern.DOTALL);
-
+	
 	/**
 	 * Password of the default key and trust stores (and of the key in them). The same on every
 	 * call and process of the installation: it is read from the secret file, which the first call
@@ -146,14 +146,14 @@ public class DFSSecurityUtils {
 	 * both protected by generateKeyStorePasswd(). The private key may be in its own file or in the
 	 * certificate file.
 	 */
-	public static void generateDefaultCertificates() throws GeneralSecurityException, IOException {
+	public static void generateDefaultCertificates() throws Exception {
 		SSLConfig sslConfig = SSLConfig.getInstance();
 		if (sslConfig.getCertFile() == null) {
 			throw new DFSException(logger, "sslConfig cert_file is needed to create the default DFS certificates");
 		}
-		List<X509Certificate> chain = readCertificates(sslConfig.getCertFile());
+		List<X509Certificate> chain = Pem.readCertificates(sslConfig.getCertFile());
 		String keyFile = sslConfig.getPrivateKeyFile() != null ? sslConfig.getPrivateKeyFile() : sslConfig.getCertFile();
-		PrivateKey key = readPrivateKey(keyFile, sslConfig.getPrivateKeyPassword());
+		PrivateKey key = Pem.readPrivateKey(keyFile, sslConfig.getPrivateKeyPassword());
 		char[] password = generateKeyStorePasswd().toCharArray();
 
 		KeyStore keyStore = KeyStore.getInstance("JKS");
@@ -162,14 +162,14 @@ public class DFSSecurityUtils {
 
 		List<X509Certificate> trusted = new ArrayList<X509Certificate>(chain);
 		if (sslConfig.getCaCertFile() != null) {
-			trusted.addAll(readCertificates(sslConfig.getCaCertFile()));
+			trusted.addAll(Pem.readCertificates(sslConfig.getCaCertFile()));
 		}
 		File[] legacyFiles = new File(expand(sslConfig.getOldCaCertificateFolder()))
 				.listFiles((dir, name) -> name.endsWith(".pem") || name.endsWith(".crt"));
 		if (legacyFiles != null) {
 			Arrays.sort(legacyFiles);
 			for (File file : legacyFiles) {
-				trusted.addAll(readCertificates(file.getPath()));
+				trusted.addAll(Pem.readCertificates(file.getPath()));
 			}
 		}
 		KeyStore trustStore = KeyStore.getInstance("JKS");
@@ -199,58 +199,60 @@ public class DFSSecurityUtils {
 	}
 
 	/**
-	 * The DER contents of the PEM blocks of the given type in the file.
+	 * PEM reading with BouncyCastle, in a class of its own so that only the master, which builds the
+	 * default stores, needs BouncyCastle on its class path.
 	 */
-	private static List<byte[]> readPemBlocks(String path, String type) throws IOException {
-		String pem = new String(Files.readAllBytes(Paths.get(expand(path))), StandardCharsets.US_ASCII);
-		List<byte[]> blocks = new ArrayList<byte[]>();
-		Matcher m = PEM_BLOCK.matcher(pem);
-		while (m.find()) {
-			if (m.group(1).equals(type)) {
-				blocks.add(Base64.getMimeDecoder().decode(m.group(2)));
+	private static class Pem {
+		/**
+		 * The objects of a PEM file, in file order (certificates, key pairs, PKCS#8 keys, plain or
+		 * encrypted).
+		 */
+		private static List<Object> readPem(String path) throws IOException {
+			List<Object> objects = new ArrayList<Object>();
+			try (PEMParser parser = new PEMParser(Files.newBufferedReader(Paths.get(expand(path)), StandardCharsets.US_ASCII))) {
+				for (Object o; (o = parser.readObject()) != null;) {
+					objects.add(o);
+				}
 			}
+			return objects;
 		}
-		return blocks;
-	}
 
-	private static List<X509Certificate> readCertificates(String path) throws GeneralSecurityException, IOException {
-		CertificateFactory factory = CertificateFactory.getInstance("X.509");
-		List<X509Certificate> certs = new ArrayList<X509Certificate>();
-		for (byte[] der : readPemBlocks(path, "CERTIFICATE")) {
-			certs.add((X509Certificate) factory.generateCertificate(new ByteArrayInputStream(der)));
-		}
-		return certs;
-	}
-
-	/**
-	 * Reads a PKCS#8 private key ("PRIVATE KEY", or "ENCRYPTED PRIVATE KEY" with the given
-	 * password). Traditional OpenSSL keys ("RSA PRIVATE KEY" etc.) are not read; they can be
-	 * converted with "openssl pkcs8 -topk8".
-	 */
-	private static PrivateKey readPrivateKey(String path, String password) throws GeneralSecurityException, IOException {
-		byte[] der;
-		List<byte[]> plain = readPemBlocks(path, "PRIVATE KEY");
-		List<byte[]> encrypted = readPemBlocks(path, "ENCRYPTED PRIVATE KEY");
-		if (!plain.isEmpty()) {
-			der = plain.get(0);
-		} else if (!encrypted.isEmpty() && password != null) {
-			EncryptedPrivateKeyInfo info = new EncryptedPrivateKeyInfo(encrypted.get(0));
-			// for PBES2 the parameters name the actual scheme, e.g. PBEWithHmacSHA256AndAES_256
-			String algorithm = info.getAlgName().equals("PBES2") ? info.getAlgParameters().toString() : info.getAlgName();
-			Cipher cipher = Cipher.getInstance(algorithm);
-			cipher.init(Cipher.DECRYPT_MODE, SecretKeyFactory.getInstance(algorithm).generateSecret(new PBEKeySpec(password.toCharArray())),
-					info.getAlgParameters());
-			der = info.getKeySpec(cipher).getEncoded();
-		} else {
-			throw new DFSException(logger, String.format("no PKCS#8 private key (or no password for it) in %s", path));
-		}
-		for (String algorithm : new String[] { "RSA", "EC", "DSA" }) {
-			try {
-				return KeyFactory.getInstance(algorithm).generatePrivate(new PKCS8EncodedKeySpec(der));
-			} catch (InvalidKeySpecException e) {
-				// try the next algorithm
+		static List<X509Certificate> readCertificates(String path) throws Exception {
+			List<X509Certificate> certs = new ArrayList<X509Certificate>();
+			for (Object o : readPem(path)) {
+				if (o instanceof X509CertificateHolder) {
+					certs.add(new JcaX509CertificateConverter().getCertificate((X509CertificateHolder) o));
+				}
 			}
+			return certs;
 		}
-		throw new DFSException(logger, String.format("unsupported private key algorithm in %s", path));
+
+		/**
+		 * Reads the first private key of the file: PKCS#8 ("PRIVATE KEY", "ENCRYPTED PRIVATE KEY") or
+		 * traditional OpenSSL ("RSA PRIVATE KEY", "EC PRIVATE KEY", ..., encrypted when the PEM
+		 * headers say so); an encrypted key needs the password.
+		 */
+		static PrivateKey readPrivateKey(String path, String password) throws Exception {
+			JcaPEMKeyConverter converter = new JcaPEMKeyConverter();
+			// the JDK has neither OpenSSL's key derivation nor the PKCS7Padding names the decryptors ask for
+			Provider bc = new BouncyCastleProvider();
+			for (Object o : readPem(path)) {
+				if ((o instanceof PEMEncryptedKeyPair || o instanceof PKCS8EncryptedPrivateKeyInfo) && password == null) {
+					throw new DFSException(logger, String.format("the private key in %s is encrypted and sslConfig has no private_key_password", path));
+				}
+				if (o instanceof PEMKeyPair) {
+					return converter.getPrivateKey(((PEMKeyPair) o).getPrivateKeyInfo());
+				} else if (o instanceof PrivateKeyInfo) {
+					return converter.getPrivateKey((PrivateKeyInfo) o);
+				} else if (o instanceof PEMEncryptedKeyPair) {
+					return converter.getPrivateKey(((PEMEncryptedKeyPair) o)
+							.decryptKeyPair(new JcePEMDecryptorProviderBuilder().setProvider(bc).build(password.toCharArray())).getPrivateKeyInfo());
+				} else if (o instanceof PKCS8EncryptedPrivateKeyInfo) {
+					return converter.getPrivateKey(((PKCS8EncryptedPrivateKeyInfo) o)
+							.decryptPrivateKeyInfo(new JceOpenSSLPKCS8DecryptorProviderBuilder().setProvider(bc).build(password.toCharArray())));
+				}
+			}
+			throw new DFSException(logger, String.format("no private key in %s", path));
+		}
 	}
 }
