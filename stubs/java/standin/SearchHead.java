@@ -3,8 +3,11 @@
 // DFS-phase results. Written from the protocol code in src/main/java (DFSearchDispatcher, DFSSearchExecutor,
 // NIOSearchResultsReceiverManager, SplunkSearchResultsIterator, ChunkToDispatch).
 //
-//   search-head.sh [--sid S] [--peers-per-search N] <masterPort> <ast.json> <settings.json> <peer.csv>...
+//   search-head.sh [--sid S] [--peers-per-search N] [--bootstrap server-conf.json] [--peer-tls cert.pem key.pem ca.pem]
+//                  <masterPort> <ast.json> <settings.json> <peer.csv>...
 //
+// --bootstrap sends DFS_SECURITY_BOOTSTRAP_REQ with that server.conf JSON before the search; --peer-tls makes the peers
+// connect to the receivers over TLS with that client certificate and PKCS#8 key, trusting the CA certificates given.
 // Remote search i (in the order of remoteSearches) gets the next N peer files; N defaults to the number of files
 // divided by the number of remote searches. Results go to stdout as CSV, the status (SRI) rows to stderr.
 package standin;
@@ -16,9 +19,20 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.KeyFactory;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
+import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.*;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.apache.commons.csv.CSVFormat;
 import org.apache.commons.csv.CSVParser;
@@ -28,19 +42,24 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class SearchHead {
+	static SSLSocketFactory peerTls;
 
 	public static void main(String[] argv) throws Exception {
 		LinkedList<String> args = new LinkedList<>(Arrays.asList(argv));
 		String sid = "sh" + System.currentTimeMillis();
 		int perSearch = 0;
+		JSONObject bootstrap = null;
 		while (!args.isEmpty() && args.peek().startsWith("--")) {
 			String opt = args.poll();
 			if (opt.equals("--sid")) sid = args.poll();
 			else if (opt.equals("--peers-per-search")) perSearch = Integer.parseInt(args.poll());
+			else if (opt.equals("--bootstrap")) bootstrap = new JSONObject(read(args.poll()));
+			else if (opt.equals("--peer-tls")) peerTls = tls(args.poll(), args.poll(), args.poll());
 			else throw new IllegalArgumentException("unknown option " + opt);
 		}
 		if (args.size() < 4) {
-			System.err.println("usage: search-head.sh [--sid S] [--peers-per-search N] <masterPort> <ast.json> <settings.json> <peer.csv>...");
+			System.err.println("usage: search-head.sh [--sid S] [--peers-per-search N] [--bootstrap server-conf.json] "
+					+ "[--peer-tls cert.pem key.pem ca.pem] <masterPort> <ast.json> <settings.json> <peer.csv>...");
 			System.exit(2);
 		}
 		int masterPort = Integer.parseInt(args.poll());
@@ -57,6 +76,13 @@ public class SearchHead {
 		if (server.optString("spark_home").isEmpty()) server.put("spark_home", System.getenv("SPARK_HOME"));
 		Files.createDirectories(Paths.get(System.getenv("SPLUNK_HOME"), "var/run/splunk/dispatch", sid));
 		String ack;
+		if (bootstrap != null) {
+			try (Socket master = new Socket("127.0.0.1", masterPort)) {
+				send(master, "DFS_SECURITY_BOOTSTRAP_REQ," + bootstrap + "\n");
+				ack = new BufferedReader(new InputStreamReader(master.getInputStream(), StandardCharsets.UTF_8)).readLine();
+			}
+			if (!"ACK".equals(ack)) fail("security bootstrap: " + ack);
+		}
 		try (Socket master = new Socket("127.0.0.1", masterPort)) {
 			send(master, "DFS_NEW_REQUEST," + request + "\n");
 			ack = new BufferedReader(new InputStreamReader(master.getInputStream(), StandardCharsets.UTF_8)).readLine();
@@ -86,7 +112,15 @@ public class SearchHead {
 				String query = remoteSearches.getString(i);
 				System.err.println("remote search " + remoteSids.getString(i) + ": " + query);
 				List<String> mine = peers.subList(Math.min(i * perSearch, peers.size()), Math.min((i + 1) * perSearch, peers.size()));
-				for (String peer : mine) playPeer(query, "remote_" + shName + "_" + remoteSids.getString(i), peer);
+				try {
+					for (String peer : mine) playPeer(query, "remote_" + shName + "_" + remoteSids.getString(i), peer);
+				} catch (IOException e) { // e.g. a receiver refusing the peer's certificate: the search fails, as on a search head
+					try (Socket master = new Socket("127.0.0.1", masterPort)) {
+						send(master, "DFS_CANCEL_SEARCH," + new JSONObject().put("sid", sid) + "\n");
+						readLine(master.getInputStream());
+					}
+					fail("peer refused by the receivers: " + e);
+				}
 				splunkPeers.put(remoteSids.getString(i) + ":" + mine.size());
 			}
 			send(dfc, "RUN_SEARCH " + new JSONObject().put("splunkpeers", splunkPeers).put("KeepAliveMaxTime", 60)
@@ -128,7 +162,7 @@ public class SearchHead {
 			}
 			byte[] chunk = String.format("splunk 345622,%s,1,%d\n%s", remoteSid, rows.size(), body).getBytes(StandardCharsets.UTF_8);
 			String[] h = receivers[r].trim().split(":");
-			try (Socket s = new Socket(h[0], Integer.parseInt(h[1]))) {
+			try (Socket s = peerTls == null ? new Socket(h[0], Integer.parseInt(h[1])) : peerTls.createSocket(h[0], Integer.parseInt(h[1]))) {
 				DataOutputStream out = new DataOutputStream(s.getOutputStream());
 				out.writeInt(chunk.length);
 				out.write(chunk);
@@ -187,6 +221,35 @@ public class SearchHead {
 		}
 		out.flush();
 		return ok;
+	}
+
+	/**
+	 * The peers' TLS: their certificate chain and key as client certificate, the CA certificates as trust anchors
+	 * (no host name check, the receivers are reached by address). TLS 1.2 as DFS: its receivers finish the handshake
+	 * before the peer's first record only in TLS 1.2.
+	 */
+	static SSLSocketFactory tls(String certFile, String keyFile, String caFile) throws Exception {
+		CertificateFactory x509 = CertificateFactory.getInstance("X.509");
+		Certificate[] chain;
+		try (InputStream in = new FileInputStream(certFile)) {
+			chain = x509.generateCertificates(in).toArray(new Certificate[0]);
+		}
+		byte[] der = Base64.getDecoder().decode(read(keyFile).replaceAll("-----[A-Z ]+-----|\\s", ""));
+		PrivateKey key = KeyFactory.getInstance(chain[0].getPublicKey().getAlgorithm()).generatePrivate(new PKCS8EncodedKeySpec(der));
+		char[] password = "peer".toCharArray();
+		KeyStore store = KeyStore.getInstance("JKS");
+		store.load(null, null);
+		store.setKeyEntry("peer", key, password, chain);
+		try (InputStream in = new FileInputStream(caFile)) {
+			for (Certificate ca : x509.generateCertificates(in)) store.setCertificateEntry("ca" + store.size(), ca);
+		}
+		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keys.init(store, password);
+		TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		trust.init(store);
+		SSLContext context = SSLContext.getInstance("TLSv1.2"); // the protocol DFS speaks (dfs_security tls_protocol)
+		context.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+		return context.getSocketFactory();
 	}
 
 	static void send(Socket s, String line) throws IOException {
