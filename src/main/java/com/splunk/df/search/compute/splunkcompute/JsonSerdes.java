@@ -13,9 +13,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Iterator;
 import java.util.List;
 
@@ -25,7 +29,7 @@ import org.json.JSONObject;
 
 /**
  * Text serdes. Each record is one JSON object followed by a line holding only "$$EOR$$". Every
- * field is stored as a [value string, type ordinal] pair.
+ * field is stored as a [value string, type ordinal, intermediary] array.
  */
 public class JsonSerdes implements Serdes, ComputeEngineConstants {
 
@@ -38,12 +42,13 @@ public class JsonSerdes implements Serdes, ComputeEngineConstants {
 	private enum Type {
 		STRING,
 		LONG,
-		INTEGER;
+		INTEGER,
+		OBJECT;
 	}
 	
 	/**
-	 * Only String, Long and Integer values can be written. Any other type throws, and a null value
-	 * fails on getClass.
+	 * String, Long and Integer values are written as text; any other value (the engine's text
+	 * fields, doubles, multivalues, aggregators) as its Java serialization in Base64.
 	 */
 	private static Type getType(Object val) {
 		if(val instanceof String)
@@ -54,7 +59,19 @@ public class JsonSerdes implements Serdes, ComputeEngineConstants {
 		if(val instanceof Integer)
 			return Type.INTEGER;
 		
-		throw new RuntimeException(String.format("unsuppoted type: %s", val.getClass().getName()));
+		return Type.OBJECT;
+	}
+
+	private static String toText(Object val) {
+		if(getType(val) != Type.OBJECT)
+			return val.toString();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try(ObjectOutputStream oos = new ObjectOutputStream(bytes)) {
+			oos.writeObject(val);
+		} catch(IOException e) {
+			throw new UncheckedIOException(e);
+		}
+		return Base64.getEncoder().encodeToString(bytes.toByteArray());
 	}
 	
 	@Override
@@ -182,10 +199,12 @@ public class JsonSerdes implements Serdes, ComputeEngineConstants {
 		for(int i = 0; i < len; ++i) {
 			String fieldName = fieldNames[i].fieldName();
 			Object fieldValue = fieldValues[i];
-			// Each value is stored as its string plus its type ordinal. For example, Integer 10 in
-			// field KeyField2 becomes "KeyField2":["10",2]. Field names and values are quoted, so
+			// Each value is stored as its string plus its type ordinal and whether the field is an
+			// intermediary (stats drops those from its keys). For example, Integer 10 in field
+			// KeyField2 becomes "KeyField2":["10",2,false]. Field names and values are quoted, so
 			// embedded newlines or quotes do not break the line framing.
-			sb.append(JSONObject.quote(fieldName)).append(":[").append(JSONObject.quote(fieldValue.toString())).append(",").append(getType(fieldValue).ordinal()).append("]");
+			sb.append(JSONObject.quote(fieldName)).append(":[").append(JSONObject.quote(toText(fieldValue))).append(",").append(getType(fieldValue).ordinal())
+					.append(",").append(fieldNames[i].isIntermediary()).append("]");
 			
 			if(i < len - 1)
 				sb.append(",");
@@ -225,8 +244,8 @@ public class JsonSerdes implements Serdes, ComputeEngineConstants {
 		Iterator<String> keyStrs = json.keys();
 		while(keyStrs.hasNext()) {
 			String keyStr = keyStrs.next();
-			FieldMeta field = FieldMeta.newFieldMeta(keyStr);
 			JSONArray valArr = json.getJSONArray(keyStr);
+			FieldMeta field = FieldMeta.newFieldMeta_(keyStr, valArr.getBoolean(2));
 			String valStr = valArr.getString(0);
 			int type = valArr.getInt(1);
 			
@@ -242,10 +261,17 @@ public class JsonSerdes implements Serdes, ComputeEngineConstants {
 	}
 
 	/**
-	 * Any ordinal other than LONG or INTEGER, including STRING (0) and unknown values, yields the
-	 * raw string. A malformed number throws NumberFormatException.
+	 * Any ordinal other than LONG, INTEGER or OBJECT, including STRING (0) and unknown values,
+	 * yields the raw string. A malformed number throws NumberFormatException.
 	 */
 	private static Object convertToType(int typeInt, String valStr) {
+		if(typeInt == Type.OBJECT.ordinal()) {
+			try(ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(valStr)))) {
+				return ois.readObject();
+			} catch(IOException | ClassNotFoundException e) {
+				throw new RuntimeException(e);
+			}
+		}
 		if(typeInt == Type.LONG.ordinal()) {
 			return Long.valueOf(valStr);
 		}

@@ -22,6 +22,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.apache.log4j.Logger;
+import org.objenesis.strategy.StdInstantiatorStrategy;
 
 /**
  * Serdes that writes each record with Kryo class tags and ends the stream with an EndOfFile marker
@@ -114,6 +115,9 @@ public class KryoSerdes implements Serdes {
 		// With registration required, writing any unregistered class fails, so every type
 		// reachable from a record must be registered below.
 		kryo.setRegistrationRequired(true);
+		// Classes without a no-arg constructor (the aggregators, Pair) are created as Spark's Kryo
+		// serializer creates them.
+		kryo.setInstantiatorStrategy(new Kryo.DefaultInstantiatorStrategy(new StdInstantiatorStrategy()));
 
 		// Extra class names come from a system property; when it is unset an empty string is
 		// passed on.

@@ -6,17 +6,19 @@ import com.tdunning.math.stats.TDigest;
 import java.nio.ByteBuffer;
 
 /**
- * Stores the digest only as small-encoded bytes, so each merge decodes, adds and re-encodes.
+ * Stores the digest only as small-encoded bytes, so each merge decodes, adds and re-encodes. The
+ * bytes are kept as an array, which Java serialization and Kryo take (a ByteBuffer they do not).
  */
 public class EstimateQuantileValue extends BaseAggregateValue {
   private static final long serialVersionUID = 1L;
-  private ByteBuffer digestBytes;
+  private byte[] digestBytes;
 
   public EstimateQuantileValue() {
     TDigest digestQuantile = TDigest.createMergingDigest(100);
     // The buffer is sized exactly to smallByteSize, so array() holds just the encoded digest.
-    digestBytes = ByteBuffer.allocate(digestQuantile.smallByteSize());
-    digestQuantile.asSmallBytes(digestBytes);
+    ByteBuffer digestBuffer = ByteBuffer.allocate(digestQuantile.smallByteSize());
+    digestQuantile.asSmallBytes(digestBuffer);
+    digestBytes = digestBuffer.array();
   }
 
   @Override
@@ -36,21 +38,21 @@ public class EstimateQuantileValue extends BaseAggregateValue {
 
   @Override
   public Object getValue() {
-    return this.digestBytes;
+    return ByteBuffer.wrap(this.digestBytes);
   }
 
   public Double getQuantile(Double quantile) {
-    // Decodes from array(), not from the buffer position, so reads do not depend on buffer state.
-    TDigest digestQuantile = MergingDigest.fromBytes(ByteBuffer.wrap(digestBytes.array()));
+    TDigest digestQuantile = MergingDigest.fromBytes(ByteBuffer.wrap(digestBytes));
     return digestQuantile.quantile(quantile);
   }
 
   private void doAccumulation(ByteBuffer byteBuffer) {
     TDigest tmpDigest = MergingDigest.fromBytes(ByteBuffer.wrap(byteBuffer.array()));
-    TDigest digestQuantile = MergingDigest.fromBytes(ByteBuffer.wrap(digestBytes.array()));
+    TDigest digestQuantile = MergingDigest.fromBytes(ByteBuffer.wrap(digestBytes));
     digestQuantile.add(tmpDigest);
     // The buffer is reallocated because the merged digest can need more bytes than the old one.
-    digestBytes = ByteBuffer.allocate(digestQuantile.smallByteSize());
-    digestQuantile.asSmallBytes(digestBytes);
+    ByteBuffer digestBuffer = ByteBuffer.allocate(digestQuantile.smallByteSize());
+    digestQuantile.asSmallBytes(digestBuffer);
+    digestBytes = digestBuffer.array();
   }
 }
