@@ -829,7 +829,7 @@ public class PartitionedDataset implements SplunkComputeConstants {
     ArrayList<SplunkRecord> ranges = new ArrayList<SplunkRecord>();
 
     int bucketCounter = 0;
-    for (int i=0; i<sampleLen; i++) {
+    for (int i=0; i<sampleLen && ranges.size() < numPars-1; i++) {
       SplunkRecord sr = srsList.get(i);
 
       if (bucketCounter == bucketSize - 1) {

@@ -36,7 +36,7 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The low latency engine's stats and sort over the prestats rows of stubs/examples/stats (two peers),
- * handed over as rdin parses the peers' chunks, in two partitions.
+ * handed over as rdin parses the peers' chunks, in two partitions (and in one, for sort).
  */
 public class SplunkComputeDatasetTest {
 	@ClassRule
@@ -59,15 +59,19 @@ public class SplunkComputeDatasetTest {
 		return rows;
 	}
 
-	/** The rows of "| rdin | <command>" on the low latency engine. */
 	private static List<SearchResult> run(String commandJson) throws Exception {
+		return run(commandJson, 2);
+	}
+
+	/** The rows of "| rdin | <command>" on the low latency engine, rdin's rows in the given number of partitions. */
+	private static List<SearchResult> run(String commandJson, int partitions) throws Exception {
 		ComputeEngineContext ctx = new ComputeEngineContext();
 		ctx.addContext("numCores", 2);
 		ctx.addContext("driver.cores", 2);
 		ctx.addContext("driver.memory.mbs", 512);
 		ctx.addContext("externalSource", "RdinTransformer");
 		ComputeEngine engine = ComputeEngineFactory.getInstance().newInstance(ComputeEngineConstants.EngineType.SPLUNK, ctx);
-		DistributedDataset base = engine.emptyDataset().resetSearchResults(peerRows(), 2);
+		DistributedDataset base = engine.emptyDataset().resetSearchResults(peerRows(), partitions);
 		ctx.addContext("baseInputDD", new Pair<DistributedDataset, Long>(base, Long.MAX_VALUE));
 		ctx.addContext("numRemoteSearches", 1);
 		JSONObject cmd = new JSONObject(commandJson).put("sources", new JSONArray("[{\"command\":\"rdin\",\"sid\":\"s1\"}]"));
@@ -103,7 +107,7 @@ public class SplunkComputeDatasetTest {
 	}
 
 	@Test
-	public void sortOrdersNumbersByValueAcrossPartitions() throws Exception {
+	public void sortOrdersNumbersByValueInOneOrMorePartitions() throws Exception {
 		String sort = "{\"command\": \"sort\", \"by\": [{\"field\": \"host\", \"order\": \"asc\", \"type\": \"str\"},"
 				+ "{\"field\": \"psrsvd_sm_v\", \"order\": \"desc\", \"type\": \"num\"}]}";
 		List<String> order = new ArrayList<>();
@@ -112,10 +116,12 @@ public class SplunkComputeDatasetTest {
 		}
 		assertArrayEquals(new String[] { "a6", "a4", "b70", "b30", "c5", "d21" }, order.toArray());
 
-		order.clear();
-		for (SearchResult sr : run("{\"command\": \"sort\", \"by\": [{\"field\": \"psrsvd_sm_v\", \"type\": \"num\"}]}")) {
-			order.add(get(sr, "psrsvd_sm_v"));
+		for (int partitions : new int[] { 2, 1 }) {
+			order.clear();
+			for (SearchResult sr : run("{\"command\": \"sort\", \"by\": [{\"field\": \"psrsvd_sm_v\", \"type\": \"num\"}]}", partitions)) {
+				order.add(get(sr, "psrsvd_sm_v"));
+			}
+			assertArrayEquals(new String[] { "4", "5", "6", "21", "30", "70" }, order.toArray());
 		}
-		assertArrayEquals(new String[] { "4", "5", "6", "21", "30", "70" }, order.toArray());
 	}
 }
