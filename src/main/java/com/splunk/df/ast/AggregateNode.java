@@ -54,7 +54,7 @@ public class AggregateNode extends FunctionNode implements ISelection {
             this.wcAsField = wcAsField;
         } else {
             // wcAsField should be the same as the asField unless it is explicitly specified otherwise by caller.
-            this.wcAsField = asField;
+            this.wcAsField = this.asField;
         }
     }
 
