@@ -63,14 +63,15 @@ public class DfmModularInput extends Script {
                return;
             }
 
+            boolean anyFailed = false;
             while (hostPorts.hasNext()) {
                HostPort hp = hostPorts.next();
                ew.log(EventWriter.INFO, "hp: " + hp.toString());
                if (hp.getPort() == -1) {
                   ew.log(EventWriter.ERROR, "Unable to listen on any port in range [" + startPort + ", " + endPort + "] on host " + hp.getHost());
-                  // One failed host stops the whole Spark context, yet the loop still goes on
-                  // logging the remaining results.
-                  jsc.stop();
+                  // One failed host stops the whole Spark context once the loop has logged the
+                  // remaining results.
+                  anyFailed = true;
                } else {
                   Event e = new Event();
                   e.setData("Running monitoring node on " + hp.toString());
@@ -83,6 +84,9 @@ public class DfmModularInput extends Script {
                      ew.log(EventWriter.ERROR, "Something went wrong: " + ex.toString());
                   }
                }
+            }
+            if (anyFailed) {
+               jsc.stop();
             }
 
             //sleep 3 minutes
@@ -187,7 +191,7 @@ public class DfmModularInput extends Script {
          Event e = new Event();
          e.setData("Heartbeat event sent from DFM modular input");
          // write heartbeat event
-         ew.writeEvent(e);
+         ew.synchronizedWriteEvent(e);
 
          try {
             // 10000 ms gives the 10-second heartbeat interval.
