@@ -44,9 +44,10 @@ public class MonitoringSocketListener {
                try {
                   while((null != (s = ss.accept())) ) {
                      logger.info("Just accepted connection");
-                     // Connections are only accepted; nothing is read from them and they are never
+                     // Connections are only accepted; nothing is read from them before they are
                      // closed.
                      s.getInputStream();
+                     s.close();
                   }
                } catch (IOException ex) {
                   logger.error("Problem listening to socket", ex);
