@@ -85,7 +85,7 @@ public class SplunkMiniSDK {
 	private String encodePath(String path) throws UnsupportedEncodingException {
 		ArrayList<String> pathParts = new ArrayList<String>();
 		for (String p : path.split("/"))
-			pathParts.add(encode(p));
+			pathParts.add(encode(p).replace("+", "%20"));
 		return StringUtils.join(pathParts, "/");
 	}
 	
