@@ -486,13 +486,13 @@ public class DFCLauncherEmbedded implements DFSSearchConstants
  }
    
    /**
-    * Reads and logs lines until readLine returns null, that is, until the end of the stream.
+    * Reads and logs lines while the stream has data ready, stopping at the end of the stream.
     */
    private static void logStdout(BufferedReader stdout) throws IOException
    {
       String stdoutLine = null;
       
-      while((stdoutLine = stdout.readLine()) != null)
+      while(stdout.ready() && (stdoutLine = stdout.readLine()) != null)
          logger.info(String.format("dfc child process stdout: %s", stdoutLine));
    }
    
@@ -503,7 +503,7 @@ public class DFCLauncherEmbedded implements DFSSearchConstants
    {
       String stderrLine = null;
       
-      while((stderrLine = stderr.readLine()) != null)
+      while(stderr.ready() && (stderrLine = stderr.readLine()) != null)
          logger.info(String.format("dfc child process stderr: %s", stderrLine));
       
    }
