@@ -226,7 +226,7 @@ public class DFCParams {
                         "dfcDriverMemMbs: %d, dfcCoresPerExecutor: %d" +
                         ", dfcNumConcurrentSearches: %d " +
                         ", dfcLaunchTimeMillis: %d " +
-                        ", splunkVersion:%s" +
+                        ", splunkVersion:\"%s\"" +
                         ", lowLatencyMode:%b" +
                         ", dfcDriverCores:%d" +
                         (hasExtraKryoClasses() ? ", extraKryoClasses:%s" : "%s") +
