@@ -291,7 +291,7 @@ public class DFSEventReceiverManager implements DFSSearchConstants {
         tempRecvs.addReceiver(ss);
         final LinkedBlockingDeque<SearchResult> chunkCache = tempRecvs.getSrCache();
 
-        ses.schedule(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 Socket s = null;
@@ -363,7 +363,7 @@ public class DFSEventReceiverManager implements DFSSearchConstants {
                     stopReceiver(remoteSid, port);
                 }
             }
-        }, 0, TimeUnit.SECONDS);
+        }).start();
 
         return port;
     }
