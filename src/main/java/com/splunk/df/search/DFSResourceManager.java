@@ -128,13 +128,15 @@ public class DFSResourceManager implements DFSSearchConstants {
 
     /**
      * The port is released before the entry is removed. Non-BATCH types are ignored. This method
-     * runs without holding stateLock.
+     * runs while holding stateLock.
      */
     public void removeResourceInfo(String sid, DFExecutionType executionType) {
         if (executionType.equals(DFExecutionType.BATCH)) {
-            releaseReceivePort(sid);
-            this.batchInfoMap.remove(sid);
-            logger.info(String.format("removed dfc registration since it has shutdown: dfc id: %s, remaining num dfcs running: %d", sid, this.batchInfoMap.size()));
+            synchronized (this.stateLock) {
+                releaseReceivePort(sid);
+                this.batchInfoMap.remove(sid);
+                logger.info(String.format("removed dfc registration since it has shutdown: dfc id: %s, remaining num dfcs running: %d", sid, this.batchInfoMap.size()));
+            }
         }
     }
 
