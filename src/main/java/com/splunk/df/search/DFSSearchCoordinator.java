@@ -489,13 +489,14 @@ public class DFSSearchCoordinator implements DFSSearchConstants {
         String searchId = dfsObject.getString(DFSProtocolConstants.PROTO_DFS_SID.toString());
         logger.info("Received search id"+searchId);
         // preset values in the searchResultInfo for this search, which will be used for every query (supply default values)
-        searchResultInfoUtils = new SearchResultInfoUtils(rawos, getSearchResultsInfo((String) dfsObject.get(DFSProtocolConstants.PROTO_DFS_SRI.toString())));
+        SearchResultInfoUtils requestSriUtils = new SearchResultInfoUtils(rawos, getSearchResultsInfo((String) dfsObject.get(DFSProtocolConstants.PROTO_DFS_SRI.toString())));
+        searchResultInfoUtils = requestSriUtils;
 
         long maxRdoutRecs = getMaxRdOutRecords();
         int numPars = Math.max(1, (int) (maxRdoutRecs / 150000));
         logger.info(String.format("Number of rdout records: %d, total number of rdin partitions: %d", maxRdoutRecs, numPars));
         DFSSearchExecutor searchExecutor = new DFSSearchExecutor(this,  dfcParamsObj, searchId, dfsObject, br, rawos, jscs, connection, startConnect, dfcNumCores, dfcNumExecutors, dfcExecutorMemMbs,
-                dfcDriverMemMbs, dfcNumConcurrentSearches, maxSearchResultSize, maxReducePartitionSize, dfwReceivingDataPort, dfwReceivingDataPortCount, splunkConf, searchExecutorSes, searchResultInfoUtils, lowLatencyMode);
+                dfcDriverMemMbs, dfcNumConcurrentSearches, maxSearchResultSize, maxReducePartitionSize, dfwReceivingDataPort, dfwReceivingDataPortCount, splunkConf, searchExecutorSes, requestSriUtils, lowLatencyMode);
         searchExecutorSes.submit(searchExecutor);
     }
 
