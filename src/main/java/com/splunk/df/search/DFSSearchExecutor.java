@@ -720,6 +720,7 @@ public class DFSSearchExecutor extends DFCCallable{
                 logger.error(String.format("error executing search: %s", t.getMessage()), t); 
                 if (!(t instanceof DFSException))
                     t = new DFSException(logger, String.format("Error caused while sending chunk to splunk search process , error cause=%s", t.getMessage()));
+                abort[0] = t;
                 searchResultsInfo.sendEndofSearchErrorSRI(Thread.currentThread(),t);
                 DFSSearchExecutor.this.dfc.informMasterDfcShutdown(); 
                 return t; 
