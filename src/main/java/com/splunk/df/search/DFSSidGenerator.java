@@ -93,7 +93,7 @@ public class DFSSidGenerator {
 		//replace remote with custom fsh prefix so that base SH can identify
 		String regularFshSid = "fsh_regular" + remoteSid.substring("remote_".length()-1);
 		//remote_ prefix removed in toSend
-		int index = remoteSid.indexOf("prd");
+		int index = remoteSid.startsWith("remote_" + shSignature) ? remoteSid.indexOf("prd", ("remote_" + shSignature).length()) : remoteSid.indexOf("prd");
 		String toSend = remoteSid.substring(index);
 		
 		//Use this toSend to track if sid is present
@@ -178,7 +178,7 @@ public class DFSSidGenerator {
 			remoteSidList.remove(toRemove);
 		}
 		
-		int index = toRemove.indexOf("prd");
+		int index = toRemove.startsWith("remote_" + shSignature) ? toRemove.indexOf("prd", ("remote_" + shSignature).length()) : toRemove.indexOf("prd");
 		String sidToDelete = toRemove.substring(index);
 		if (toSendSidList.contains(sidToDelete)) {
 			toSendSidList.remove(sidToDelete);
