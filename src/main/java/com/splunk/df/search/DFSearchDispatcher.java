@@ -75,7 +75,7 @@ public class DFSearchDispatcher extends DFCRunnable implements DFSSearchConstant
     public DFSearchDispatcher(StringBuilder input, int dfsPort, BufferedReader br, BufferedWriter bw,
             DFSResourceManager dfsResourceManager) {
 
-      logger.info(String.format("input string to DFM: \n%s\n",input.toString()));  
+      logger.info(String.format("input string to DFM received, length: %d", input.length()));  
 
       JSONObject obj = new JSONObject(input.toString());
 
@@ -883,6 +883,7 @@ public class DFSearchDispatcher extends DFCRunnable implements DFSSearchConstant
               }
             } catch (Throwable t) {
               sendDfcFailureToSplunkd(writeToSplunk, dfsSid, String.format("Error Communicating with DFM : %s ", t.getMessage()));
+              return;
             }
           }
         }
