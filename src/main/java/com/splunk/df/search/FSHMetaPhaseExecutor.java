@@ -195,6 +195,7 @@ public class FSHMetaPhaseExecutor implements Serializable, DFSSearchConstants {
 			Thread metaPhaseParallelizer = new Thread(new DFCRunnable(){
 				@Override
     	 		protected void runInternal() throws Exception{
+					try {
 					for(int i=0;i<dataSetInfoArrayList.size();i++){
 					
 					logger.info(String.format("The dataset Info=%s", dataSetInfoArrayList.get(i).toString()));
@@ -363,6 +364,10 @@ public class FSHMetaPhaseExecutor implements Serializable, DFSSearchConstants {
 					// The deployment is registered only when every dataset passed, so the
 					// estimation stage skips any deployment whose analysis returned early.
 					deploymentTodataSet.put(dInfo.getDeploymentName(),dataSetInfoArrayList);
+					} catch (Throwable t) {
+						error[0] = String.format("FSH meta phase analysis failed for deployment=%s, details=%s",
+								dInfo.getDeploymentName(), t.toString());
+					}
     	 }
 			});
 			metaPhaseExecutorThreadList.add(metaPhaseParallelizer);
