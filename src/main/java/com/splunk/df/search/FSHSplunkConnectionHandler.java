@@ -96,7 +96,9 @@ public class FSHSplunkConnectionHandler implements ComputeEngineConstants {
                 connect();
             // Increase number of connections
             Integer numberOfConnections = this.numberOfConnections;
-            this.numberOfConnections = this.numberOfConnections + 1;
+            synchronized (connectionHandlerMap) {
+                this.numberOfConnections = this.numberOfConnections + 1;
+            }
             JobCollection jobs = this.service.getJobs();
             JobArgs jobArgs = new JobArgs();
             if(fshRemoteSid != null)
@@ -120,10 +122,9 @@ public class FSHSplunkConnectionHandler implements ComputeEngineConstants {
             //A bit hacky to set the query variable at the same time
             this.queryToFire = searchToExecute;
             Job job = jobs.create(this.queryToFire, jobArgs);
-            // The sid saved here is the caller-supplied one. If it is null the server picks an id,
-            // and that id is not captured here; getFSHMetrics later queries with this stored
-            // value.
-            this.sidUsedToTrigger = fshRemoteSid;
+            // The sid saved here is the one reported for the created job, so a server-picked id
+            // is captured too; getFSHMetrics later queries with this stored value.
+            this.sidUsedToTrigger = job.getSid();
             logger.info(String.format("Triggering non-partitioned search on remote SH=%s port=%d user=%s password=***** search=%s sid=%s", host,port,this.user,this.queryToFire,this.sidUsedToTrigger));
             //return the search id and job objects of the created job
             return new Pair<String,Job>(this.sidUsedToTrigger, job);
@@ -137,7 +138,9 @@ public class FSHSplunkConnectionHandler implements ComputeEngineConstants {
                 this.connect();
             // Increase number of connections
             Integer numberOfConnections = this.numberOfConnections;
-            this.numberOfConnections = this.numberOfConnections + 1;
+            synchronized (connectionHandlerMap) {
+                this.numberOfConnections = this.numberOfConnections + 1;
+            }
             JobCollection jobs = this.service.getJobs();
             JobArgs jobArgs = new JobArgs();
             // Unlike the other trigger methods, the id is set without a null check.
@@ -185,7 +188,9 @@ public class FSHSplunkConnectionHandler implements ComputeEngineConstants {
                 this.connect();
             // Increase number of connections
             Integer numberOfConnections = this.numberOfConnections;
-            this.numberOfConnections = this.numberOfConnections + 1;
+            synchronized (connectionHandlerMap) {
+                this.numberOfConnections = this.numberOfConnections + 1;
+            }
             JobCollection jobs = this.service.getJobs();
             JobArgs jobArgs = new JobArgs();
             if(fshRemoteSid != null)
@@ -237,7 +242,9 @@ public class FSHSplunkConnectionHandler implements ComputeEngineConstants {
                 this.connect();
             // Increase number of connections
             Integer numberOfConnections = this.numberOfConnections;
-            this.numberOfConnections = this.numberOfConnections + 1;
+            synchronized (connectionHandlerMap) {
+                this.numberOfConnections = this.numberOfConnections + 1;
+            }
             JobCollection jobs = this.service.getJobs();
             JobArgs jobArgs = new JobArgs();
             logger.info("The fsh sid being set is "+fshRemoteSid);
@@ -359,7 +366,9 @@ public class FSHSplunkConnectionHandler implements ComputeEngineConstants {
             RequestMessage request = new RequestMessage("POST");
             request.getHeader().put("Content-Type", "application/x-www-form-urlencoded");
             request.setContent(param.toString());
-            // getAST does not connect on demand. A handler that has not connected yet fails here.
+            // getAST connects on demand if the handler has not connected yet.
+            if(this.service == null)
+                this.connect();
             ResponseMessage response = this.service.send("search/ast", request);
             return inputStreamToString(response.getContent());
         }
