@@ -37,16 +37,16 @@ public class FSHTriggerDDFactory implements DFSSearchConstants {
                                                               final String originalUser,
                                                               final SearchResult sri,
                                                               final long dfsRemoteSearchTimeout) {
-        // We use '-' to separate out HostPort since we use ':' while storing in HostPort.
-        // We use '-' to separate different HP entries.
+        // We use ',' to separate out HostPort since we use ':' while storing in HostPort.
+        // We use ',' to separate different HP entries, since host names may contain '-'.
         StringBuilder sb = new StringBuilder();
-        // Each entry is followed by '-', e.g. hosts a:1 and b:2 give "a:1-b:2-"; split drops the
+        // Each entry is followed by ',', e.g. hosts a:1 and b:2 give "a:1,b:2,"; split drops the
         // trailing empty piece.
         for (HostPort hp : toIPList) {
-            sb.append(String.format("%s-", hp.toString()));
+            sb.append(String.format("%s,", hp.toString()));
         }
-        // Flattened to a string so the mapper closure carries only a String; a host containing '-'
-        // or ':' would break the parse below.
+        // Flattened to a string so the mapper closure carries only a String; a host containing
+        // ':' would break the parse below.
         final String hpListString = sb.toString();
         // Get the uiStart and uiEnd time - these are passed to the triggered remote queries.
         final String uiStartTime = Utils.getFSHTimeStamp(sri, ComputeEngineConstants.SRI_START_TIME, "0").toString();
@@ -61,7 +61,7 @@ public class FSHTriggerDDFactory implements DFSSearchConstants {
                 final SplunkSearchEndpoint sse = (SplunkSearchEndpoint) sr.getFieldValue(ComputeEngineConstants.SPLUNK_SEARCH_HEAD);
 
                 // Parse hpListString.
-                String[] hpList = hpListString.split("-");
+                String[] hpList = hpListString.split(",");
                 ArrayList<HostPort> toSendIPList = new ArrayList<>();
                 for(int j = 0; j < hpList.length; j++)
                 {
