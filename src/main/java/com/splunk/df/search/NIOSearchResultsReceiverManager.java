@@ -857,7 +857,7 @@ public class NIOSearchResultsReceiverManager
                         fshMetricsInfoArrayList.add(fshMetricsInfo);
 
                         synchronized (remoteSearchStatusMap) {
-                            rss = remoteSearchStatusMap.get(remoteSearchInfos[i].sid());
+                            rss = remoteSearchStatusMap.get(remoteSearchInfos[i].getSidForFSHMetrics());
                             if (rss.getFshMetricsInfo() != null) {
                                 rss.updateFshMetrics(null);
                             }
