@@ -85,9 +85,14 @@ public class ParallelExportProcessor {
 				String actionStr = null;
 				if(actionLen > 0) {
 					char[] actionBuff = new char[actionLen];
-					// A single read call is used for the action part; only the data part below
-					// loops until the full length has arrived.
-					br.read(actionBuff, 0, actionLen);
+					// The action part, like the data part below, is read in a loop until the
+					// full length has arrived.
+					int actionRead = 0;
+					while(actionRead < actionLen) {
+						int ret = br.read(actionBuff, actionRead, actionLen-actionRead);
+						if(ret < 0) throw new RuntimeException("could not read the action from splunkd");
+						actionRead += ret;
+					}
 					actionStr = new String(actionBuff);
 					logger.debug("Received action string: "+actionStr);
 				}
@@ -587,7 +592,7 @@ public class ParallelExportProcessor {
 					event = new SplunkEvent(metadata, rec);
 					String timeStr = event.get("_time");
 					// _time may carry fractions, e.g. "1450000000.750" becomes 1450000000.
-					long time = Float.valueOf(timeStr).longValue();
+					long time = Double.valueOf(timeStr).longValue();
 					startTime = time;
 					logger.debug("Start time found: "+time);
 				}
@@ -631,7 +636,7 @@ public class ParallelExportProcessor {
 			
 			SplunkEvent lastEvent = new SplunkEvent(metadata, lastRec);
 			String timeStr = lastEvent.get("_time");
-			long time = Float.valueOf(timeStr).longValue();
+			long time = Double.valueOf(timeStr).longValue();
 			long endTime = time;
 			logger.debug("End time found: "+endTime);
 			
