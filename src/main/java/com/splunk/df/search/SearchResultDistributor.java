@@ -79,7 +79,13 @@ public class SearchResultDistributor {
 						toSendSRChunk.clear();
 					} 
 				}
-				// flush last chunk, marked as the final one
+				// flush remaining results, then queue an empty chunk marked as the final one
+				if (srKeys == null)
+					srKeys = new SearchResult.FieldMeta[0];
+				if (!toSendSRChunk.isEmpty()) {
+					sendToDispatchQueue(toSendSRChunk, srKeys, false);
+					toSendSRChunk.clear();
+				}
 				sendToDispatchQueue(toSendSRChunk, srKeys, true);
 			}
 		});
@@ -88,12 +94,15 @@ public class SearchResultDistributor {
 			@Override
 			protected void runInternal() throws Exception {
 					ArrayList<OutputStream> writeToDFSWorker = new ArrayList<OutputStream>();
+					ArrayList<Socket> dfsWorkerSockets = new ArrayList<Socket>();
+					try {
 					for (int i=0; i<dfsWorkerList.size(); i++) {
 						String host = dfsWorkerList.get(i).getHost();
 						int port = dfsWorkerList.get(i).getPort();
 						// One socket per worker, opened in list order, so index i in
 						// writeToDFSWorker matches dfsWorkerList.get(i).
 						Socket s = new Socket(host,port);
+						dfsWorkerSockets.add(s);
 						writeToDFSWorker.add(s.getOutputStream());
 					}
 					// hand out chunks round-robin until the last chunk has been sent
@@ -113,6 +122,15 @@ public class SearchResultDistributor {
 									sendQFToRemaningDFSWorkers(writeToDFSWorker, i, payload);
 									return;
 								}								
+						}
+					}
+					} finally {
+						for (Socket s : dfsWorkerSockets) {
+							try {
+								s.close();
+							} catch (IOException e) {
+								logger.warn("Failed to close DFS worker socket", e);
+							}
 						}
 					}
 				}});
@@ -168,8 +186,13 @@ public class SearchResultDistributor {
 				.withHeader(convert(srkeys))
 				.print(chunkWriter);
 
-		for(int i=0; i< toSendSRChunk.size(); i++)
-			csvPrinter.printRecord(toSendSRChunk.get(i).getDataMap().values());
+		for(int i=0; i< toSendSRChunk.size(); i++) {
+			HashMap<SearchResult.FieldMeta, Object> srdata = toSendSRChunk.get(i).getDataMap();
+			Object[] row = new Object[srkeys.length];
+			for (int j=0; j<srkeys.length; j++)
+				row[j] = srdata.get(srkeys[j]);
+			csvPrinter.printRecord(row);
+		}
 		csvPrinter.flush();
 		String srsPayload = new String(baos.toByteArray());
 		DFSChunkToDispatch chunkToDispatch = new DFSChunkToDispatch(sid, srsPayload, queryFinish);
