@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
 
@@ -57,9 +58,9 @@ public class SearchResultInfoUtils implements DFSSearchConstants{
 			ChunkToDispatch chunkToDispatch = getPayload(errorSRI);
 			String payload = String.format("%s\n%s", chunkToDispatch.getHeader(), chunkToDispatch.getSri());
 			logger.debug("PAYLOAD="+payload);
-			// The length counts chars, not encoded bytes, so it matches the written byte count
-			// only when every char encodes to one byte.
-			int sizeOfPayload = payload.length();
+			// The length counts the UTF-8 bytes that are written after the prefix.
+			byte[] payloadBytes = payload.getBytes(StandardCharsets.UTF_8);
+			int sizeOfPayload = payloadBytes.length;
 			ByteBuffer bb = ByteBuffer.allocate(4);
 			// ByteBuffer writes big-endian; for example, 300 becomes 00 00 01 2C before the
 			// reverse.
@@ -68,7 +69,7 @@ public class SearchResultInfoUtils implements DFSSearchConstants{
 			// size prefix is sent little-endian
 			ArrayUtils.reverse(sizebuff);
 			splunkOutputStream.write(sizebuff);
-			splunkOutputStream.write(payload.getBytes());
+			splunkOutputStream.write(payloadBytes);
 			splunkOutputStream.flush();
 		} catch (IOException ioe) {
 			logger.error("IO Exception in sending error containing SRI to Splunk Search Process");
