@@ -128,7 +128,7 @@ public class SplunkEvent extends HashMap<String, String> {
 		Iterator<String> ie = this.values().iterator();
 		while(ie.hasNext()) {
 			String value = ie.next();
-			sb.append("\"").append(value).append("\"");
+			sb.append("\"").append(String.valueOf(value).replace("\"", "\"\"")).append("\"");
 			if (ie.hasNext()) {
 				sb.append(",");
 			}
@@ -140,7 +140,7 @@ public class SplunkEvent extends HashMap<String, String> {
 		Iterator<String> ie = this.values().iterator();
 		while(ie.hasNext()) {
 			String value = ie.next();
-			sb.append("\"").append(value).append("\"");
+			sb.append("\"").append(String.valueOf(value).replace("\"", "\"\"")).append("\"");
 			if (ie.hasNext()) {
 				sb.append(",");
 			}
@@ -158,10 +158,10 @@ public class SplunkEvent extends HashMap<String, String> {
 		while (fieldNames.hasNext()) {
 			String fieldName = fieldNames.next();
 			String fieldValue = this.get(fieldName);
-			// Names and values are not escaped, so quotes or backslashes in them yield invalid
+			// Names and values are escaped with JSONObject.quote so the result is valid
 			// JSON.
-			sb.append("\"").append(fieldName).append("\":")
-			.append("\"").append(fieldValue).append("\"");
+			sb.append(JSONObject.quote(String.valueOf(fieldName))).append(":")
+			.append(JSONObject.quote(String.valueOf(fieldValue)));
 			if (fieldNames.hasNext()) {
 				sb.append(",");
 			}
@@ -182,8 +182,8 @@ public class SplunkEvent extends HashMap<String, String> {
 			String fieldValue = this.get(fieldName);
 			// Each quote is written as backslash-quote so the result can sit inside another quoted
 			// string.
-			sb.append("\\\"").append(fieldName).append("\\\":")
-			.append("\\\"").append(fieldValue).append("\\\"");
+			sb.append(JSONObject.quote(String.valueOf(fieldName)).replace("\\", "\\\\").replace("\"", "\\\"")).append(":")
+			.append(JSONObject.quote(String.valueOf(fieldValue)).replace("\\", "\\\\").replace("\"", "\\\""));
 			if (fieldNames.hasNext()) {
 				sb.append(",");
 			}
