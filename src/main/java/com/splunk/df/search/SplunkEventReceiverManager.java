@@ -125,14 +125,12 @@ public class SplunkEventReceiverManager {
 			        try {
 			          br = new BufferedReader(new InputStreamReader(s.getInputStream()));
 			          
-			          // Polls with ready() and a 100 ms sleep instead of blocking in readLine, so
-			          // a sender that goes quiet without sending EOF keeps this task alive.
+			          // Blocks in readLine until a line or end of stream arrives, so a sender
+			          // that goes quiet without sending EOF keeps this task alive.
 			          while(true) {
-			            if (br.ready()) {
-			              line = br.readLine();
-			            } else {
-	            		  Thread.sleep(100);
-			              continue;
+			            line = br.readLine();
+			            if (line == null) {
+			              break;
 			            }
 			            
 			            // keep the receiver active if EOF hasn't been reached
@@ -242,11 +240,9 @@ public class SplunkEventReceiverManager {
 			          br = new BufferedReader(new InputStreamReader(s.getInputStream()));
 			          
 			          while(true) {
-			            if (br.ready()) {
-			              line = br.readLine();
-			            } else {
-	            		  Thread.sleep(100);
-			              continue;
+			            line = br.readLine();
+			            if (line == null) {
+			              break;
 			            }
 			            
 			            // keep the receiver active if EOF hasn't been reached
