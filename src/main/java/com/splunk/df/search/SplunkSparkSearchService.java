@@ -105,7 +105,7 @@ public class SplunkSparkSearchService {
 							final LinkedBlockingDeque<SplunkEventChunk> chunksToDispatch = new LinkedBlockingDeque<SplunkEventChunk>(20);
 							final boolean[] shutdownDispatch = new boolean[] { false };
 							final boolean[] dispatcherEnded = new boolean[] { false };
-							ses.schedule(new Runnable() {
+							new Thread(new Runnable() {
 
 								@Override
 								public void run() {
@@ -150,11 +150,12 @@ public class SplunkSparkSearchService {
 										tempBw.flush();
 										
 										while(true) {
-											if(!tempBr.ready())
+											String line = tempBr.readLine();
+											if(line == null)
 											{
-												Utils.sleep(100);
+												logger.debug("Connection closed before the all chunks read ack");
+												break;
 											} else {
-												String line = tempBr.readLine();
 												line = line.trim();
 												if(line.startsWith("<ALL_CHUNKS_READ>")) {
 													logger.debug("Received the all chunks read ack hence breaking");
@@ -175,7 +176,7 @@ public class SplunkSparkSearchService {
 									dispatcherEnded[0] = true;
 									logger.debug("Chunk dispatcher ended");
 								}
-							}, 0, TimeUnit.SECONDS);
+							}).start();
 								
 							List<SearchProcessor> procs = null;
 							JavaRDD<HostPort> receiversRdd = null;
@@ -194,6 +195,13 @@ public class SplunkSparkSearchService {
 									}
 									break;
 								}
+								br.mark(1);
+								if (br.read() < 0) {
+									logger.error("Connection closed by search provider before the search ended");
+									shutdownDispatch[0] = true;
+									break;
+								}
+								br.reset();
 								if (br.ready()) {
 									wait = 0;
 									String request = br.readLine();
@@ -278,22 +286,20 @@ public class SplunkSparkSearchService {
 													"Receivers rdd has no partitoners after search transform application");
 										}
 
-										// this schedule takes care of listening to ack of the event chunks being read
-										ses.schedule(new Runnable() {
+										// this thread takes care of listening to ack of the event chunks being read
+										new Thread(new Runnable() {
 
 											@Override
 											public void run() {
 
 												try {
 													while (true) {
-														while (!tempBr.ready()) {
-															try {
-																Thread.sleep(100);
-															} catch (Throwable t) {
-																logger.error("error while sleeping: " + t.getMessage());
-															}
-														}
 														String ack = tempBr.readLine();
+														if (ack == null) {
+															logger.error("Connection closed by search provider before the search ended");
+															status.finished = true;
+															break;
+														}
 														logger.debug(
 																"Ack received from client indicating that event chunk has been read");
 														
@@ -314,12 +320,13 @@ public class SplunkSparkSearchService {
 
 											}
 
-										}, 0, TimeUnit.SECONDS);
+										}).start();
 
 										int parallel = 10;
 										while (true) {
 											
 											final boolean[] chunksReceived = new boolean[] {false};
+											final Throwable[] fetchError = new Throwable[] {null};
 											final ArrayList<SplunkEventChunk> received = new ArrayList<SplunkEventChunk>();
 											
 											final JavaRDD<SplunkEventChunk> tempChunksRdd = chunksRdd;
@@ -349,6 +356,7 @@ public class SplunkSparkSearchService {
 																	"Error while fetching events from dfs workers: "
 																			+ t.getMessage(),
 																	t);
+															fetchError[0] = t;
 															throw t;
 														}
 
@@ -363,6 +371,9 @@ public class SplunkSparkSearchService {
 											while(ti.hasNext()) {
 												Thread thread = ti.next();
 												thread.join();
+											}
+											if (fetchError[0] != null) {
+												throw new RuntimeException("Error while fetching events from dfs workers", fetchError[0]);
 											}
 											
 											Collections.sort(received, new Comparator<SplunkEventChunk>() {
