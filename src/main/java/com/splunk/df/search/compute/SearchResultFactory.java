@@ -549,7 +549,7 @@ public class SearchResultFactory {
 	}
 
 	private static Collection<FieldMeta> fieldOrder(FieldMeta[] names, SRHashMap<FieldMeta, Object> data) {
-		List<FieldMeta> order = new ArrayList<FieldMeta>(names.length);
+		LinkedHashSet<FieldMeta> order = new LinkedHashSet<FieldMeta>(names.length * 2);
 		for (FieldMeta name : names) {
 			if (name != null && data.containsKey(name)) {
 				order.add(name);
@@ -558,7 +558,7 @@ public class SearchResultFactory {
 		if (order.size() == data.size()) {
 			return order;
 		}
-		// repeated names in the array, or entries put into the map directly
+		// entries put into the map directly
 		LinkedHashSet<FieldMeta> all = new LinkedHashSet<FieldMeta>(order);
 		all.addAll(data.keySet());
 		all.remove(null);
