@@ -389,8 +389,9 @@ public class SearchResultImpl implements SearchResult {
 	@Override
 	public void renameField(FieldMeta oldName, FieldMeta newName) {
 		this.data.put(newName, this.data.remove(oldName));
-		this.fieldNames = this.data.keySet().toArray(new FieldMeta[this.fieldNames.length]);
-		this.fieldValues = this.data.values().toArray(new Object[this.fieldValues.length]);
+		this.size = this.data.size();
+		this.fieldNames = this.data.keySet().toArray(new FieldMeta[this.size]);
+		this.fieldValues = this.data.values().toArray(new Object[this.size]);
 		this.dirty = true;
 	}
 
@@ -402,7 +403,7 @@ public class SearchResultImpl implements SearchResult {
 		Object[] rhsVals = rhsSr.getFieldValues();
 		FieldMeta[] lhsFields = getFieldNames();
 		Object[] lhsVals = getFieldValues();
-		int len = lhsFields.length;
+		int len = Math.min(lhsFields.length, rhsVals.length);
 		for (int i = 0; i < len; i++) {
 			lhsVal = lhsVals[i];
 			rhsVal = rhsVals[i];
@@ -411,7 +412,7 @@ public class SearchResultImpl implements SearchResult {
 				return ret;
 			}
 		}
-		return 0;
+		return Integer.compare(lhsFields.length, rhsVals.length);
 	}
 
 	@Override
