@@ -10,6 +10,7 @@ import com.splunk.df.util.Utils;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -57,6 +58,11 @@ public class SearchResultsReceiver implements Iterator<SearchResult>, ComputeEng
 	private int startedPort = -1;
 	
 	private boolean[] shutdown = new boolean[1];
+	
+	/*
+	 * Error of a chunk writer, thrown by the receiver thread and by hasNext
+	 */
+	private Throwable[] error = new Throwable[1];
 	
 	/*
 	 * Search id
@@ -168,7 +174,8 @@ public class SearchResultsReceiver implements Iterator<SearchResult>, ComputeEng
 		
 		this.sid = sid;
 		
-		executorService = Executors.newFixedThreadPool(numCores);
+		final ExecutorService chunkWriters = Executors.newFixedThreadPool(numCores);
+		executorService = chunkWriters;
 		
 		numpars = dd.partitions();
 		logger.info(String.format("Number of partitions to retrieve search results from: %d", numpars));
@@ -206,6 +213,9 @@ public class SearchResultsReceiver implements Iterator<SearchResult>, ComputeEng
 					int numsenders = 0;
 					while (true) {
 						int ready = selector.select(1000);
+						if (error[0] != null) {
+							throw error[0];
+						}
 						if ((ready > 0) || shutdown[0]) {
 							if (shutdown[0]) {
 								try {
@@ -221,7 +231,6 @@ public class SearchResultsReceiver implements Iterator<SearchResult>, ComputeEng
 							Set<SelectionKey> clientKeys = selector.selectedKeys();
 							Iterator<SelectionKey> clientKeysIter = clientKeys.iterator();
 							
-							Throwable[] error = new Throwable[1];
 							while (clientKeysIter.hasNext()) {
 								if (error[0] != null) {
 									throw error[0];
@@ -251,7 +260,14 @@ public class SearchResultsReceiver implements Iterator<SearchResult>, ComputeEng
 									SocketChannel clientSocketChannel = (SocketChannel) clientKey.channel();
 									
 									ByteBuffer intbuff = ByteBuffer.allocate(4);
-									read(clientSocketChannel, intbuff, sid, shutdown);
+									try {
+										read(clientSocketChannel, intbuff, sid, shutdown);
+									} catch (EOFException eof) {
+										logger.info(String.format("Sender connection closed by sender, sid: %s", sid));
+										clientKey.cancel();
+										clientSocketChannel.close();
+										continue;
+									}
 									int parid = intbuff.getInt(0);
 									/*
 									 * clear the bytebuffer by setting the position to the beginning
@@ -296,7 +312,7 @@ public class SearchResultsReceiver implements Iterator<SearchResult>, ComputeEng
 									intbuff.clear();
 									
 									final byte[] payload = payloadBuff.array();
-									executorService.execute(new DFCRunnable() {
+									chunkWriters.execute(new DFCRunnable() {
 
 										@Override
 										protected void runInternal() throws Exception {
@@ -315,6 +331,9 @@ public class SearchResultsReceiver implements Iterator<SearchResult>, ComputeEng
 												ParInfo parinfo = parinfos[parid];
 												
 												synchronized (parinfo) {
+													while ((parinfo.chunksreceived < chunkid) && (error[0] == null) && (shutdown[0] == false)) {
+														parinfo.wait(10);
+													}
 													parinfo.receivedChunk();
 													if (lastchunk) {
 														parinfo.receivedLastChunk();
@@ -343,7 +362,12 @@ public class SearchResultsReceiver implements Iterator<SearchResult>, ComputeEng
 						throw new RuntimeException(t);
 					}
 				} finally {
+					chunkWriters.shutdown();
 					serverSocketChannel.close();
+					for (SelectionKey key : selector.keys()) {
+						key.channel().close();
+					}
+					selector.close();
 					logger.error(String.format("Closing receiver nio server socket channel: %s", sid));
 				}
 				
@@ -500,6 +524,14 @@ public class SearchResultsReceiver implements Iterator<SearchResult>, ComputeEng
 					}
 				} catch (Throwable e) {
 					throw e;
+				} finally {
+					if (clientChannel != null) {
+						try {
+							clientChannel.close();
+						} catch (IOException ce) {
+							logger.warn(String.format("Error closing sender channel: sid: %s, par id: %d", sid, parid));
+						}
+					}
 				}
 				
 				logger.info(String.format("Transferred all search results in partition: %s, sid: %s", parid, sid));
@@ -613,7 +645,9 @@ public class SearchResultsReceiver implements Iterator<SearchResult>, ComputeEng
 		 */
 		buff.rewind();
 		while (buff.remaining() > 0) {
-			channel.read(buff);
+			if (channel.read(buff) < 0) {
+				throw new EOFException(String.format("End of stream while reading: %s", sid));
+			}
 			if (shutdown[0]) {
 				logger.error(String.format("Aborting reading all search results since shutdown requested: %s", sid));
 				throw new RuntimeException(String.format("Aborting reading due to shutdown: %s", sid));
@@ -697,6 +731,9 @@ public class SearchResultsReceiver implements Iterator<SearchResult>, ComputeEng
 		if (nextsr != null) return true;
 
 		do {
+			if (error[0] != null) {
+				throw new RuntimeException(error[0]);
+			}
 			try {
 				nextsr = srcache.poll(10L, TimeUnit.MILLISECONDS);
 				if (nextsr == null) {
@@ -706,7 +743,7 @@ public class SearchResultsReceiver implements Iterator<SearchResult>, ComputeEng
 			} catch (Throwable t) {
 				throw new RuntimeException(t);
 			}
-		} while (allPartitionsRead(parinfos) == false);
+		} while ((allPartitionsRead(parinfos) == false) || (srcache.isEmpty() == false));
 		shutdown[0] = true;
 		logger.info(String.format("Retrieved all srs from cache and shutdown of all threads requested: %s", sid));
 		return false;
