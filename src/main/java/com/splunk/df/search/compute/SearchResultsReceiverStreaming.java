@@ -51,6 +51,8 @@ public class SearchResultsReceiverStreaming implements Iterator<SearchResult>, C
     
     private SearchResult nextsr;
 
+    private volatile Throwable receiverError;
+
     /**
      * Closes the server socket, all worker sockets registered with the selector and the selector itself
      * @param searchResultServer : server socket channel
@@ -311,6 +313,7 @@ public class SearchResultsReceiverStreaming implements Iterator<SearchResult>, C
                     logger.error(String.format("error while executing parallel reads from dfs workers: %s", t.getMessage()), t);
 
                     if(!shutdown[0]) {
+                        receiverError = t;
                         throw new DFSException(logger, "Error occurred=%s" + t.getMessage());
                     } else {
                         // shutdown has been requested, so errors during read on the
@@ -334,6 +337,7 @@ public class SearchResultsReceiverStreaming implements Iterator<SearchResult>, C
             @Override
             protected void runInternal() throws Exception {
                 logger.info(String.format("About to transfer srs to the receiver= %s numsrs=%d", sid, numsrs));
+                try {
                 if(dd.ordered()) {
                     logger.info(String.format("Ordered streaming fetch would be executed which is slower than unordered fetch"));
                     for(int i=0; i<numpars; i++) {
@@ -367,8 +371,12 @@ public class SearchResultsReceiverStreaming implements Iterator<SearchResult>, C
                     transferdd.count();
                     logger.info(String.format("Unordered streaming dispatch has completed"));
                 }
-
-                shutdown[0] = true;
+                } catch (Throwable t) {
+                    receiverError = t;
+                    throw t;
+                } finally {
+                    shutdown[0] = true;
+                }
                 logger.info(String.format("Worker to receiver srs transmitter thread completed: numpars: %d, sid: %s", numpars, sid));
             }
         });
@@ -438,9 +446,10 @@ public class SearchResultsReceiverStreaming implements Iterator<SearchResult>, C
                         // send this chunk!
                         if(nomore || searchResultsWriter.numSearchResults() >= 100000) {
                             ++chunkId;
+                            byte[] chunkPayload = getChunkPayload(searchResultsWriter);
                             while(true) {
                                 try {
-                                    writePayload(clientChannel, searchResultsWriter, sid, sslEngine);
+                                    writePayload(clientChannel, chunkPayload, sid, sslEngine);
 
                                     // chunk sent
                                     break;
@@ -473,10 +482,11 @@ public class SearchResultsReceiverStreaming implements Iterator<SearchResult>, C
                     }
 
                     if(searchResultsWriter.numSearchResults() > 0) {
+                        byte[] chunkPayload = getChunkPayload(searchResultsWriter);
                         // before exiting check messages left in the accumulator!
                         while(true) {
                             try {
-                                writePayload(clientChannel, searchResultsWriter, sid, sslEngine);
+                                writePayload(clientChannel, chunkPayload, sid, sslEngine);
                                 break;
                             } catch(Exception ex) {
                                 logger.info(String.format("Sending chunk to receiver is stopped: %s at end of loop, receiving is probably done, chunkd id: %d, for partition: %d", ex.getMessage(), chunkId, parid));
@@ -535,11 +545,10 @@ public class SearchResultsReceiverStreaming implements Iterator<SearchResult>, C
         buff.rewind();
     }
 
-    private static void writePayload(SocketChannel channel, SearchResultsWriter searchResultsWriter, String sid, SSLEngine sslEngine) throws Exception {
+    private static void writePayload(SocketChannel channel, byte[] payload, String sid, SSLEngine sslEngine) throws Exception {
         ByteBuffer intbuff = ByteBuffer.allocate(4);
 
         // figure out the payload size
-        byte[] payload = getChunkPayload(searchResultsWriter);
         int payloadSize = payload.length;
 
         logger.debug(String.format("Payload size=%d, sid=%s", payloadSize, sid));
@@ -645,6 +654,10 @@ public class SearchResultsReceiverStreaming implements Iterator<SearchResult>, C
                 throw new DFSException(logger, t.getMessage());
             }
         } while(!lastTry);
+
+        if(receiverError != null) {
+            throw new DFSException(logger, String.format("Receiving search results failed, sid=%s", sid), receiverError);
+        }
 
         logger.info("Retrieved all srs from cache="+sid);
         
