@@ -94,7 +94,7 @@ public class SplunkSearchEndpoint implements Serializable {
 
 	@Override
 	public String toString() {
-		return String.format("Splunk search endpoint: %s:%s@%s:%d -> \"%s\"", user, password, host, port, splToExecute);
+		return String.format("Splunk search endpoint: %s:****@%s:%d -> \"%s\"", user, host, port, splToExecute);
 	}
 
 	/**
