@@ -47,8 +47,8 @@ public class SparkComputeEngine
     private boolean unconstrainedParallelism = false;
     private int coresPerWorker;
     /**
-     * Static, so the running total of executors asked for is shared by every engine in the JVM and
-     * never goes down. It is also used as the lock object while being reassigned, so each += swaps
+     * Static, so the running total of executors asked for is shared by every engine in the JVM; it
+     * is reset when an engine is closed. It is also used as the lock object while being reassigned, so each += swaps
      * in a different Integer and threads can end up locking on different objects.
      */
     private static Integer executorsAlreadyRequested = 0;
@@ -105,6 +105,7 @@ public class SparkComputeEngine
 	public void close() {
 		logger.debug("Closing spark compute engine");
 		this.jsc.close();
+		executorsAlreadyRequested = 0;
 	}
 	
     @Override
