@@ -1935,6 +1935,7 @@ public class SparkDistributedDataset implements DistributedDataset, ComputeEngin
     Object[] vals = new Object[totalLen];
     SRHashMap<FieldMeta, Object> ret = new SRHashMap<FieldMeta, Object>(totalLen * 2);
     int keyLen = 0;
+    int lhsSlots = lhsLen == 0 ? leftFields.length : lhsLen;
     if (lhs != null) {
       if (lhsLen == 0) {
         for (int i = 0; i < leftFields.length; i++) {
@@ -1973,8 +1974,8 @@ public class SparkDistributedDataset implements DistributedDataset, ComputeEngin
           if (!Utils.isInternalFieldToSuppress(retainMVFields, fieldName) && !ret.containsKey(fieldName)) {
             Object fieldValue = new NullField(true);
             ret.put(fieldName, fieldValue);
-            fields[keyLen + lhsLen + i] = fieldName;
-            vals[keyLen + lhsLen + i] = fieldValue;
+            fields[keyLen + lhsSlots + i] = fieldName;
+            vals[keyLen + lhsSlots + i] = fieldValue;
           }
         }
       } else {
@@ -1992,8 +1993,8 @@ public class SparkDistributedDataset implements DistributedDataset, ComputeEngin
             newFieldName = FieldMeta.newFieldMeta(rhsAliasPrefix + fieldName);
           }
           ret.put(newFieldName, fieldValue);
-          fields[keyLen + lhsLen + i] = newFieldName;
-          vals[keyLen + lhsLen + i] = fieldValue;
+          fields[keyLen + lhsSlots + i] = newFieldName;
+          vals[keyLen + lhsSlots + i] = fieldValue;
         }
       }
     }
