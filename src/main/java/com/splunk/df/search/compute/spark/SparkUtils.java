@@ -53,10 +53,10 @@ public class SparkUtils implements DFSSearchConstants {
 
 	/**
 	 * Counts entries in the block manager memory status map, which is the same source
-	 * getExecutorAddresses lists.
+	 * getExecutorAddresses lists, less one for the driver's own block manager.
 	 */
 	static int numExecutors(SparkContext sc) {
-		return sc.getExecutorMemoryStatus().size();
+		return sc.getExecutorMemoryStatus().size() - 1;
 	}
 
 	static List<String> getExecutorAddresses(SparkContext sc) {
