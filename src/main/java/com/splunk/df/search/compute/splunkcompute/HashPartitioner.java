@@ -24,7 +24,7 @@ public class HashPartitioner implements Partitioner {
 		// partition 0.
 		int pars = Math.max(1, numPars);
 		
-		int parId = hashCode % pars;
+		int parId = Math.abs(hashCode % pars);
 		
 		return parId;
 	}
