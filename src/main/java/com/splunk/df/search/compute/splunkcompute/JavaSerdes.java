@@ -48,6 +48,7 @@ public class JavaSerdes implements Serdes {
 		{
 			SplunkRecord sr = srs.next();
 			oos.writeObject(sr);
+			oos.reset();
 		}
 	}
 	
