@@ -26,6 +26,7 @@ import java.util.List;
 import org.apache.log4j.Logger;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 /**
  * Text serdes. Each record is one JSON object followed by a line holding only "$$EOR$$". Every
@@ -130,10 +131,10 @@ public class JsonSerdes implements Serdes, ComputeEngineConstants {
 					SearchResult keySr = null;
 					if(recJson.has("key")) {
 						JSONObject keyJson = recJson.getJSONObject("key");
-						keySr = fromJson(keyJson);
+						keySr = fromJson(keyJson, keyOrder(recStr, "key").iterator());
 					}
 					JSONObject valJson = recJson.getJSONObject("value");
-					SearchResult valSr = fromJson(valJson);
+					SearchResult valSr = fromJson(valJson, keyOrder(recStr, "value").iterator());
 					// A record with no "key" member comes back as a plain SplunkRecord, and one
 					// with a key as a SplunkKVRecord. A missing "value" throws.
 					if(keySr != null) {
@@ -233,15 +234,44 @@ public class JsonSerdes implements Serdes, ComputeEngineConstants {
 	}
 	
 	private SearchResult fromJson(JSONObject json) {
+		return fromJson(json, json.keys());
+	}
+
+	/**
+	 * Lists the field names of the named member object of a record in the order they were
+	 * written.
+	 */
+	private static List<String> keyOrder(String recStr, String member) {
+		JSONTokener x = new JSONTokener(recStr);
+		x.nextClean();
+		while(!member.equals(x.nextValue().toString())) {
+			x.nextClean();
+			x.nextValue();
+			x.nextClean();
+		}
+		x.nextClean();
+		List<String> keys = new ArrayList<String>();
+		x.nextClean();
+		if(x.nextClean() == '}')
+			return keys;
+		x.back();
+		do {
+			keys.add(x.nextValue().toString());
+			x.nextClean();
+			x.nextValue();
+		} while(x.nextClean() == ',');
+		return keys;
+	}
+
+	private SearchResult fromJson(JSONObject json, Iterator<String> keyStrs) {
 		
 		SRHashMap<FieldMeta, Object> data = new SRHashMap<FieldMeta, Object>();
 		
 		ArrayList<FieldMeta> fields = new ArrayList<FieldMeta>();
 		ArrayList<Object> vals = new ArrayList<Object>();
 		
-		// Field order follows the parser's key iteration, which need not match the order the
-		// fields were written in.
-		Iterator<String> keyStrs = json.keys();
+		// Field order follows keyStrs, which the reader takes from the record text in written
+		// order.
 		while(keyStrs.hasNext()) {
 			String keyStr = keyStrs.next();
 			JSONArray valArr = json.getJSONArray(keyStr);
