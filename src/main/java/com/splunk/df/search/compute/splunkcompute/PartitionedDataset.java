@@ -372,7 +372,10 @@ public class PartitionedDataset implements SplunkComputeConstants {
           throw new RuntimeException(error[0]);
         }
 
-        if (this.remaining == 0) return false;
+        if (this.remaining == 0) {
+          stop[0] = true;
+          return false;
+        }
 
         while (true) {
           if (this.chunk != null && this.chunk.hasNext()) {
@@ -393,6 +396,10 @@ public class PartitionedDataset implements SplunkComputeConstants {
             break;
           } else {
             Utils.wait(coord, 10);
+            if (error[0] != null) {
+              logger.error(String.format("error occurred during partition executions: %s", error[0].getMessage()), error[0]);
+              throw new RuntimeException(error[0]);
+            }
           }
         }
 
@@ -433,7 +440,7 @@ public class PartitionedDataset implements SplunkComputeConstants {
   /**
    * Forces every partition to run in full and throws the records away. Used to materialise stages
    * whose mapped functions have side effects, such as writing temp data. Blocks until every task's
-   * Future reports done, checking every 10 ms.
+   * Future reports done, checking every 10 ms, and rethrows the failure of a task that failed.
    */
   public void execute() {
     Iterator<Partition> pars = this.partitions.iterator();
@@ -477,6 +484,11 @@ public class PartitionedDataset implements SplunkComputeConstants {
         }
 
         if (parHdl.isDone()) {
+          try {
+            parHdl.get();
+          } catch (Exception e) {
+            throw new RuntimeException(e);
+          }
           break;
         }
       }       
