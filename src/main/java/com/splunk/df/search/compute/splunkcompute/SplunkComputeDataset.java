@@ -546,6 +546,9 @@ public class SplunkComputeDataset implements DistributedDataset, SplunkComputeCo
                     public boolean hasNext() {
                         // hasNext advances the source until it finds an accepted record and stores
                         // it. next returns that stored record without advancing.
+                        if(this.rec != null) {
+                            return true;
+                        }
                         while(srs.hasNext()) {
                             SplunkRecord rec = srs.next();
                             SearchResult sr = rec.getVal();
@@ -559,7 +562,9 @@ public class SplunkComputeDataset implements DistributedDataset, SplunkComputeCo
 
                     @Override
                     public SplunkRecord next() {
-                        return rec;
+                        SplunkRecord ret = rec;
+                        rec = null;
+                        return ret;
                     }
                 };
             }
@@ -679,7 +684,7 @@ public class SplunkComputeDataset implements DistributedDataset, SplunkComputeCo
             long start = System.currentTimeMillis();
             // This executes the sorted DAG immediately and fetches at most count records into
             // memory.
-            Iterator<SplunkRecord> results = sorted.retrieve(count).iterator();
+            List<SplunkRecord> results = sorted.retrieve(count);
             logger.info(String.format("executed sorted dag to get the end results, time taken: %d millis", System.currentTimeMillis() - start));
             ret = PartitionedDatasetFactory.getInstance().getNewPartitionedDataset(lowLatencyScratchDir, numCores, "sortedAndRetrieved");
             // The records are placed in a single partition, so their sorted order is kept in one
@@ -690,7 +695,7 @@ public class SplunkComputeDataset implements DistributedDataset, SplunkComputeCo
                 public Iterator<SplunkRecord> call(int partitionId, Iterator<SplunkRecord> srs) {
                     // The partition's input is ignored. The one partition emits the records
                     // retrieved above.
-                    return results;
+                    return results.iterator();
                 }
 
                 @Override
@@ -905,7 +910,7 @@ public class SplunkComputeDataset implements DistributedDataset, SplunkComputeCo
 
     @Override
     public DistributedDataset empty(FieldExtractor.ExtractionHint fieldExtractionHint) {
-        PartitionedDataset ret = (PartitionedDataset) this.engine.emptyDataset();
+        PartitionedDataset ret = ((SplunkComputeDataset) this.engine.emptyDataset()).getDataset();
         return new SplunkComputeDataset(this.engine, this.ctx, ret, new HashSet<SearchResult.FieldMeta>(), fieldExtractionHint,
                                         this.sriDd, this.lowLatencyScratch, this.numCores);
     }
