@@ -453,8 +453,8 @@ public class AggregatorFactory implements ComputeEngineConstants {
 	  Map.Entry<Long, String> entry = null;
 
 	  // An entry outside the current bucket is kept in entry and retried after the bucket
-	  // advances, so no entry is lost. The loop stops taking new entries once currentInterval
-	  // reaches the array length.
+	  // advances. In the last slot of the array the loop stops at the first entry past that
+	  // bucket, so the entries from there on are left out.
 	  while (entry != null || (currentInterval < slValues.length && it.hasNext()))
 		{
 		  if (entry == null)
@@ -470,6 +470,7 @@ public class AggregatorFactory implements ComputeEngineConstants {
 			  switch (aggregateFunction)
 				{
 				case AVG:
+				case MEAN:
 				  if (currVal == null)
 					{
 					  // For AVG the pair holds (sum, count) from the "s" and "nc" fields. It is
@@ -487,6 +488,7 @@ public class AggregatorFactory implements ComputeEngineConstants {
 				  currVal = accumulateValueFromTsMap(tsValues, currVal, "c");
 				  break;
 				case DC:
+				case DISTINCT_COUNT:
 				case ESTDC:
 				  if (currVal == null) {
 					// The values are joined with commas here and made distinct in
@@ -568,6 +570,8 @@ public class AggregatorFactory implements ComputeEngineConstants {
 			{
 			  // Closing a bucket writes the value gathered so far and resets currVal. An empty
 			  // bucket writes "0".
+			  if (currentInterval == slValues.length - 1)
+				break;
 			  currTime = nextTime;
 			  nextTime = advanceTimeSlot(currTime * 1000, latestTimeSeen * 1000, advancingStep) / 1000;
 			  slValues[currentInterval] = calculateSlValue(currVal, aggregateFunction);
@@ -829,6 +833,9 @@ public class AggregatorFactory implements ComputeEngineConstants {
 	  if (funcType == AggregateFunction.DC.ordinal()) {
 		AggregateFunction func = AggregateFunction.DC;
 		return new DistinctCountAggregator(func);
+	  }
+	  if (funcType == AggregateFunction.DISTINCT_COUNT.ordinal()) {
+		return new DistinctCountAggregator(AggregateFunction.DISTINCT_COUNT);
 	  }
 	  logger.info(String.format("unsupported function type: %d", funcType));
 	  throw new RuntimeException(String.format("%d aggregate function type not supported", funcType));
@@ -1121,8 +1128,7 @@ public class AggregatorFactory implements ComputeEngineConstants {
 	}
 
 	/**
-	 * Only EARLIEST can be read back. An EARLIEST_TIME aggregator writes an ordinal that read
-	 * rejects.
+	 * EARLIEST and EARLIEST_TIME can both be read back.
 	 */
 	protected static void write(OutputStream os, EarliestAggregator aggr) throws IOException {
 	  int funcType = aggr.function().ordinal();
@@ -1134,6 +1140,9 @@ public class AggregatorFactory implements ComputeEngineConstants {
 	  if (funcType == AggregateFunction.EARLIEST.ordinal()) {
 		AggregateFunction func = AggregateFunction.EARLIEST;
 		return new EarliestAggregator(func);
+	  }
+	  if (funcType == AggregateFunction.EARLIEST_TIME.ordinal()) {
+		return new EarliestAggregator(AggregateFunction.EARLIEST_TIME);
 	  }
 	  throw new RuntimeException(String.format("earliest aggregator: unsupported aggregate function: %d", funcType));
 	}
@@ -1158,13 +1167,16 @@ public class AggregatorFactory implements ComputeEngineConstants {
 	}
 
 	/**
-	 * Likewise, only LATEST can be read back, not LATEST_TIME.
+	 * Likewise, LATEST and LATEST_TIME can both be read back.
 	 */
 	protected static LatestAggregator read(InputStream is) throws IOException {
 	  int funcType = Utils.readInt(is);
 	  if (funcType == AggregateFunction.LATEST.ordinal()) {
 		AggregateFunction func = AggregateFunction.LATEST;
 		return new LatestAggregator(func);
+	  }
+	  if (funcType == AggregateFunction.LATEST_TIME.ordinal()) {
+		return new LatestAggregator(AggregateFunction.LATEST_TIME);
 	  }
 	  throw new RuntimeException(String.format("latest aggregator: unsupported aggregate function: %d", funcType));
 	}
