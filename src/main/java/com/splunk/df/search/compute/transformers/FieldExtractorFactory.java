@@ -1035,10 +1035,9 @@ public class FieldExtractorFactory implements ComputeEngineConstants
                 if (result != null) {
                     if (isMultiValuedField(sr, fieldNode, field, result)) {
                         Object[] parts = getValueFromMultiValuedField(sr, fieldNode, result);
-                        // Starts from Double.MIN_VALUE, a small positive number. With only
-                        // negative parts, max stays at Double.MIN_VALUE. With no numeric parts,
-                        // the pair is (Double.MAX_VALUE, Double.MIN_VALUE).
-                        Double maxVal = Double.MIN_VALUE;
+                        // Starts from -Double.MAX_VALUE, the most negative finite double. With no
+                        // numeric parts, the pair is (Double.MAX_VALUE, -Double.MAX_VALUE).
+                        Double maxVal = -Double.MAX_VALUE;
                         Double minVal = Double.MAX_VALUE;
                         for (Object part : parts) {
                             try {
