@@ -78,9 +78,8 @@ public class SplunkRestSearcher extends BaseTransformer {
     DistributedDataset shsdd = dd.resetSearchResults(shsSrs, shsSrs.size() * numCores);
     // No cap on fetched records: each search head's iterator may return everything it produces.
     long numRecs = Long.MAX_VALUE;
-    // This read already unboxes the value, so a missing or non-Long timeout entry fails here
-    // before the hasContext check runs.
-    long timeout = (long) ctx.get("DFS_REMOTE_SEARCH_TIMEOUT_SECS");
+    // 30 seconds unless the context supplies a timeout, as for the rdin readout.
+    long timeout = 30;
     if (ctx.hasContext("DFS_REMOTE_SEARCH_TIMEOUT_SECS"))
       timeout = (long) ctx.get("DFS_REMOTE_SEARCH_TIMEOUT_SECS");
 
