@@ -424,6 +424,7 @@ public class StatsTransformer implements Transformer, ComputeEngineConstants {
 
 	  System.arraycopy(keyFields, 0, retFields, 0, keyLen);
 	  System.arraycopy(keyVals, 0, retVals, 0, keyLen);
+	  int retIdx = keyLen;
 
 	  List<FieldMeta> mvFieldsList = new ArrayList<FieldMeta>();
 	  List<String> mvValuesList = new ArrayList<String>();
@@ -432,8 +433,8 @@ public class StatsTransformer implements Transformer, ComputeEngineConstants {
 	    Object valVal = valVals[i];
 	    if(valVal == null) {
 	      retData.put(valField, null);
-	      retFields[keyLen + i] = valField;
-	      retVals[keyLen + i] = null;
+	      retFields[retIdx] = valField;
+	      retVals[retIdx++] = null;
 	    } else {
 	      Pair<Aggregator, AggregateValue> intermediate = (Pair<Aggregator, AggregateValue>)valVal;
 	      Aggregator aggregator = intermediate.first();
@@ -477,8 +478,8 @@ public class StatsTransformer implements Transformer, ComputeEngineConstants {
 	      // kept as null so every row has the same shape.
 	      if(aggrValue != null || byfields != null && byfields.length != 0) {
 		retData.put(valField, aggrValue);
-		retFields[keyLen + i] = valField;
-		retVals[keyLen + i] = aggrValue;
+		retFields[retIdx] = valField;
+		retVals[retIdx++] = aggrValue;
 		if (mvField != null) {
 		  mvFieldsList.add(mvField);
 		  mvValuesList.add(mvValue);
@@ -487,6 +488,10 @@ public class StatsTransformer implements Transformer, ComputeEngineConstants {
 	    }
 	  }
 
+	  if(retIdx < retLen) {
+	    retFields = Arrays.copyOf(retFields, retIdx);
+	    retVals = Arrays.copyOf(retVals, retIdx);
+	  }
 	  // Multi-value companion fields always come after all the key and value fields.
 	  if(mvFieldsList.size() > 0) {
 	    List<FieldMeta> retFieldsList = new ArrayList<FieldMeta>();
