@@ -143,8 +143,8 @@ public class UnionTransformer implements Transformer {
     // rest of the datasets including the first one can be executed
     List<DistributedDataset> remainderList = _getUnionRddList(ctx, dd, ucmd, slist.size(), false);
     // When every source streams, the streamed union is the result; with exactly one source, that
-    // is the unchanged input dd.
-    if (remainderList.isEmpty()) return uniondd;
+    // is its transformed dataset.
+    if (remainderList.isEmpty()) return list.isEmpty() ? uniondd : list.get(0);
     logger.debug(
         "Spark Union: number of non-streamed datasets= "
             + remainderList.size()
