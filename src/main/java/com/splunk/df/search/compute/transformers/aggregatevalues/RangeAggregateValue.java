@@ -11,11 +11,11 @@ import org.apache.log4j.Logger;
 public class RangeAggregateValue extends BaseAggregateValue {
   static final Logger logger = Logger.getLogger(RangeAggregateValue.class);
   /**
-   * Both bounds start at 0.0, so merging only raises max and lowers min from zero. For example,
-   * merging (5, 9) into a new value gives (0, 9).
+   * Both bounds start unset (null), so the first merged value sets them. For example,
+   * merging (5, 9) into a new value gives (5, 9).
    */
-  private Double min = 0.0;
-  private Double max = 0.0;
+  private Double min = null;
+  private Double max = null;
 
   /**
    * Takes in the item to accumulate the range for. Sets the range to the given min/max pair
@@ -43,10 +43,10 @@ public class RangeAggregateValue extends BaseAggregateValue {
     assert aggregateValue instanceof RangeAggregateValue;
     Pair<Double, Double> item = (Pair<Double, Double>) aggregateValue.getValue();
     //update min
-    if (null != item.first() && min > item.first()) {
+    if (null != item.first() && (null == min || min > item.first())) {
       min = item.first();
     }
-    if (null != item.second() && max < item.second()) {
+    if (null != item.second() && (null == max || max < item.second())) {
       max = item.second();
     }
     return this;
