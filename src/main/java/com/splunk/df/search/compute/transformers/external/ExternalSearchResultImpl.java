@@ -48,14 +48,21 @@ public class ExternalSearchResultImpl implements ExternalSearchResult {
         SearchResult.SRHashMap<SearchResult.FieldMeta, Object> data = esr.getDataMap();
         SearchResult.FieldMeta[] fieldNames = esr.getFieldNames();
         Object[] fieldValues = esr.getFieldValues();
-        data.put(SearchResult.FieldMeta.newFieldMeta(fieldName), fieldValue);
-        // This looks up a String key in a map keyed by FieldMeta. The put above has already stored
-        // the field, so the test checks for a String key, not the FieldMeta just added.
-        if (data.containsKey(fieldName)) {
+        SearchResult.FieldMeta meta = SearchResult.FieldMeta.newFieldMeta(fieldName);
+        // Check for the field before the put below stores it.
+        boolean exists = data.containsKey(meta);
+        data.put(meta, fieldValue);
+        if (exists) {
             /* field exists and overwritten */
+            Object[] retFieldValues = fieldValues.clone();
+            for (int i = 0; i < fieldNames.length; ++i) {
+                if (meta.equals(fieldNames[i])) {
+                    retFieldValues[i] = fieldValue;
+                }
+            }
             return new ExternalSearchResultImpl(SearchResultFactory
                     .getInstance().createSearchResult(data, fieldNames,
-                            fieldValues));
+                            retFieldValues));
         } else {
             /* new field: grow field names/values */
             SearchResult.FieldMeta[] retFieldNames = new SearchResult.FieldMeta[fieldNames.length + 1];
