@@ -93,6 +93,7 @@ public class NIOTls {
                 return new Pair(serverSocketChannel, portNum);
             } catch (Throwable t) {
                 logger.warn( String.format("Could not start receiver port on %d, reason=%s", portNum, t.getMessage()));
+                serverSocketChannel.close();
                 // If parameters indicate start from beginning, use last reserved port number as break point
                 if(portCount==0 && portNum==MAX_PORT){
                     portNum = LAST_RESERVED_PORT;
@@ -844,7 +845,9 @@ public class NIOTls {
                 // timeout check to add this to avoid infinite loop in case of missing data
                 long elapsedTime = System.currentTimeMillis() - startTime;
                 if (elapsedTime > timeout) {
-                    break;
+                    logger.debug("Read:: timed out before the full message arrived, closing connection");
+                    disconnect(socketChannel, sslEngine);
+                    return null;
                 }
 
             } // end of main while loop
@@ -930,6 +933,10 @@ public class NIOTls {
             return false;
         }
         int payloadSize = intBuff.getInt(0);
+        if (payloadSize != Base64.getEncoder().encode(MessageDigest.getInstance("SHA-256").digest()).length) {
+            logger.error("authenticateDFSWorker: failed authentication, unexpected payload size");
+            return false;
+        }
         ByteBuffer payloadBuff = ByteBuffer.allocate(payloadSize);
         intBuff.clear();
 
@@ -1224,8 +1231,8 @@ public class NIOTls {
                                 }
                                 if ((remainingBuffers = NIOTls.read(clientSocketChannel, sslEngine, payloadBuff, remainingNetBuffer, remainingAppBuffer)) == null) {
                                     logger.error(String.format("End of stream reached, sid: %s, remote client address: %s", sid,
-                                            clientSocketChannel.getRemoteAddress().toString()));
-                                    throw new DFSException(logger, String.format("Cannot get end of stream here, was expecting the entire payload of size= %d", payloadSize));
+                                            clientSocketChannel.socket().getRemoteSocketAddress()));
+                                    continue;
                                 }
 
                                 if (sslEngine != null) {
