@@ -146,9 +146,16 @@ public class WireFormatParser implements Iterable<SplunkEvent> {
             // The buffer is cleared before each read so that no bytes from the previous prefix can
             // be left in it.
             Arrays.fill(intb, (byte) 0);
-            // A single read may return fewer than 4 bytes even when more data follows, and that
-            // case is treated as corruption below.
+            // A single read may return fewer than 4 bytes even when more data follows, so reading
+            // continues until the prefix is complete or the stream ends.
             int bytesRead = bos.read(intb);
+            while (bytesRead > 0 && bytesRead < 4) {
+                int n = bos.read(intb, bytesRead, 4 - bytesRead);
+                if (n <= 0) {
+                    break;
+                }
+                bytesRead += n;
+            }
 
             // A read of 0 or -1 ends the stream; any strings already collected for a record that
             // was never terminated are dropped.
