@@ -105,9 +105,8 @@ public class FastSplunkEvent implements Writable {
 	 */
 	public String getField(String name) {
 		Integer pos = chunk.fieldNameToPosition.get(name);
-		// Returns null when the name is known but this event has fewer fields than its position;
-		// in that case fields.get throws instead.
-		return (null == pos) ? null : fields.get(pos);
+		// Returns null when the name is known but this event has fewer fields than its position.
+		return (null == pos || pos >= fields.size()) ? null : fields.get(pos);
 	}
 	
 	public String getField(int pos) {
@@ -124,7 +123,7 @@ public class FastSplunkEvent implements Writable {
 			throws IOException {
 		out.write(getType());
 		int flags = (time > 0) ? HAS_TIME : 0;		
-		if (encodedSubseconds > 0) {
+		if (encodedSubseconds >= 0) {
 			flags |= HAS_SUBSECONDS;
 		}
 		
@@ -133,7 +132,7 @@ public class FastSplunkEvent implements Writable {
 		if (time > 0) {
 			DataUtil.writeBase128(out, time);
 		}
-		if (encodedSubseconds > 0) {
+		if (encodedSubseconds >= 0) {
 			DataUtil.writeBase128(out, encodedSubseconds);
 		}
 
