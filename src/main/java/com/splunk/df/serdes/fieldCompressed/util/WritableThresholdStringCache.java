@@ -102,10 +102,14 @@ public class WritableThresholdStringCache implements EncodingStringCache {
 
 
 	/**
-	 * Only IdCache overrides removeEldestEntry, so this map on its own never evicts.
+	 * Evicts the least recently used entry once more than maxSize entries are held.
 	 */
 	class LRUCache<T,U> extends LinkedHashMap<T,U>{
 		int maxSize;
+		@Override
+		protected boolean removeEldestEntry(Map.Entry<T,U> eldest) {
+			return size() > maxSize;
+		}
 		public LRUCache(int maxSize) {
 			// Access order makes iteration run from least to most recently used, so eviction
 			// removes the stalest entry.
