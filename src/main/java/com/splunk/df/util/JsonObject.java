@@ -66,9 +66,10 @@ public class JsonObject extends JSONObject {
             } else if (obj.optJSONArray(key) != null) {
                 JSONArray jArray = obj.getJSONArray(key);
                 for (int i = 0; i < jArray.length(); i++) {
-                    // Array elements that are not objects make getJSONObject throw, which toString
-                    // turns into an empty string.
-                    mask(jArray.getJSONObject(i));
+                    // Plain values in an array are skipped. A nested array still makes
+                    // getJSONObject throw, which toString turns into an empty string, so objects
+                    // inside it are never logged unmasked.
+                    mask(jArray.optJSONArray(i) != null ? jArray.getJSONObject(i) : jArray.optJSONObject(i));
                 }
             } else {
                 if (fieldsToMask.contains(key))
