@@ -25,6 +25,7 @@ import com.splunk.df.search.compute.splunkcompute.SplunkRecord;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -220,11 +221,11 @@ public class Utils implements ComputeEngineConstants{
 		char[] buff = new char[size];
 		int totalRead = 0;
 		while(true){
-			while(br.ready() == false){
-				Utils.sleep(100);
-			}
 			int charsRead = br.read(buff, totalRead, size - totalRead);
-			// If read returns -1 at end of stream, totalRead goes down and the loop never ends.
+			// read blocks until data arrives, and returns -1 at end of stream.
+			if(charsRead == -1){
+				throw new EOFException("stream ended before " + size + " chars were read");
+			}
 			totalRead += charsRead;
 			if(totalRead == size){
 				return new String(buff); 
@@ -286,14 +287,13 @@ public class Utils implements ComputeEngineConstants{
 	}
 
 	/**
-	 * Each field is wrapped in quotes without escaping, so a field that contains a quote gives an
-	 * unbalanced line.
+	 * Each field is wrapped in quotes, and any quote inside a field is doubled.
 	 */
 	public static void appendCSVRecord(StringBuilder sb, CSVRecord rec){
 		int size = rec.size();
 		for(int i = 0; i < size; i++){
 			String field = rec.get(i);
-			sb.append("\"" + field + "\"");
+			sb.append("\"" + String.valueOf(field).replace("\"", "\"\"") + "\"");
 			if(i < size - 1){
 				sb.append(",");
 			}
@@ -309,7 +309,7 @@ public class Utils implements ComputeEngineConstants{
 		int size = rec.size();
 		for(int i = 0; i < size; i++){
 			String field = rec.get(i);
-			sb.append("\"" + field + "\"");
+			sb.append("\"" + String.valueOf(field).replace("\"", "\"\"") + "\"");
 			if(i < size - 1){
 				sb.append(",");
 			}
@@ -1129,12 +1129,23 @@ public class Utils implements ComputeEngineConstants{
 	}
 
 	/**
-	 * A single read may return fewer bytes than requested. Any bytes it misses stay zero.
+	 * Reads exactly four bytes, looping over partial reads.
 	 */
 	public static int readInt(InputStream is) throws IOException{
 		byte [] data = new byte[4];
-		is.read(data);
+		readFully(is, data);
 		return ByteBuffer.wrap(data).getInt();
+	}
+
+	private static void readFully(InputStream is, byte[] data) throws IOException{
+		int off = 0;
+		while(off < data.length){
+			int n = is.read(data, off, data.length - off);
+			if(n == -1){
+				throw new EOFException("stream ended before value was fully read");
+			}
+			off += n;
+		}
 	}
 
 	public static boolean readBoolean(InputStream is) throws IOException{
@@ -1147,13 +1158,13 @@ public class Utils implements ComputeEngineConstants{
 
 	public static double readDouble(InputStream is) throws IOException{
 		byte [] data = new byte[8];
-		is.read(data);
+		readFully(is, data);
 		return ByteBuffer.wrap(data).getDouble();
 	}
 
 	public static long readLong(InputStream is) throws IOException{
 		byte [] data = new byte[8];
-		is.read(data);
+		readFully(is, data);
 		return ByteBuffer.wrap(data).getLong();
 	}
 
@@ -1226,8 +1237,7 @@ public class Utils implements ComputeEngineConstants{
 	}
 
 	/**
-	 * Only STRING and DOUBLE tags are read, so a BOOLEAN written by write(Object) makes this
-	 * throw.
+	 * Reads the STRING, DOUBLE and BOOLEAN tags written by write(Object); any other tag throws.
 	 */
 	public static Object readObject(InputStream is) throws IOException{
 		int valType = readInt(is);
@@ -1237,6 +1247,9 @@ public class Utils implements ComputeEngineConstants{
 		else if (valType == ValueType.DOUBLE.ordinal()){
 			return readDouble(is);
 		}
+		else if (valType == ValueType.BOOLEAN.ordinal()){
+			return readBoolean(is);
+		}
 		else{
 			throw new RuntimeException(String.format("unsupported value type: %d",valType));
 		}
@@ -1245,7 +1258,7 @@ public class Utils implements ComputeEngineConstants{
 	public static String readString(InputStream is) throws IOException{
 		int len = readInt(is);
 		byte [] bytes = new byte[len];
-		is.read(bytes);
+		readFully(is, bytes);
 		return new String(bytes);
 	}
 
