@@ -64,9 +64,9 @@ public class ColumnOrderVisitor extends CommandRebuilder {
         ArrayList<String> remoteColumnOrder = fshRemoteSidToColumnOrderMap.get(node.getRemoteSid());
         if(remoteColumnOrder == null)
             return node;
-        // Shares the map's list by reference, so later in-place changes such as reset() also alter
-        // the map entry.
-        this.columnOrder = remoteColumnOrder;
+        // Takes a copy of the map's list, so later in-place changes such as reset() leave the map
+        // entry intact.
+        this.columnOrder = new ArrayList<>(remoteColumnOrder);
         return node;
     }
 
@@ -256,9 +256,9 @@ public class ColumnOrderVisitor extends CommandRebuilder {
     @Override
     public CommandNode visit(TableCommand node) {
         super.visit((CommandNode) node);
-        // Collected into an unordered set, so the resulting column order follows set iteration,
-        // not the table argument order.
-        Set<String> fields = node.getFields().stream().map(FieldNode::getFieldName).collect(Collectors.toSet());
+        // Collected into an insertion-ordered set, so the resulting column order follows the table
+        // argument order.
+        Set<String> fields = node.getFields().stream().map(FieldNode::getFieldName).collect(Collectors.toCollection(LinkedHashSet::new));
         reset();
         this.columnOrder.addAll(fields);
         return node;
