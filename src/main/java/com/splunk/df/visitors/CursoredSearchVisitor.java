@@ -47,6 +47,7 @@ public class CursoredSearchVisitor extends NodeVisitor<Object> {
                 // Each branch uses its own visitor so a reporting command in one branch does not
                 // affect another; the first cursored branch ends the scan.
                 CursoredSearchVisitor visitor = new CursoredSearchVisitor();
+                visitor.encounteredReportingCommand = this.encounteredReportingCommand;
                 sourceNode.accept(visitor);
                 if (visitor.isCursored()) {
                     this.isCursored = true;
