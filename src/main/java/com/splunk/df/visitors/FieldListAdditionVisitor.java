@@ -52,7 +52,7 @@ public class FieldListAdditionVisitor extends CommandRebuilder {
     CommandNode visitedNode = super.visit((CommandNode) node);
     // A removing fields command is left alone, since adding group-by names to it would drop them.
     if (node.isRemoveFields()) {
-      return node;
+      return visitedNode;
     }
     List<FieldNode> existingFieldNodes = node.getFields();
     List<FieldNode> newFieldNodes = new ArrayList<FieldNode>();
