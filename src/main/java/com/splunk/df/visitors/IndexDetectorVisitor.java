@@ -337,13 +337,16 @@ public class IndexDetectorVisitor extends NodeVisitor<Object> {
 	}
 
 	public Object visit(SearchCommand node) {
-		// Only a non-generating command with no predicate is skipped. A generating command goes on
-		// to read its predicate.
+		// A command with no predicate is skipped. A generating command goes on to read its
+		// predicate if it has one.
 		if ((node.getCommandSourceKind() != CommandSourceKind.GENERATING)
 				&& (node.getPredicate() == null)) {
 			return null;
 		}
 		IPredicate predicate = node.getPredicate();
+		if (predicate == null) {
+			return null;
+		}
 		Object obj = predicate.getNode().accept(this);
 
 		// Only searches that named an index or a time bound are recorded.
