@@ -70,7 +70,7 @@ public class JobPartitionerVisitor extends CommandRebuilder {
 
             logger.debug("PhaseGenerationVisitor found the " + child.getSource().getCommandName());
 
-            return child;
+            return parent;
         }
 
         CommandNode passThroughNode = child;
@@ -84,7 +84,7 @@ public class JobPartitionerVisitor extends CommandRebuilder {
                 logger.debug("Number of sources:" + currentNode.size() + " " + child.getCommandName());
                 // The prestats path for a union is only taken when the parent is stats and every
                 // branch is a plain streaming chain.
-                boolean canStatsPrecomputed = isStatsOfCursoredUnion(parent, currentNode);
+                boolean canStatsPrecomputed = child instanceof UnionCommand && isStatsOfCursoredUnion(parent, currentNode);
                 CommandNode multiSourcedNode = executeStateMachineForNode(child, parent, canStatsPrecomputed);
                 CommandNode updatedParent = parent.setSource(DFSVisitorUtil.rebuild(multiSourcedNode));
 
