@@ -160,6 +160,11 @@ public class OrderInfoVisitor extends CommandRebuilder {
         List<FieldNode> fields = node.getFields();
         if (fields.isEmpty()) return node;
 
+        HashSet<String> fieldNames = new HashSet<>();
+        for (FieldNode fieldNode : fields) {
+            fieldNames.add(fieldNode.getFieldName());
+        }
+
         Iterator<CommandOrderInfo> it = commandOrderInfo.iterator();
 
         while (it.hasNext()) {
@@ -167,7 +172,7 @@ public class OrderInfoVisitor extends CommandRebuilder {
             // if is a '-' and matches (fields are removed)
             // or if is a '+' and not matches (fields are removed)
             // we can't maintain order
-            if (node.isRemoveFields() == fields.contains(field)) {
+            if (node.isRemoveFields() == fieldNames.contains(field)) {
                 it.remove();
             }
         }
