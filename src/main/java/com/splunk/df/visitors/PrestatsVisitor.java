@@ -4,6 +4,7 @@ import com.splunk.commons.ast.nodes.CommandNode;
 import com.splunk.commons.ast.nodes.ISelection;
 import com.splunk.commons.ast.nodes.commands.StatsCommand;
 import com.splunk.commons.ast.nodes.expressions.AggregateFunction;
+import com.splunk.commons.ast.nodes.expressions.FieldNode;
 import com.splunk.commons.visitors.CommandRebuilder;
 import com.splunk.df.ast.AggregateNode;
 
@@ -32,8 +33,8 @@ public class PrestatsVisitor extends CommandRebuilder {
         //If Prestats Mode is disabled then you can return as is.
         if (node.isPrestatsMode()) {
             List<AggregateNode> aggregatesList = new LinkedList<>();
-            AggregateNode replacedESTDCAggNode = null;
-            boolean isDistinctCountAggPresent = false;
+            List<AggregateNode> replacedESTDCAggNodes = new LinkedList<>();
+            List<FieldNode> distinctCountFields = new LinkedList<>();
 
             for (ISelection s : (List<ISelection>)node.getAggregates()) {
                 AggregateNode aggNode = (AggregateNode)s;
@@ -48,14 +49,14 @@ public class PrestatsVisitor extends CommandRebuilder {
                     if (asName.isEmpty()) {
                         asName = AggregateFunction.DISTINCT_COUNT.toString() + "(" + aggNode.getField().getFieldName() + ")";
                     }
-                    // Only the last estdc or estdc_error seen is kept; earlier ones are dropped.
-                    replacedESTDCAggNode = new AggregateNode(
+                    // Every estdc or estdc_error seen is kept.
+                    replacedESTDCAggNodes.add(new AggregateNode(
                             AggregateFunction.DISTINCT_COUNT ,
-                            aggNode.getField() , asName);
+                            aggNode.getField() , asName));
 
                 } else if (aggNode.getFunction() == AggregateFunction.DISTINCT_COUNT ||
                         aggNode.getFunction() == AggregateFunction.DC) {
-                    isDistinctCountAggPresent = true;
+                    distinctCountFields.add(aggNode.getField());
                     aggregatesList.add(aggNode);
                 } else {
                     aggregatesList.add(aggNode);
@@ -63,10 +64,12 @@ public class PrestatsVisitor extends CommandRebuilder {
             }
             /*
                 We need to add distinct count agg only in the case
-                distinct count is not present in list.
+                distinct count on the same field is not present in list.
              */
-            if (!isDistinctCountAggPresent & replacedESTDCAggNode != null) {
-                aggregatesList.add(replacedESTDCAggNode);
+            for (AggregateNode replacedESTDCAggNode : replacedESTDCAggNodes) {
+                if (!distinctCountFields.contains(replacedESTDCAggNode.getField())) {
+                    aggregatesList.add(replacedESTDCAggNode);
+                }
             }
             AggregateNode[] aggregates = new AggregateNode[aggregatesList.size()];
             aggregates = aggregatesList.toArray(aggregates);
