@@ -94,7 +94,7 @@ public class RemoteFederatedQueryVisitor extends NodeVisitor<Object>
             node.getSource().accept(this);
         } else if (node.isMultiSourced()) {
             // each source of a multi-sourced node is checked as a branch
-            if (this.depth == this.earliestDFSPosition) {
+            if (this.earliestDFSPosition != null && this.depth == this.earliestDFSPosition) {
                 for (CommandNode commandNode : node.getSources()) {
                     RemoteFederatedQueryVisitor federatedQueryVisitor = new RemoteFederatedQueryVisitor(true);
                     commandNode.accept(federatedQueryVisitor);
