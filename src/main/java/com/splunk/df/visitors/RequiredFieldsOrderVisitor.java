@@ -112,7 +112,7 @@ public class RequiredFieldsOrderVisitor extends CommandRebuilder {
     }
 
     /**
-     * A rename whose field is required replaces the old name with the new one; both lists are
+     * A rename whose new field is required replaces the new name with the old one; both lists are
      * gathered first so the set is not changed while it is being checked.
      */
     @Override
@@ -123,11 +123,11 @@ public class RequiredFieldsOrderVisitor extends CommandRebuilder {
             LinkedHashSet<String> toAdd = new LinkedHashSet<>();
 
             for (RenameNode renameNode : renames) {
-                if (requiredFields.contains(renameNode.getFieldName())) {
+                if (requiredFields.contains(renameNode.getNewFieldName())) {
                     String fromName = renameNode.getField().getFieldName();
                     String toName = renameNode.getNewFieldName();
-                    toRemove.add(fromName);
-                    toAdd.add(toName);
+                    toRemove.add(toName);
+                    toAdd.add(fromName);
                 }
             }
             requiredFields.removeAll(toRemove);
@@ -205,9 +205,9 @@ public class RequiredFieldsOrderVisitor extends CommandRebuilder {
     @Override
     public CommandNode visit(TableCommand node) {
         if (isPreOrder) {
-            // Collecting to a plain Set loses the table's field order, so the insertion order in
-            // the set after reset is not the column order.
-            Set<String> fields = node.getFields().stream().map(FieldNode::getFieldName).collect(Collectors.toSet());
+            // Collecting to an insertion-ordered set keeps the table's field order, so the insertion
+            // order in the set after reset is the column order.
+            Set<String> fields = node.getFields().stream().map(FieldNode::getFieldName).collect(Collectors.toCollection(LinkedHashSet::new));
             this.reset();
             requiredFields.addAll(fields);
         }
