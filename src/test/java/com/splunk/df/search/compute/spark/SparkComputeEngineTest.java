@@ -117,6 +117,16 @@ public class SparkComputeEngineTest {
 	}
 
 	@Test
+	public void statsWithoutByLeavesOutAggregateWithNoValue() {
+		// stats count avg(v) | eval twice=count*2, where no row carries v
+		String phase = "{\"command\":\"eval\",\"assignments\":[{\"field\":\"twice\",\"expression\":{\"type\":\"function\",\"name\":\"*\",\"args\":["
+				+ "{\"type\":\"field\",\"name\":\"count\"},{\"type\":\"number\",\"value\":2}]}}],\"sources\":["
+				+ "{\"command\":\"stats\",\"aggregates\":[{\"type\":\"function\",\"name\":\"count\"}"
+				+ ",{\"type\":\"function\",\"name\":\"avg\",\"args\":[{\"type\":\"field\",\"name\":\"v\"}]}],\"sources\":[" + rdin("s1") + "]}]}";
+		assertEquals(Arrays.asList("3,6,"), run(phase, 1, rows("s1", "host,psrsvd_gc\na,2\nb,1\n"), "count", "twice", "avg(v)"));
+	}
+
+	@Test
 	public void sortEvalWhereRenameFieldsHead() {
 		// sort -num(count) | eval ratio=sum_v/count | where ratio>3 | rename *_v AS v_* | fields host, count, v_*, ratio | head 2
 		String phase = "{\"command\":\"head\",\"limit\":2,\"sources\":[{\"command\":\"fields\",\"fields\":[\"host\",\"count\",\"v_*\",\"ratio\"],\"sources\":["
