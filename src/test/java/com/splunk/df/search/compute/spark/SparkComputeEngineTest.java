@@ -127,6 +127,15 @@ public class SparkComputeEngineTest {
 	}
 
 	@Test
+	public void statsRangeOverRowsWithoutTheFieldAndNegativeMultivalues() {
+		// rename x AS y | stats range(v) by host, the first row of each partition without v
+		String phase = "{\"command\":\"stats\",\"by\":[\"host\"],\"aggregates\":[{\"type\":\"function\",\"name\":\"range\",\"args\":[{\"type\":\"field\",\"name\":\"v\"}]}]"
+				+ ",\"sources\":[{\"command\":\"rename\",\"renames\":[{\"from\":\"x\",\"to\":\"y\"}],\"sources\":[" + rdin("s1") + "]}]}";
+		List<SearchResult> in = rows("s1", "host,v,__mv_v\na,,\na,\"-5\n-2\",$-5$;$-2$\nb,,\nb,-7,\n");
+		assertEquals("[a,3.0, b,0.0]", sorted(run(phase, 1, in, "host", "range(v)")));
+	}
+
+	@Test
 	public void sortEvalWhereRenameFieldsHead() {
 		// sort -num(count) | eval ratio=sum_v/count | where ratio>3 | rename *_v AS v_* | fields host, count, v_*, ratio | head 2
 		String phase = "{\"command\":\"head\",\"limit\":2,\"sources\":[{\"command\":\"fields\",\"fields\":[\"host\",\"count\",\"v_*\",\"ratio\"],\"sources\":["
