@@ -136,6 +136,13 @@ public class SparkComputeEngineTest {
 	}
 
 	@Test
+	public void unionOfOneStreamedSource() {
+		String phase = "{\"command\":\"sort\",\"by\":[{\"field\":\"host\"}],\"sources\":[{\"command\":\"union\",\"sources\":["
+				+ "{\"command\":\"eval\",\"assignments\":[{\"field\":\"one\",\"expression\":{\"type\":\"number\",\"value\":1}}],\"sources\":[" + rdin("s1") + "]}]}]}";
+		assertEquals(Arrays.asList("a,1", "b,2"), run(phase, 1, rows("s1", "host,n\nb,2\na,1\n"), "host", "n"));
+	}
+
+	@Test
 	public void sortEvalWhereRenameFieldsHead() {
 		// sort -num(count) | eval ratio=sum_v/count | where ratio>3 | rename *_v AS v_* | fields host, count, v_*, ratio | head 2
 		String phase = "{\"command\":\"head\",\"limit\":2,\"sources\":[{\"command\":\"fields\",\"fields\":[\"host\",\"count\",\"v_*\",\"ratio\"],\"sources\":["
