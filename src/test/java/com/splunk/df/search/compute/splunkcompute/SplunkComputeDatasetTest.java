@@ -2,6 +2,7 @@ package com.splunk.df.search.compute.splunkcompute;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import com.splunk.commons.ast.nodes.CommandNode;
 import com.splunk.df.ast.DfsJsonParser;
@@ -11,9 +12,11 @@ import com.splunk.df.search.compute.ComputeEngineConstants;
 import com.splunk.df.search.compute.ComputeEngineContext;
 import com.splunk.df.search.compute.ComputeEngineFactory;
 import com.splunk.df.search.compute.DistributedDataset;
+import com.splunk.df.search.compute.Mapper;
 import com.splunk.df.search.compute.SearchResult;
 import com.splunk.df.search.compute.SearchResult.FieldMeta;
 import com.splunk.df.search.compute.sdk.Pair;
+import com.splunk.df.search.compute.transformers.FieldExtractor.ExtractionHint;
 
 import java.io.BufferedReader;
 import java.io.StringReader;
@@ -65,6 +68,11 @@ public class SplunkComputeDatasetTest {
 
 	/** The rows of "| rdin | <command>" on the low latency engine, rdin's rows in the given number of partitions. */
 	private static List<SearchResult> run(String commandJson, int partitions) throws Exception {
+		return run(commandJson, partitions, null);
+	}
+
+	/** As above, with rdin's rows first passed through the given mapper, when there is one. */
+	private static List<SearchResult> run(String commandJson, int partitions, Mapper mapper) throws Exception {
 		ComputeEngineContext ctx = new ComputeEngineContext();
 		ctx.addContext("numCores", 2);
 		ctx.addContext("driver.cores", 2);
@@ -72,6 +80,9 @@ public class SplunkComputeDatasetTest {
 		ctx.addContext("externalSource", "RdinTransformer");
 		ComputeEngine engine = ComputeEngineFactory.getInstance().newInstance(ComputeEngineConstants.EngineType.SPLUNK, ctx);
 		DistributedDataset base = engine.emptyDataset().resetSearchResults(peerRows(), partitions);
+		if (mapper != null) {
+			base = base.transform(mapper);
+		}
 		ctx.addContext("baseInputDD", new Pair<DistributedDataset, Long>(base, Long.MAX_VALUE));
 		ctx.addContext("numRemoteSearches", 1);
 		JSONObject cmd = new JSONObject(commandJson).put("sources", new JSONArray("[{\"command\":\"rdin\",\"sid\":\"s1\"}]"));
@@ -123,5 +134,65 @@ public class SplunkComputeDatasetTest {
 			}
 			assertArrayEquals(new String[] { "4", "5", "6", "21", "30", "70" }, order.toArray());
 		}
+	}
+
+	/** Fails on host d's row, a moment after it is reached. */
+	private static final Mapper FAILS_ON_D = new Mapper() {
+		private static final long serialVersionUID = 1L;
+
+		@Override
+		public SearchResult map(SearchResult sr) {
+			if ("d".equals(get(sr, "host"))) {
+				try {
+					Thread.sleep(500);
+				} catch (InterruptedException e) {
+				}
+				throw new IllegalStateException("cannot map host d");
+			}
+			return sr;
+		}
+
+		@Override
+		public boolean repartition() {
+			return false;
+		}
+
+		@Override
+		public ExtractionHint fieldExtractionHint() {
+			return ExtractionHint.UNKNOWN;
+		}
+
+		@Override
+		public String desc() {
+			return "fails on host d";
+		}
+	};
+
+	@Test(timeout = 30000)
+	public void aFailingPartitionFailsTheSearchInsteadOfHanging() throws Exception {
+		try {
+			run("{\"command\": \"fields\", \"fields\": [\"host\"]}", 2, FAILS_ON_D);
+			fail("the failure of host d's partition is not reported");
+		} catch (RuntimeException e) {
+			assertEquals("cannot map host d", rootCause(e).getMessage());
+		}
+	}
+
+	@Test(timeout = 30000)
+	public void aFailingPartitionFailsStatsInsteadOfLosingItsRows() throws Exception {
+		String stats = "{\"command\": \"stats\", \"by\": [\"host\"], \"aggregates\": [{\"type\": \"function\", \"name\": \"count\"}]}";
+		try {
+			run(stats, 2, FAILS_ON_D);
+			fail("the failure of host d's partition is not reported");
+		} catch (RuntimeException e) {
+			assertEquals("cannot map host d", rootCause(e).getMessage());
+		}
+	}
+
+	private static Throwable rootCause(Throwable t) {
+		while (t.getCause() != null) {
+			t = t.getCause();
+		}
+		return t;
 	}
 }
