@@ -187,6 +187,18 @@ public class SparkComputeEngineTest {
 	}
 
 	@Test
+	public void rightJoinKeepsRowsWithoutLeftMatch() {
+		// join type=right left=l right=r host | fields r.host, l.n, r.owner | sort r.host
+		String phase = "{\"command\":\"sort\",\"by\":[{\"field\":\"r.host\"}],\"sources\":[{\"command\":\"fields\",\"fields\":[\"r.host\",\"l.n\",\"r.owner\"],\"sources\":["
+				+ "{\"command\":\"join\",\"type\":\"right\",\"left\":\"l\",\"right\":\"r\",\"conditions\":[{\"lhs\":\"host\",\"rhs\":\"host\"}],"
+				+ "\"sources\":[{\"command\":\"rdin\",\"sid\":\"s1\",\"fieldProperties\":[{\"name\":\"host\"},{\"name\":\"n\"}]},"
+				+ "{\"command\":\"rdin\",\"sid\":\"s2\",\"fieldProperties\":[{\"name\":\"host\"},{\"name\":\"owner\"}]}]}]}]}";
+		List<SearchResult> in = rows("s1", "host,n\na,1\nb,2\nc,3\n");
+		in.addAll(rows("s2", "host,owner\na,ann\nc,cid\ne,eve\n"));
+		assertEquals(Arrays.asList("a,1,ann", "c,3,cid", "e,,eve"), run(phase, 2, in, "r.host", "l.n", "r.owner"));
+	}
+
+	@Test
 	public void unionOfTwoRemoteSearches() {
 		String phase = "{\"command\":\"sort\",\"by\":[{\"field\":\"host\"}],\"sources\":[{\"command\":\"union\",\"sources\":[" + rdin("s1") + "," + rdin("s2") + "]}]}";
 		List<SearchResult> in = rows("s1", "host,n\na,1\nc,3\n");
