@@ -140,6 +140,7 @@ public class NIOTls {
                 return new Pair(serverSocketChannel, portNum);
             } catch (Throwable t) {
                 logger.warn( String.format("Could not start receiver port on %d, reason=%s", portNum, t.getMessage()));
+                serverSocketChannel.close();
             }
 
         }
