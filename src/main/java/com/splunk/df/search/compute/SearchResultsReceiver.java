@@ -153,6 +153,7 @@ public class SearchResultsReceiver implements Iterator<SearchResult>, ComputeEng
 				return new Pair<>(serverSocketChannel, portNum);
 			} catch (Throwable t) {
 				logger.warn(String.format("Could not start receiver port on %d, reason=%s", portNum, t.getMessage()));
+				serverSocketChannel.close();
 				if (portCount == 0) {
 					/*
 					 * We allow dfs to pick an available port - usually any available port could be above LAST_RESERVED_PORT
