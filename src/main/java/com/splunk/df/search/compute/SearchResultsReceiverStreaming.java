@@ -157,6 +157,7 @@ public class SearchResultsReceiverStreaming implements Iterator<SearchResult>, C
                             // Iterate the ready keys and process them
                             Set<SelectionKey> clientKeys = selector.selectedKeys();
                             Iterator<SelectionKey> clientKeysIter = clientKeys.iterator();
+                            keys:
                             while(clientKeysIter.hasNext()) {
 
                                 SelectionKey clientKey = clientKeysIter.next();
@@ -242,8 +243,9 @@ public class SearchResultsReceiverStreaming implements Iterator<SearchResult>, C
 
                                         if(remainingBuffers == null) {
                                             // end of stream reached
-                                            logger.info(String.format("End of stream reached, sid: %s, remote client address: %s", sid, clientSocketChannel.getRemoteAddress().toString()));
-                                            throw new DFSException(logger, String.format("Cannot get end of stream here, was expecting the entire payload of size= %d", payloadSize));
+                                            logger.info(String.format("End of stream reached, sid: %s, remote client address: %s", sid, clientSocketChannel.socket().getRemoteSocketAddress()));
+                                            clientSocketChannel.close();
+                                            continue keys;
                                         }
 
                                         // keep track of remaining buffers
