@@ -1,6 +1,7 @@
 package com.splunk.df.serdes.fieldCompressed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -25,4 +26,13 @@ public class FastSplunkEventTest {
 		assertEquals(chunk, read);
 	}
 
+	@Test
+	public void fieldAddedByALaterEventIsNullInAnEarlierOne() {
+		FastSplunkEventChunk chunk = new FastSplunkEventChunk(new String[] {"host"});
+		FastSplunkEvent first = chunk.createEvent();
+		first.addField("host", "web1");
+		chunk.createEvent().addField("x", "5");
+
+		assertNull(first.getField("x"));
+	}
 }
