@@ -82,4 +82,14 @@ public class DFSPhaseFacilitatorTest {
 		String r = facilitator.getRemoteSearchJobs()[0];
 		assertTrue(r, r.contains("| stats prestats=t dc(c), distinct_count(a) AS \"estdc(a)\", distinct_count(b) AS \"estdc(b)\" by host |"));
 	}
+
+	/** A federated remote search of a search head whose name contains "prd" is found again by its sid. */
+	@Test
+	public void federatedSidIsTrackedForSearchHeadNamedPrd() {
+		DFSSidGenerator sids = new DFSSidGenerator("prd-sh1", "sid1", "o");
+		String remote = sids.getNextSid(false);
+		assertEquals("remote_prd-sh1_prd.ph1_sid1", remote);
+		assertEquals("fsh_regular_prd-sh1_prd.ph1_sid1", sids.addUpdateFSHSid(remote));
+		assertTrue(sids.getToSendSidList().isEmpty());
+	}
 }
