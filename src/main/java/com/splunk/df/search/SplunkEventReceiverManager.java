@@ -7,9 +7,9 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingDeque;
-import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.log4j.Logger;
@@ -31,16 +31,15 @@ public class SplunkEventReceiverManager {
 
   // Map of UUID and SplunkEventReceivers.
   private HashMap<String, SplunkEventReceivers> receiverMap;
-  private ScheduledExecutorService ses; 
+  private ExecutorService ses; 
   
   /**
-   * Pool size is twice the processor count, but each accepted connection and each listener
-   * occupies a thread for its whole life, so more concurrent connections than threads wait
-   * unscheduled.
+   * Each accepted connection and each listener occupies a thread for its whole life, so the pool
+   * grows with them instead of leaving connections unscheduled.
    */
   private SplunkEventReceiverManager() {
     receiverMap = new HashMap<>();
-    ses =  Executors.newScheduledThreadPool(Runtime.getRuntime().availableProcessors() * 2);
+    ses =  Executors.newCachedThreadPool();
     start();
   }
 
@@ -101,7 +100,7 @@ public class SplunkEventReceiverManager {
     
     // Runs the accept loop on the pool; it ends only when accept throws, typically after
     // stopReceiver closes the server socket.
-    ses.schedule(new Runnable() {
+    ses.submit(new Runnable() {
     	
       public void run() {
         try {
@@ -111,7 +110,7 @@ public class SplunkEventReceiverManager {
             final Socket s = tempS;
 	        // Each accepted connection gets its own task so one slow sender does not stall
 	        // accepting others.
-	        ses.schedule(new Runnable(){
+	        ses.submit(new Runnable(){
 	        	public void run(){
 			        String senderHost = s.getInetAddress().getHostName();
 			        int senderPort = s.getPort();
@@ -183,7 +182,7 @@ public class SplunkEventReceiverManager {
 			        	}
 			        }
 	        	}
-	        },0, TimeUnit.SECONDS);
+	        });
           }
         } catch (Throwable t) {
           // Any accept failure, including a closed socket, removes this port's receiver from its
@@ -192,7 +191,7 @@ public class SplunkEventReceiverManager {
           stopReceiver(uuid, port);
         }
       }
-    },0, TimeUnit.SECONDS);
+    });
   }
 
   /**
@@ -217,7 +216,7 @@ public class SplunkEventReceiverManager {
     LinkedBlockingDeque<SplunkEventChunk> cc = tempReceivers.getChunkCache();
     final LinkedBlockingDeque<SplunkEventChunk> chunkCache = cc;
     
-    ses.schedule(new Runnable() {
+    ses.submit(new Runnable() {
     	
       public void run() {
         try {
@@ -225,7 +224,7 @@ public class SplunkEventReceiverManager {
           while ((tempS=ss.accept())!=null) {
         	  
             final Socket s = tempS;
-	        ses.schedule(new Runnable(){
+	        ses.submit(new Runnable(){
 	        	public void run(){
 			        String senderHost = s.getInetAddress().getHostName();
 			        int senderPort = s.getPort();
@@ -289,14 +288,14 @@ public class SplunkEventReceiverManager {
 			        	}
 			        }
 	        	}
-	        },0, TimeUnit.SECONDS);
+	        });
           }
         } catch (Throwable t) {
           logger.error("Error in receiver: "+recv+" the receiver might have been closed: " + t.getMessage());
           stopReceiver(uuid, port);
         }
       }
-    },0, TimeUnit.SECONDS);
+    });
   }
 
   /**
