@@ -109,7 +109,7 @@ public class SparkUtils implements DFSSearchConstants {
 	 * caller raises anything below 1 to 1.
 	 */
 	private static int getLocalityWaitTimeSecs() {
-		int localityWaitSecs = 7200;
+		int localityWaitSecs = DEFAULT_TASK_LOCALITY_WAIT_SECS;
 		String localityWaitSecsStr = System.getenv("DFS_TASK_LOCALITY_WAIT_SECS");
 		if (localityWaitSecsStr != null) {
 			try {
@@ -146,7 +146,7 @@ public class SparkUtils implements DFSSearchConstants {
 	 * Defaults to 1.0. The caller caps the value at 1.0 but applies no lower bound.
 	 */
 	private static double getMinStartupExecutorRatio() {
-		double ratio = 1.0;
+		double ratio = DEFAULT_MIN_STARTUP_EXECUTOR_RATIO;
 		String ratioStr = System.getenv("DFS_MIN_STARTUP_EXECUTOR_RATIO");
 		if (ratioStr != null) {
 			try {
@@ -165,7 +165,7 @@ public class SparkUtils implements DFSSearchConstants {
 	 * off.
 	 */
 	private static int getKryoSerializerMaxBufferSize() {
-		int maxBuffMb = 256;
+		int maxBuffMb = DEFAULT_MAX_KRYO_BUFFER_SIZE;
 		String maxBuffStr = System.getenv("MAX_KRYO_BUFFER_SIZE_MB");
 		if (maxBuffStr != null && !maxBuffStr.trim().isEmpty()) {
 			try {
@@ -206,7 +206,7 @@ public class SparkUtils implements DFSSearchConstants {
 	 * Only used in elastic mode, where it becomes the dynamic allocation idle timeout in seconds.
 	 */
 	private static long getWorkerIdleTimeoutSecs() {
-		long timeout = 60; //seconds
+		long timeout = DEFAULT_WORKER_IDLE_TIMEOUT; //seconds
 		String timeoutStr = System.getenv("DFS_WORKER_IDLE_TIMEOUT");
 		if (timeoutStr != null && !timeoutStr.trim().isEmpty()) {
 			try {
@@ -274,7 +274,7 @@ public class SparkUtils implements DFSSearchConstants {
 	 * The value is in gigabytes. The default of 24 becomes "24g".
 	 */
 	private static int getMaxDriverResultsSize() {
-		int size = 24;
+		int size = DEFAULT_MAX_DRIVER_RESULTS_SIZE_GIGS;
 		String sizeStr = System.getenv("DFS_MAX_DRIVER_RESULTS_SIZE_GIGS");
 		if (sizeStr != null && !sizeStr.trim().isEmpty()) {
 			try {
@@ -289,7 +289,7 @@ public class SparkUtils implements DFSSearchConstants {
 	}
 	
 	private static int getMaxShuffleRequestsPerExecutor() {
-		int requests = 1000;
+		int requests = DEFAULT_MAX_SHUFFLE_REQUESTS_PER_EXECUTOR;
 		String requestsStr = System.getenv("DFS_MAX_SHUFFLE_REQUESTS_PER_EXECUTOR");
 		if (requestsStr != null && !requestsStr.trim().isEmpty()) {
 			try {
@@ -336,7 +336,7 @@ public class SparkUtils implements DFSSearchConstants {
 	}
 
 	private static int getNetworkTimeoutSecs() {
-		int timeout = 1800;
+		int timeout = DEFAULT_NETWORK_TIMEOUT_SECS;
 		String timeoutStr = System.getenv("DFS_NETWORK_TIMEOUT_SECS");
 		if (timeoutStr != null && !timeoutStr.trim().isEmpty()) {
 			try {
@@ -358,10 +358,10 @@ public class SparkUtils implements DFSSearchConstants {
 		conf.set("spark.rpc.message.maxSize", String.format("%d", getRpcMessageMaxSize()));
 		int networkTimeout = getNetworkTimeoutSecs();
 		if (supportPoorNetwork()) {
-			conf.set("spark.network.timeout", String.format("%ds", 10 * networkTimeout));
-			conf.set("spark.executor.heartbeatInterval", String.format("%ds", 300));
-			conf.set("spark.rpc.retry.wait", String.format("%ds", 60));
-			conf.set("spark.rpc.numRetries", String.format("%d", 10));
+			conf.set("spark.network.timeout", String.format("%ds", POOR_NETWORK_TIMEOUT_MULTIPLIER * networkTimeout));
+			conf.set("spark.executor.heartbeatInterval", String.format("%ds", DEFAULT_POOR_NETWORK_HEARTBEAT_SECS));
+			conf.set("spark.rpc.retry.wait", String.format("%ds", DEFAULT_POOR_NETWORK_RETRY_WAIT_SECS));
+			conf.set("spark.rpc.numRetries", String.format("%d", DEFAULT_POOR_NETWORK_RETRIES));
 		} else {
 			conf.set("spark.network.timeout", String.format("%ds", networkTimeout));
 		}
@@ -416,7 +416,7 @@ public class SparkUtils implements DFSSearchConstants {
 	 * The value is in megabytes and is written as a plain number.
 	 */
 	private static int getRpcMessageMaxSize() {
-		int size = 1280;
+		int size = DEFAULT_RPC_MESSAGE_MAX_SIZE_MBS;
 		String sizeStr = System.getenv("DFS_RPC_MESSAGE_MAX_SIZE_MBS");
 		if (sizeStr != null && !sizeStr.trim().isEmpty()) {
 			try {
