@@ -177,7 +177,7 @@ public class ReceiversDDFactory implements DFSSearchConstants, ComputeEngineCons
      * range-checked, so zero or negatives pass through.
      */
     private static int getNumChunksPerConn12gExecutor() {
-        int numChunks = 3;
+        int numChunks = NUM_CHUNKS_PER_CONNECTION_12G;
         String numChunksStr = System.getenv("NUM_CHUNKS_PER_CONN_12G_EXEC");
         if (numChunksStr != null) {
             try {
@@ -197,7 +197,7 @@ public class ReceiversDDFactory implements DFSSearchConstants, ComputeEngineCons
      * Default 3 when MAX_NUM_CHUNKS_PER_CONN is unset or unparsable. It is not range-checked.
      */
     private static int getMaxNumChunksPerConn() {
-        int maxChunks = 3;
+        int maxChunks = MAX_NUM_CHUNKS_PER_CONN;
         String maxChunksStr = System.getenv("MAX_NUM_CHUNKS_PER_CONN");
         if (maxChunksStr != null) {
             try {
@@ -215,7 +215,7 @@ public class ReceiversDDFactory implements DFSSearchConstants, ComputeEngineCons
      * Default 500 when SEARCH_RESULT_QUEUE_SIZE_12G_EXEC is unset or unparsable.
      */
     private static int getSearchResultQSize12gExecutor() {
-        int qSize = 500;
+        int qSize = SEARCH_RESULT_QUEUE_SIZE_12G;
         String qSizeStr = System.getenv("SEARCH_RESULT_QUEUE_SIZE_12G_EXEC");
         if (qSizeStr != null) {
             try {
@@ -235,7 +235,7 @@ public class ReceiversDDFactory implements DFSSearchConstants, ComputeEngineCons
      * the chunk-processing thread pool on the workers.
      */
     private static int getCoreBoostForChunkParsing() {
-        int coreBoost = 1;
+        int coreBoost = DFS_CORE_BOOST_FOR_CHUNK_PARSING;
         String coreBoostStr = System.getenv("DFS_CORE_BOOST_FOR_CHUNK_PARSING");
         if (coreBoostStr != null) {
             try {
@@ -256,7 +256,7 @@ public class ReceiversDDFactory implements DFSSearchConstants, ComputeEngineCons
      * Default 500 when MAX_SEARCH_RESULT_QUEUE_SIZE is unset or unparsable.
      */
     private static int getMaxSearchQueueSize() {
-        int maxSize = 500;
+        int maxSize = MAX_SEARCH_RESULT_QUEUE_SIZE;
         String maxSizeStr = System.getenv("MAX_SEARCH_RESULT_QUEUE_SIZE");
         if (maxSizeStr != null) {
             try {
@@ -275,7 +275,7 @@ public class ReceiversDDFactory implements DFSSearchConstants, ComputeEngineCons
      * failure.
      */
     private static int getMaxPartialExecutionTimeouts() {
-        int max = 5;
+        int max = DEFAULT_MAX_PARTIAL_EXECUTION_TIMEOUTS;
         String maxStr = System.getenv("DFS_MAX_PARTIAL_EXECUTION_TIMEOUTS");
         boolean setViaEnvvar = false;
         if (maxStr != null && !maxStr.trim().isEmpty()) {
@@ -313,7 +313,7 @@ public class ReceiversDDFactory implements DFSSearchConstants, ComputeEngineCons
      * Default 100 when DFS_SR_MICRO_CHUNK_SIZE is unset, blank or unparsable.
      */
     private static int getSrMicroChunkSize() {
-        int chunk = 100;
+        int chunk = DEFAULT_SR_MICRO_CHUNK_SIZE;
         String chunkStr = System.getenv("DFS_SR_MICRO_CHUNK_SIZE");
         boolean setViaEnvvar = false;
         if (chunkStr != null && !chunkStr.trim().isEmpty()) {
