@@ -34,7 +34,7 @@ public class BaseInputDDFactory implements DFSSearchConstants, ComputeEngineCons
      * Defaults to 30 seconds; an unparsable value keeps the default and logs a warning.
      */
     private static long getPartialExecutionTimeout(){
-	long timeout = 30 ;
+	long timeout = DEFAULT_PARTIAL_EXECUTION_TIMEOUT_SECS ;
 	
 	String timeoutStr = System.getenv("DFS_PARTIAL_EXECUTION_TIMEOUT_SECS");
 	boolean setViaEnvvar = false;
@@ -52,7 +52,7 @@ public class BaseInputDDFactory implements DFSSearchConstants, ComputeEngineCons
     }
     
    private static long getRdinSampleSize(){
-	long sample = 10 ;
+	long sample = DEFAULT_RDIN_SAMPLE_SIZE ;
 	
 	String sampleStr = System.getenv("DFS_RDIN_SAMPLE_SIZE");
 	boolean setViaEnvvar = false;
@@ -74,7 +74,7 @@ public class BaseInputDDFactory implements DFSSearchConstants, ComputeEngineCons
 	logger.info(String.format("Base rdin dd partition size: %d", parSize));
 	// Default readout timeout 30000 ms = 30 s; the context value is in seconds and multiplied to
 	// ms, e.g. 45 -> 45000.
-	long timeout = 30000;
+	long timeout = DEFAULT_NEXT_RDOUT_SR_TIMEOUT_MILLIS;
 	if(ctx.hasContext("DFS_REMOTE_SEARCH_TIMEOUT_SECS"))
 	{
 	    timeout = (long)ctx.get("DFS_REMOTE_SEARCH_TIMEOUT_SECS") * 1000;
@@ -283,7 +283,7 @@ public class BaseInputDDFactory implements DFSSearchConstants, ComputeEngineCons
     }
 
     private static int compactSriPartitions(int pars) {
-	int maxPars = 100;
+	int maxPars = DEFAULT_MAX_SRI_PARTITION_COUNT;
 	String maxParsStr = System.getenv("DFS_MAX_SRI_PARTITION_COUNT");
 	boolean setViaEnvvar = false;
 	if ( maxParsStr != null && !maxParsStr.trim().isEmpty() ){
