@@ -62,7 +62,7 @@ public class NIOSearchResultsReceiverManager
     private LinkedBlockingDeque<SearchResultChunk> cache;
     private static String currentHostIP;
 
-    private static int maxPartialExecutionTimeouts = 5;
+    private static int maxPartialExecutionTimeouts = DEFAULT_MAX_PARTIAL_EXECUTION_TIMEOUTS;
 
 
     static {
@@ -131,7 +131,7 @@ public class NIOSearchResultsReceiverManager
     }
 
     private static int getNumChunksPerConn12gExec(HashMap<String, Integer> params) {
-        int numChunks = 3;
+        int numChunks = NUM_CHUNKS_PER_CONNECTION_12G;
         if(params.containsKey("NUM_CHUNKS_PER_CONN_12G_EXEC")) {
             numChunks = params.get("NUM_CHUNKS_PER_CONN_12G_EXEC");
             logger.info(String.format("overriding the number of concurrent chunks to be processed per remote connection due to params input from the dfc: %d", numChunks));
@@ -153,7 +153,7 @@ public class NIOSearchResultsReceiverManager
     }
 
     private static int getSearchResultQSize12gExec(HashMap<String, Integer> params) {
-        int qSize = 500;
+        int qSize = SEARCH_RESULT_QUEUE_SIZE_12G;
         if(params.containsKey("SEARCH_RESULT_QUEUE_SIZE_12G_EXEC")) {
             qSize = params.get("SEARCH_RESULT_QUEUE_SIZE_12G_EXEC");
             logger.info(String.format("search results queue size has been overridden by DFC params: %d", qSize));
@@ -213,7 +213,7 @@ public class NIOSearchResultsReceiverManager
     }
 
     private static int getCoreBoost(HashMap<String, Integer> params) {
-        int coreBoost = 1;
+        int coreBoost = DFS_CORE_BOOST_FOR_CHUNK_PARSING;
         if(params.containsKey("DFS_CORE_BOOST_FOR_CHUNK_PARSING")) {
             coreBoost = params.get("DFS_CORE_BOOST_FOR_CHUNK_PARSING");
             logger.info(String.format("core boost set to: %d based on params", coreBoost));
