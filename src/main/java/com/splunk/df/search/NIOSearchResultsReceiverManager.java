@@ -313,7 +313,7 @@ public class NIOSearchResultsReceiverManager
                                 }
 
                                 // Selects a set of keys whose corresponding channels are ready for I/O operations
-                                int ready = selector.select(1000);
+                                int ready = selector.select(NIO_SELECTOR_TIMEOUT_MILLIS);
                                 if (ready <= 0) {
                                     continue;
                                 }

@@ -213,7 +213,7 @@ public class SearchResultsReceiver implements Iterator<SearchResult>, ComputeEng
 				try {
 					int numsenders = 0;
 					while (true) {
-						int ready = selector.select(1000);
+						int ready = selector.select(NIO_SELECTOR_TIMEOUT_MILLIS);
 						if (error[0] != null) {
 							throw error[0];
 						}

@@ -141,7 +141,7 @@ public class SearchResultsReceiverStreaming implements Iterator<SearchResult>, C
                 try {
                     while (true) {
                         // Select the ready keys
-                        int ready = selector.select(1000);
+                        int ready = selector.select(NIO_SELECTOR_TIMEOUT_MILLIS);
                         receiverStarted[0] = true;
                         
                         if (ready > 0 || shutdown[0]) {
