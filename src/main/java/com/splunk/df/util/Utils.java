@@ -730,7 +730,7 @@ public class Utils implements ComputeEngineConstants{
 	}
 
 	public static int getMaxSupportedWorkers(){
-		int numWorkers = 100;
+		int numWorkers = DFC_DEFAULT_MAX_NUM_WORKERS;
 		String maxWorkersStr = System.getenv("DFC_MAX_WORKERS");
 		if (maxWorkersStr != null && !maxWorkersStr.trim().isEmpty()){
 			try{
@@ -746,7 +746,7 @@ public class Utils implements ComputeEngineConstants{
 	}
 
 	public static long getWorkerStartupWaitTime(){
-		long wait = 2000;
+		long wait = DFC_DEFAULT_WORKER_START_WAIT_TIME_MILLIS;
 		String waitStr = System.getenv("DFC_WORKER_START_WAIT_TIME_MILLIS");
 		if (waitStr != null && !waitStr.trim().isEmpty()){
 			try{
@@ -928,7 +928,7 @@ public class Utils implements ComputeEngineConstants{
 	}
 
 	public static double getRdinBoost(){
-		double boost = 2.0;
+		double boost = BOOST_RDIN;
 		String boostStr = System.getenv("DFS_RDIN_BOOST");
 		if (boostStr != null){
 			try{
@@ -1078,7 +1078,7 @@ public class Utils implements ComputeEngineConstants{
 	}
 
 	public static double getPartitionBoostPostJoin(){
-		double boost = 2.0;
+		double boost = DEFAULT_PAR_BOOST_POST_JOIN;
 		String boostStr = System.getenv("PAR_BOOST_POST_JOIN");
 		if (boostStr != null){
 			try{
@@ -1094,7 +1094,7 @@ public class Utils implements ComputeEngineConstants{
 	}
 
 	public static long getMaxSortSeed(){
-		long maxSeed = 1000l;
+		long maxSeed = DEFAULT_MAX_SORT_SEED;
 		String maxSeedStr = System.getenv("DFS_MAX_SORT_SEED");
 		if (maxSeedStr != null){
 			try{
