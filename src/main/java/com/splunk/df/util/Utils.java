@@ -7,6 +7,7 @@ import com.splunk.commons.ast.nodes.commands.RdOutCommand;
 import com.splunk.commons.ast.nodes.commands.RenameNode;
 import com.splunk.commons.ast.nodes.expressions.AggregateFunction;
 import com.splunk.commons.ast.nodes.expressions.SortOrder;
+import com.splunk.df.search.DFSSearchConstants;
 import com.splunk.df.search.FederatedDataSetInfo;
 import com.splunk.df.search.SplunkEvent;
 import com.splunk.df.search.SplunkEventChunk;
@@ -777,7 +778,7 @@ public class Utils implements ComputeEngineConstants{
 	}
 
 	private static int getMinWorkers(){
-		int workers = 4;
+		int workers = DFSSearchConstants.DEFAULT_MIN_WORKERS;
 		String workersStr = System.getenv("DFS_MIN_WORKERS");
 		if (workersStr != null && !workersStr.trim().isEmpty()){
 			try{
@@ -889,7 +890,7 @@ public class Utils implements ComputeEngineConstants{
 	}
 
 	public static int getTasksPerCore(){
-		int tasks = 10;
+		int tasks = DFSSearchConstants.DEFAULT_TASKS_PER_CORE;
 		String tasksStr = System.getenv("TASKS_PER_CORE");
 		if (tasksStr != null){
 			try{
@@ -947,7 +948,7 @@ public class Utils implements ComputeEngineConstants{
 	 * one core. For example, 7 cores gives 3.
 	 */
 	public static int fractionOfRemainingCores(double remainingCores){
-		double fraction = 0.5;
+		double fraction = DFSSearchConstants.DEFAULT_REMAINING_CORES_FRACTION;
 		String fractionStr = System.getenv("DFS_REMAINING_CORES_FRACTION");
 		if (fractionStr != null && !fractionStr.trim().isEmpty()){
 			try{
@@ -966,7 +967,7 @@ public class Utils implements ComputeEngineConstants{
 	}
 
 	public static int getElasticStartNumWorkers(){
-		int numWorkers = 1;
+		int numWorkers = DFSSearchConstants.DEFAULT_ELASTIC_START_NUM_WORKERS;
 		String numWorkersStr = System.getenv("DFS_ELASTIC_START_NUM_WORKERS");
 		if (numWorkersStr != null && !numWorkersStr.trim().isEmpty()){
 			try{
@@ -1001,7 +1002,7 @@ public class Utils implements ComputeEngineConstants{
 	}
 
 	public static int getMaxCoresPerWorker(){
-		int cores = 4;
+		int cores = DFSSearchConstants.DEFAULT_MAX_CORES_PER_WORKER;
 		String coresStr = System.getenv("DFS_MAX_CORES_PER_WORKER");
 		if (coresStr != null && !coresStr.trim().isEmpty()){
 			try{
@@ -1022,7 +1023,7 @@ public class Utils implements ComputeEngineConstants{
 	 * fewer than 25 are required.
 	 */
 	public static boolean isSparseDataset(double currPars, double requiredPars){
-		double ratio = 4.0;
+		double ratio = DFSSearchConstants.DEFAULT_SPARSENESS_RATIO;
 		String ratioStr = System.getenv("DFS_DATASET_SPARSENESS_RATIO");
 		if (ratioStr != null && !ratioStr.trim().isEmpty()){
 			try{
@@ -1039,7 +1040,7 @@ public class Utils implements ComputeEngineConstants{
 	}
 
 	public static int getDfcPortSpan(){
-		int span = 4;
+		int span = DFSSearchConstants.DEFAULT_DFC_PORT_SPAN;
 		String spanStr = System.getenv("DFS_DFC_PORT_SPAN");
 		if (spanStr != null && !spanStr.trim().isEmpty()){
 			try{
@@ -1055,7 +1056,7 @@ public class Utils implements ComputeEngineConstants{
 	}
 
 	public static long getMaxLimitRecords(){
-		long max = 100000;
+		long max = DFSSearchConstants.DEFAULT_MAX_LIMIT_RECORDS;
 		String maxStr = System.getenv("DFS_MAX_LIMIT_RECORDS");
 		if (maxStr != null && !maxStr.trim().isEmpty()){
 			try{
@@ -1335,7 +1336,7 @@ public class Utils implements ComputeEngineConstants{
 		logger.info(String.format("always shrink before reduce set to: %b updated through envvar: %b", always, setByEnvvar));
 		if (always) return true;
 
-		int shrinkPars = 100000;
+		int shrinkPars = DFSSearchConstants.DEFAULT_BEFORE_REDUCE_SHRINK_PARITION_COUNT;
 		String shrinkParsStr = System.getenv("DFS_BEFORE_REDUCE_SHRINK_PARTITION_COUNT_THRESHOLD");
 		if (shrinkParsStr != null && !shrinkParsStr.trim().isEmpty()){
 			try{
@@ -1358,7 +1359,7 @@ public class Utils implements ComputeEngineConstants{
 	}
 
 	private static double getPostRdinPartitionCompactionRatio(){
-		double ratio = 0.8;
+		double ratio = DFSSearchConstants.DEFAULT_POST_RDIN_PARTITION_COMPACTION_RATIO;
 		String ratioStr = System.getenv("DFS_POST_RDIN_PARTITION_COMPACTION_RATIO");
 		if (ratioStr != null && !ratioStr.trim().isEmpty()){
 			try{
@@ -1374,7 +1375,7 @@ public class Utils implements ComputeEngineConstants{
 	}
 
 	public static int getMaxShuffleTasksSupported(){
-		int max = 150000;
+		int max = DFSSearchConstants.DEFAULT_MAX_SHUFFLE_TASKS_SUPPORTED;
 		String maxStr = System.getenv("DFS_MAX_SHUFFLE_TASKS_SUPPORTED");
 		if (maxStr != null && !maxStr.trim().isEmpty()){
 			try{
@@ -1404,7 +1405,7 @@ public class Utils implements ComputeEngineConstants{
 	}
 
 	public static double getJvmStartupRatio(){
-		double ratio = 0.4;
+		double ratio = DFSSearchConstants.DEFAULT_JVM_MEM_STARTUP_RATIO;
 		String ratioStr = System.getenv("DFS_JVM_STARTUP_MEM_RATIO");
 		if (ratioStr != null && !ratioStr.trim().isEmpty()){
 			try{
