@@ -660,7 +660,7 @@ public class DFCLauncherEmbedded implements DFSSearchConstants
     private static int getRemoteProfilingPort()
     {
        // The default port is 1098. A value that does not parse as an integer keeps this default.
-       int port = 1098;
+       int port = DEFAULT_REMOTE_PROFILING_PORT;
        String portStr = System.getenv("DFS_EXECUTOR_REMOTE_PROFILING_PORT");
        
        if (portStr != null) {
