@@ -1,5 +1,6 @@
 package com.splunk.df.search;
 
+import com.splunk.df.search.compute.ComputeEngineConstants;
 import com.splunk.df.search.compute.SearchResult;
 import com.splunk.df.search.compute.SearchResultFactory;
 import com.splunk.df.security.SSLConfig;
@@ -214,7 +215,7 @@ public class DFSSearchCoordinator implements DFSSearchConstants {
      * @return max number of rdout records
      */
     private static long getMaxRdOutRecords() {
-        long numRdoutRecs = 1000000000L ;
+        long numRdoutRecs = ComputeEngineConstants.DEFAULT_NUM_RDOUT_RECORDS ;
         String temp = System.getenv("MAX_NUM_RDOUT_RECORDS");
         if ( temp != null ) {
             numRdoutRecs = Long.valueOf(temp);

@@ -275,7 +275,7 @@ public class DFSSearchExecutor extends DFCCallable{
      * including the zero-estimate shortcut.
      */
     private static long getMaxRdOutRecords(long estimatedEventCount, boolean lowLatencyMode, boolean boostPartitions) {
-        long numRdoutRecs = 1000000000L; 
+        long numRdoutRecs = ComputeEngineConstants.DEFAULT_NUM_RDOUT_RECORDS; 
         String temp = System.getenv("MAX_NUM_RDOUT_RECORDS"); 
         if (temp != null) {
             numRdoutRecs = Long.valueOf(temp).longValue(); 
