@@ -45,7 +45,7 @@ public class SparkExecutionHints implements ExecutionHints, ComputeEngineConstan
 	}
 
 	private static int getShrinkRatio() {
-		int ratio = 1;
+		int ratio = DEFAULT_SHRINK_RATIO;
 		String ratioStr = System.getenv("DFS_PARTITION_SHRINK_RATIO_FOR_INTERMEDIARIES");
 		if (ratioStr != null) {
 			try {
@@ -148,7 +148,7 @@ public class SparkExecutionHints implements ExecutionHints, ComputeEngineConstan
 	}
 
 	private static double getSortParRatioToReduce() {
-		double ratio = 1.0;
+		double ratio = DEFAULT_SORT_PARTITION_RATIO_TO_REDUCE;
 		String ratioStr = System.getenv("SORT_PARTITION_TO_REDUCE_RATIO");
 		if (ratioStr != null) {
 			try {
@@ -227,7 +227,7 @@ public class SparkExecutionHints implements ExecutionHints, ComputeEngineConstan
 
 	@Override
 	public long maxRecords() {
-		long max = 10000000000L;
+		long max = DEFAULT_MAX_RECORDS_COUNT;
 		String maxStr = System.getenv("DFS_MAX_RECORDS_COUNT");
 		boolean setViaEnvvar = false;
 		if ((maxStr != null) && !maxStr.trim().isEmpty()) {
