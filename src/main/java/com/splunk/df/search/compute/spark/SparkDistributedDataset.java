@@ -587,7 +587,7 @@ public class SparkDistributedDataset implements DistributedDataset, ComputeEngin
    * The default is 4. A value that is not an integer is logged and ignored.
    */
   private static int getMaxParSizeBoost() {
-    int boost = 4;
+    int boost = DEFAULT_MAX_PARTITION_SIZE_BOOST;
     String boostStr = System.getenv("DFS_MAX_PARTITION_SIZE_BOOST");
     boolean setViaEnvvar = false;
     if (boostStr != null && !boostStr.trim().isEmpty()) {
@@ -1303,7 +1303,7 @@ public class SparkDistributedDataset implements DistributedDataset, ComputeEngin
    * NumberFormatException.
    */
   private static long getMaxJoinCartesianAllowed() {
-    long maxCart = 10000000L;
+    long maxCart = MAX_JOIN_CARTESIAN_ALLOWED;
     String maxCartStr = System.getenv("MAX_JOIN_CARTESIAN_ALLOWED");
     if (maxCartStr != null && !maxCartStr.trim().isEmpty()) {
       maxCart = Long.valueOf(maxCartStr);
@@ -1410,7 +1410,7 @@ public class SparkDistributedDataset implements DistributedDataset, ComputeEngin
    * NumberFormatException.
    */
   private static long getMaxJoinCountAllowed() {
-    long maxJoinCount = 10000000000L;
+    long maxJoinCount = DEFAULT_MAX_JOIN_COUNT;
     String maxJoinCountStr = System.getenv("DFS_MAX_JOIN_COUNT");
     if (maxJoinCountStr != null && !maxJoinCountStr.trim().isEmpty()) {
       maxJoinCount = Long.parseLong(maxJoinCountStr);
