@@ -928,7 +928,7 @@ public class PartitionedDataset implements SplunkComputeConstants {
    * Defaults to 10 records per partition. An unparsable value is logged and the default is kept.
    */
   private static long getSortSampleSizePerPartition() {
-    long sample = 10;
+    long sample = DEFAULT_SORT_SAMPLE_PER_PARTITION;
 
     String sampleStr = System.getenv("DFS_SORT_SAMPLE_PER_PARTITION"); 
 
