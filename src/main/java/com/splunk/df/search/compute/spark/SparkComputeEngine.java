@@ -339,7 +339,7 @@ public class SparkComputeEngine
 		int numCores = (int)ctx.get("numCores");
 		int coresPerExecutor = (int)ctx.get("cores.per.executor");
 		this.coresPerWorker = coresPerExecutor;
-		long maxReducePartitionSize = (long)ctx.getOrDefault("MAX_REDUCE_PARTITION_SIZE", 500000L);
+		long maxReducePartitionSize = (long)ctx.getOrDefault("MAX_REDUCE_PARTITION_SIZE", DEFAULT_MAX_REDUCE_PARTITION_SIZE);
 		SparkExecutionHints seh = new SparkExecutionHints(dfcExecutorMemMbs, dfcDriverMemMbs, numCores, coresPerExecutor, maxReducePartitionSize);
 		return seh;
 	}
