@@ -185,7 +185,7 @@ public class SplunkRestUtils implements ComputeEngineConstants {
 			String password, String spl, long numRecs) {
 		// Without a metaInfo, no meta information is merged into the results. The job is given 600
 		// seconds to become ready.
-		return getSplunkSearchResultIterator(host,port,user,password,spl,numRecs,null,600);
+		return getSplunkSearchResultIterator(host,port,user,password,spl,numRecs,null,SPLUNK_REST_SEARCH_TIMEOUT_SECS);
 	}
 
 	public static Pair<String,Iterator<SearchResult>>  getSplunkSearchResultIterator(SplunkSearchEndpoint ssh, long numRecs) {
@@ -264,7 +264,7 @@ public class SplunkRestUtils implements ComputeEngineConstants {
 		String spl  = "search index=airlinedata| stats count by ArrDelay";
         long numRecs = Long.MAX_VALUE;
         Pair<String,Iterator<SearchResult>> myresult = getSplunkSearchResultIterator(
-                     host, port, user,password,spl, Long.MAX_VALUE,null,600);
+                     host, port, user,password,spl, Long.MAX_VALUE,null,SPLUNK_REST_SEARCH_TIMEOUT_SECS);
         Iterator<SearchResult> srItr = myresult.second();
         while(srItr.hasNext()) {
         	SearchResult sr = srItr.next();
