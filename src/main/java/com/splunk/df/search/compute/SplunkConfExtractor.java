@@ -21,7 +21,7 @@ public class SplunkConfExtractor implements ComputeEngineConstants{
             listSize =  Integer.parseInt(value);
         }  catch (NumberFormatException|NullPointerException e) {
             logger.warn("List_maxsize configuration from splunk has NOT been parsed successfully, using default list_maxsize=100");
-            listSize = 100;
+            listSize = DEFAULT_LIST_SIZE;
         }
         executorContext.put(LIST_MAX_SIZE, listSize);
     

@@ -620,7 +620,7 @@ public class SparkDistributedDataset implements DistributedDataset, ComputeEngin
     if (reducer.limitResultset()) {
       // limit the input to the list max size defined in the limits conf
       int limit = Integer.parseInt((String) ctx.getOrDefault("splunkConf/limits.conf/stats/list_maxsize",
-          Integer.toString(100)));
+          Integer.toString(DEFAULT_LIST_SIZE)));
       sdd = (SparkDistributedDataset) sdd.limit(limit);
       logger.debug(String.format("Input dataset has been limited: %d", limit));
     }

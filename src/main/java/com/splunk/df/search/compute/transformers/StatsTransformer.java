@@ -100,7 +100,7 @@ public class StatsTransformer implements Transformer, ComputeEngineConstants {
       break;      
     }
     // The list cap is read from the limits configuration and defaults to 100.
-    String listMaxSize = (String)ctx.getOrDefault("splunkConf/limits.conf/stats/list_maxsize", Integer.toString(100));
+    String listMaxSize = (String)ctx.getOrDefault("splunkConf/limits.conf/stats/list_maxsize", Integer.toString(DEFAULT_LIST_SIZE));
     aggregator.addToComputeContext(ComputeEngineConstants.LIST_MAX_SIZE, new _String(listMaxSize));
   }
 
