@@ -592,7 +592,7 @@ public class FieldExtractorFactory implements ComputeEngineConstants
         {
             // Compression is 100. The same setting is used in QuantileValueExtractor, so digests
             // from both stay comparable when merged.
-            TDigest digest = TDigest.createMergingDigest(100.0);
+            TDigest digest = TDigest.createMergingDigest(QUANTILE_DIGEST_COMPRESSION);
 
             if (fieldExtractionHint.equals(ExtractionHint.PRECOMPUTED_PRE_STAGED)) {
                 Object value = sr.getFieldValue(field.getPrestatsPercName());
@@ -680,7 +680,7 @@ public class FieldExtractorFactory implements ComputeEngineConstants
         @Override
         public Object extract(SearchResult sr, AggregateNode aggregateNode, FieldMeta field, ExtractionHint fieldExtractionHint)
         {
-            TDigest digest = TDigest.createMergingDigest(100.0);
+            TDigest digest = TDigest.createMergingDigest(QUANTILE_DIGEST_COMPRESSION);
 
             if (fieldExtractionHint.equals(ExtractionHint.PRECOMPUTED_PRE_STAGED)) {
                 Object value = sr.getFieldValue(field.getPrestatsPercName());
