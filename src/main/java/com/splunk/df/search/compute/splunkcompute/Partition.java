@@ -191,7 +191,7 @@ public class Partition implements ComputeEngineConstants {
                     // "p_1.partition_1", then "p_1.partition_1_2"; after 10 retries it fails.
                     while(!tempFile.createNewFile()){
                         tries += 1;
-                        if(tries > 10){
+                        if(tries > MAX_FILE_CREATION_ATTEMPTS){
                             throw new RuntimeException(String.format("max attempts to create file exceeded: %s - attempts: %d", tempFileName, tries));
                         }
                         tempFileName = String.format("%s_%d", tempFileName, tries);
