@@ -494,7 +494,7 @@ public class DFSSearchCoordinator implements DFSSearchConstants {
         searchResultInfoUtils = requestSriUtils;
 
         long maxRdoutRecs = getMaxRdOutRecords();
-        int numPars = Math.max(1, (int) (maxRdoutRecs / 150000));
+        int numPars = Math.max(1, (int) (maxRdoutRecs / DEFAULT_RDIN_PARTITION_SIZE));
         logger.info(String.format("Number of rdout records: %d, total number of rdin partitions: %d", maxRdoutRecs, numPars));
         DFSSearchExecutor searchExecutor = new DFSSearchExecutor(this,  dfcParamsObj, searchId, dfsObject, br, rawos, jscs, connection, startConnect, dfcNumCores, dfcNumExecutors, dfcExecutorMemMbs,
                 dfcDriverMemMbs, dfcNumConcurrentSearches, maxSearchResultSize, maxReducePartitionSize, dfwReceivingDataPort, dfwReceivingDataPortCount, splunkConf, searchExecutorSes, requestSriUtils, lowLatencyMode);
