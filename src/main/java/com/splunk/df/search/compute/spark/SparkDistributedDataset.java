@@ -1580,8 +1580,8 @@ public class SparkDistributedDataset implements DistributedDataset, ComputeEngin
     if (recordJoinInputs()) {
       logger.info(String.format("input pair rdd counts to the join: lhs: %d, rhs: %d", lhsPairRdd.count(),
           rhsPairRdd.count()));
-      printSample("lhs sample data", lhsPairRdd, 1000);
-      printSample("rhs sample data", rhsPairRdd, 1000);
+      printSample("lhs sample data", lhsPairRdd, MAX_RECORDS_TO_PRINT_TO_LOG);
+      printSample("rhs sample data", rhsPairRdd, MAX_RECORDS_TO_PRINT_TO_LOG);
     }
     HashSet<FieldMeta> lhsReduceByFields = lhsdd.getReducedByFields();
     HashSet<FieldMeta> rhsReduceByFields = rhsdd.getReducedByFields();
