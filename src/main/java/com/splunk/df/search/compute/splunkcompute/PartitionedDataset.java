@@ -294,7 +294,7 @@ public class PartitionedDataset implements SplunkComputeConstants {
                   // the highest index completed. This partition waits until that entry is at least
                   // parIdx-1.
                   if (status.isEmpty() || status.peekLast().intValue() < parIdx-1) {
-                    Utils.wait(coord, 10);
+                    Utils.wait(coord, DEFAULT_WAIT);
                     if (stop[0]) return;
                     if (error[0] != null) return;
                   } else {
@@ -315,7 +315,7 @@ public class PartitionedDataset implements SplunkComputeConstants {
                   if (queue.offer(chunk)) {
                     break;
                   } else {
-                    Utils.wait(coord, 10);
+                    Utils.wait(coord, DEFAULT_WAIT);
 
                     if (stop[0]) return;
 
@@ -334,7 +334,7 @@ public class PartitionedDataset implements SplunkComputeConstants {
                 if (queue.offer(chunk)) {
                   break;
                 } else {
-                  Utils.wait(coord, 10);
+                  Utils.wait(coord, DEFAULT_WAIT);
                   if (stop[0]) return;
                   if (error[0] != null) return;
                 }
@@ -395,7 +395,7 @@ public class PartitionedDataset implements SplunkComputeConstants {
           if (status.size() >= numPars) {
             break;
           } else {
-            Utils.wait(coord, 10);
+            Utils.wait(coord, DEFAULT_WAIT);
             if (error[0] != null) {
               logger.error(String.format("error occurred during partition executions: %s", error[0].getMessage()), error[0]);
               throw new RuntimeException(error[0]);
@@ -478,7 +478,7 @@ public class PartitionedDataset implements SplunkComputeConstants {
       while (true) {
         synchronized(coord) {
           try {
-            coord.wait(10);
+            coord.wait(DEFAULT_WAIT);
           } catch (Throwable t) {
           }
         }
