@@ -18,7 +18,7 @@ public class ChunkToDispatch implements DFSSearchConstants{
     
     public String getHeader(){
 	// Fixed marker in the header; readers expect exactly this value.
-	int magic = 345622;
+	int magic = SPLUNK_DEFAULT_VERSION;
 	// Sizes are UTF-8 byte counts, e.g. sri "ab" and srSet "xyz" give "splunk 345622,2,3".
 	return String.format("splunk %d,%d,%d",
 		magic, sri.getBytes(StandardCharsets.UTF_8).length,

@@ -21,20 +21,20 @@ public class DFSChunkToDispatch implements DFSSearchConstants {
      */
     public String getHeader() {
         int qf = (queryFinished == false) ? 0 : 1;
-        return String.format("splunk %d,%s,%d,%d", 345622, sid, qf, getSRSetSize());
+        return String.format("splunk %d,%s,%d,%d", SPLUNK_DEFAULT_VERSION, sid, qf, getSRSetSize());
     }
 
     /**
      * A final header announcing an empty payload, same layout as getHeader with a size of 0.
      */
     public static String getLastChunk(String currentSid) {
-        return String.format("splunk %d,%s,%d,%d", 345622, currentSid, 1, 0);
+        return String.format("splunk %d,%s,%d,%d", SPLUNK_DEFAULT_VERSION, currentSid, 1, 0);
     }
 
     public static String getErrorChunk(String sid) {
         // This has one extra trailing field, preceded by a space, which is what distinguishes an
         // error chunk from a normal last chunk.
-        return String.format("splunk %d,%s,%d,%d, %d", 345622, sid, 1, 0, 0);
+        return String.format("splunk %d,%s,%d,%d, %d", SPLUNK_DEFAULT_VERSION, sid, 1, 0, 0);
     }
 
     public String getSrSet() {
