@@ -297,7 +297,7 @@ public class SplunkComputeDataset implements DistributedDataset, SplunkComputeCo
             // The limit comes from limits.conf stats list_maxsize and defaults to 100. A
             // non-numeric value makes parseInt throw.
             int limit = Integer.parseInt((String) this.ctx.getOrDefault("splunkConf/limits.conf/stats/list_maxsize",
-                    Integer.toString(100)));
+                    Integer.toString(DEFAULT_LIST_SIZE)));
             scd = (SplunkComputeDataset) scd.limit(limit);
             logger.info(String.format("Input dataset has been limited: %d", limit));
         }
