@@ -859,7 +859,7 @@ public class AggregatorFactory implements ComputeEngineConstants {
 		}
 	  else
 		{
-		 limit = 100;
+		 limit = ComputeEngineConstants.DEFAULT_LIST_SIZE;
 		}
 	  return new ListAggregateValue(limit);
 	}
