@@ -282,7 +282,7 @@ public class SearchResultsReceiverStreaming implements Iterator<SearchResult>, C
                                                 }
                                             }
 
-                                            if(numSrs %10000 == 0) {
+                                            if(numSrs %DFS_SRS_COUNTER_BATCH == 0) {
                                                 synchronized (srsCounter) {
                                                     srsCounter[0] = numSrs;
                                                 }
