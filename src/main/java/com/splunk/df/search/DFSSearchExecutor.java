@@ -381,7 +381,7 @@ public class DFSSearchExecutor extends DFCCallable{
     private static int getHeadN(SearchResult searchResultsInfo) {
         if (searchResultsInfo.containsField(ComputeEngineConstants.HEAD_N))
             return Integer.parseInt((String)searchResultsInfo.getFieldValue(ComputeEngineConstants.HEAD_N));
-        return 0;
+        return ComputeEngineConstants.HEAD_N_DEFAULT;
     }
 	@Override
 	protected Object runInternal() throws Exception {
