@@ -95,7 +95,6 @@ public class FSHSplunkConnectionHandler implements ComputeEngineConstants {
             if(this.service == null)
                 connect();
             // Increase number of connections
-            Integer numberOfConnections = this.numberOfConnections;
             synchronized (connectionHandlerMap) {
                 this.numberOfConnections = this.numberOfConnections + 1;
             }
@@ -137,7 +136,6 @@ public class FSHSplunkConnectionHandler implements ComputeEngineConstants {
             if(this.service == null)
                 this.connect();
             // Increase number of connections
-            Integer numberOfConnections = this.numberOfConnections;
             synchronized (connectionHandlerMap) {
                 this.numberOfConnections = this.numberOfConnections + 1;
             }
@@ -187,7 +185,6 @@ public class FSHSplunkConnectionHandler implements ComputeEngineConstants {
             if(this.service == null)
                 this.connect();
             // Increase number of connections
-            Integer numberOfConnections = this.numberOfConnections;
             synchronized (connectionHandlerMap) {
                 this.numberOfConnections = this.numberOfConnections + 1;
             }
@@ -241,7 +238,6 @@ public class FSHSplunkConnectionHandler implements ComputeEngineConstants {
             if(this.service == null)
                 this.connect();
             // Increase number of connections
-            Integer numberOfConnections = this.numberOfConnections;
             synchronized (connectionHandlerMap) {
                 this.numberOfConnections = this.numberOfConnections + 1;
             }
@@ -446,7 +442,6 @@ public class FSHSplunkConnectionHandler implements ComputeEngineConstants {
         public boolean close() {
             // Each trigger call adds one to numberOfConnections and each close takes one away.
             // Logout happens only on the close that brings it to zero.
-            Integer numberOfConnections = this.numberOfConnections;
             this.numberOfConnections = this.numberOfConnections - 1;
             // If no trigger ever ran, service is still null here, and closing a fresh handler
             // makes the count -1 and throws IllegalStateException instead of logging out.
