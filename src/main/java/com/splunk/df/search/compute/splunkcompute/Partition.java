@@ -177,7 +177,6 @@ public class Partition implements ComputeEngineConstants {
                 // Locks the Integer object held now; the increment swaps in a new Integer, so
                 // later callers may lock a different object.
                 synchronized (tempFileIdx){
-                    Integer tempFileIdx = this.tempFileIdx;
                     this.tempFileIdx += 1;
                     // The index is read after the increment, so the first file is numbered 1.
                     index = this.tempFileIdx;
