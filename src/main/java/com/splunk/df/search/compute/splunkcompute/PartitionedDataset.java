@@ -627,7 +627,6 @@ public class PartitionedDataset implements SplunkComputeConstants {
     int parIdx = 0; 
     while (pars.hasNext()) {
       final Partition cached = pars.next();
-      int tempParIdx = parIdx;
 
       // Keeps the holder's partition id, so partition positions are the same before and after
       // caching.
@@ -774,7 +773,6 @@ public class PartitionedDataset implements SplunkComputeConstants {
     parIdx = 0; 
     while (pars.hasNext()) {
       final Partition shuffled = pars.next();
-      int tempParIdx = parIdx;
 
       Partition readFromTemp = new Partition(workDir(), uuid(), shuffled.partitionId(), 
           new MapPartitionFunction() {
