@@ -94,7 +94,6 @@ public class SplunkEventReceiverManager {
     }
     
     final SplunkEventReceiver recv = tempReceivers.addReceiver(ss);
-    final SplunkEventReceivers tempRecvs = tempReceivers;
     LinkedBlockingDeque<SplunkEventChunk> cc = tempReceivers.getChunkCache();
     final LinkedBlockingDeque<SplunkEventChunk> chunkCache = cc;
     
@@ -212,7 +211,6 @@ public class SplunkEventReceiverManager {
     }
     
     final SplunkEventReceiver recv = tempReceivers.addReceiver(ss);
-    final SplunkEventReceivers tempRecvs = tempReceivers;
     LinkedBlockingDeque<SplunkEventChunk> cc = tempReceivers.getChunkCache();
     final LinkedBlockingDeque<SplunkEventChunk> chunkCache = cc;
     
