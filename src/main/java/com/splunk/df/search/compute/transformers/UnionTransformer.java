@@ -172,7 +172,6 @@ public class UnionTransformer implements Transformer {
     ucmd.setExtras(extras);
     logger.debug("Extras = " + extras);
 
-    DistributedDataset uniondd = dd; // local dataset
     if (ucmd.custom()) return _custom_transform(ctx, dd, ucmd);
 
     // spark based union if not custom
