@@ -810,10 +810,10 @@ public class Utils implements ComputeEngineConstants{
 		long boostedEstimatedEventCount = (long)(estimatedEventCount * rdinBoost);
 
 		ComputeEngineContext ctx = new ComputeEngineContext();
-		ctx.addContext("executor.memory.mbs", (int)workerMemMbs);
-		ctx.addContext("driver.memory.mbs", (int)driverMemMbs);
-		ctx.addContext("numCores", (int)totalCores);
-		ctx.addContext("cores.per.executor", (int)coresPerWorker);
+		ctx.addContext("executor.memory.mbs", workerMemMbs);
+		ctx.addContext("driver.memory.mbs", driverMemMbs);
+		ctx.addContext("numCores", totalCores);
+		ctx.addContext("cores.per.executor", coresPerWorker);
 		ctx.addContext("MAX_REDUCE_PARTITION_SIZE", maxReduceParSize);
 
 		ExecutionHints hints = ComputeEngineFactory.getInstance().getExecutionHints(ComputeEngineConstants.EngineType.SPARK,ctx);
