@@ -854,7 +854,7 @@ public class PartitionedDataset implements SplunkComputeConstants {
       }
     }
 
-    logger.info(String.format("calculate ranges: unique srses: %d, bucket size: %d, number of ranges: %d", (int)sampleLen, (int)bucketSize, ranges.size()));
+    logger.info(String.format("calculate ranges: unique srses: %d, bucket size: %d, number of ranges: %d", (int)sampleLen, bucketSize, ranges.size()));
 
     if (logger.isDebugEnabled()) {
       logger.info(String.format("range values: %s", ranges.toString()));

@@ -268,7 +268,7 @@ public class SplunkComputeTestDriver {
 						SearchResult sr = rec.getVal();
 						long count = (long) sr.getFieldValue(countField);
 						// Makes the count the sort key while keeping the full record as the value.
-						SearchResult key = SearchResultFactory.getInstance().createSearchResult(countField, (long) count);
+						SearchResult key = SearchResultFactory.getInstance().createSearchResult(countField, count);
 						return new SplunkKVRecord(key, sr);
 					}
 				};
