@@ -268,7 +268,7 @@ public class SparkDistributedDataset implements DistributedDataset, ComputeEngin
             "counting input dataset before sorting using by fields: %s since all records considered",
             Utils.printByFields(orderingFields)));
       long numRecs = srRdd.count();
-      int requiredPars = (int) hints.defaultPartitionCount(numRecs, numFields);
+      int requiredPars = hints.defaultPartitionCount(numRecs, numFields);
       int currPars = srRdd.getNumPartitions();
       // The core count is a floor, and the coalesce only ever reduces partitions. With 400 current
       // partitions, 20 required and 64 cores, the RDD is coalesced to 64 without a shuffle. If the
@@ -1040,7 +1040,7 @@ public class SparkDistributedDataset implements DistributedDataset, ComputeEngin
         }
         int numPars = 1;
         if (hints != null) {
-          numPars = (int) hints.defaultPartitionCount(n, numFields);
+          numPars = hints.defaultPartitionCount(n, numFields);
         } else {
           logger.info(String.format("Execution hints not found hence defaulting to %d", numPars));
         }
@@ -3245,7 +3245,7 @@ public class SparkDistributedDataset implements DistributedDataset, ComputeEngin
         long count = srPairRdd.count();
         int numFields = fields.size();
         ExecutionHints hints = (ExecutionHints) ctx.get("execution.hints");
-        numPars = (int) hints.defaultPartitionCount(count, numFields);
+        numPars = hints.defaultPartitionCount(count, numFields);
       }
     }
     // records with the same dedup field values end up in the same partition, sorted
