@@ -1181,7 +1181,7 @@ public class NIOTls {
                                 ChannelAttachment attachment = (ChannelAttachment) clientKey.attachment();
                                 SSLEngine sslEngine = null;
                                 if (attachment != null) {
-                                    sslEngine = (SSLEngine) attachment.sslEngine;
+                                    sslEngine = attachment.sslEngine;
                                 }
 
                                 byte[] payload;
