@@ -94,7 +94,7 @@ public class FelixSoftContainerService implements SoftContainerService {
 			logger.debug(String.format("Felix soft container: external transformer handle created: jar: %s, et name: %s, et class: %s", 
 					jarPath, et.getName(), et.getClass().getName()));
 			
-			return (ExternalTransformer) et;
+			return et;
 		} catch (Throwable t) {
 			logger.error(String.format("Felix soft container: error creating transformer: %s from %s", meta.getClassName(), meta.getLibFilePath()), t);
 			throw new RuntimeException(t);
