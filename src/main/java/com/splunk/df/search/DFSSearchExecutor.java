@@ -404,7 +404,7 @@ public class DFSSearchExecutor extends DFCCallable{
         // Spark is only started outside low latency mode; low latency mode uses the Splunk engine
         // and a scratch directory instead.
         if (!lowLatencyMode) {
-            this.jscs[0] = (JavaSparkContext) com.splunk.df.search.compute.spark.SparkUtils.createJavaSparkContext(dfcParamsObj);
+            this.jscs[0] = com.splunk.df.search.compute.spark.SparkUtils.createJavaSparkContext(dfcParamsObj);
             dfc.sendDfsJobInfo(receivedInfo, sid);
             lowLatencyMode = false; 
             logger.info("spark context constructed since dfs is not executing in low latency mode");
