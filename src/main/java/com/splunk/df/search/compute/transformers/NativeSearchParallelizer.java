@@ -295,7 +295,7 @@ public class NativeSearchParallelizer extends BaseTransformer {
 			throw new RuntimeException("could not create info csv file inside dispatch folder", t);
 		}
 		logger.debug("Metadata=" + metaInfo);
-		String spl = (String) metaInfo.getFieldValue(SPL).toString();
+		String spl = metaInfo.getFieldValue(SPL).toString();
 		searchProcArgs.add("--id=" + id);
 		searchProcArgs.add("--search=" + spl);
 		Process searchProcess = new ProcessBuilder(searchProcArgs).start();
