@@ -199,7 +199,7 @@ public class HeadTransformer implements Transformer {
 			ddWithDirtySplitIndex = applyName(ddWithDirtySplitIndex.sort(ImmutableList.of(new SortNode("partition_id", SortOrder.ASC, FieldType.NUM))));
 			int dirtyPartitionId;
 			if (ddWithDirtySplitIndex.count() > 0) {
-                dirtyPartitionId = (Integer) ((SearchResult) ddWithDirtySplitIndex.retrieve(1).get(0)).getFieldValue(SearchResult.FieldMeta.newFieldMeta("partition_id"));
+                dirtyPartitionId = (Integer) ddWithDirtySplitIndex.retrieve(1).get(0).getFieldValue(SearchResult.FieldMeta.newFieldMeta("partition_id"));
 			} else {
 			    // -1 means no partition saw a failing predicate, so every partition passes through
 			    // unchanged.
