@@ -1,4 +1,4 @@
-// Stand-in for the search head's side of the old search service protocol (J11), which is not rebuilt here: it runs
+// Stand-in for the search head's side of the old search service protocol, which is not rebuilt here: it runs
 // the relay SparkSearchProvider and the export command ParallelExportProcessor as the search head would (children on
 // this class path, stdin/stdout), asks the relay to prepare the search, feeds the export command a CSV of events in
 // "chunked 1.0" (getinfo with the receivers, then execute chunks), and prints the event chunks the relay brings back.
