@@ -30,7 +30,7 @@ import org.junit.Test;
  * streamed back from the workers, a cancel while the peers are held back, and the remote-search timeout.
  */
 public class SearchPathsIT {
-	private static final File DIR = new File(DfsTestCluster.ROOT, "target/it6");
+	private static final File DIR = new File(DfsTestCluster.ROOT, "target/search-paths");
 	private static final int DFC_PORT = 15300;
 	private static DfsTestCluster cluster;
 
@@ -70,35 +70,35 @@ public class SearchPathsIT {
 		for (int h = 0; h < 110000; h++) {
 			expected.add("h" + h + "," + (h >= 50000 && h < 60000 ? 2 : 1));
 		}
-		Process sh = searchHead("it6_stream", cluster.settings("it6_stream", 0, DFC_PORT), false, example("count-by-host.json"), p1, p2);
+		Process sh = searchHead("paths_stream", cluster.settings("paths_stream", 0, DFC_PORT), false, example("count-by-host.json"), p1, p2);
 		assertTrue(sh.waitFor(300, TimeUnit.SECONDS));
-		assertEquals(err("it6_stream"), 0, sh.exitValue());
-		List<String> rows = Files.readAllLines(new File(DIR, "it6_stream.out").toPath());
+		assertEquals(err("paths_stream"), 0, sh.exitValue());
+		List<String> rows = Files.readAllLines(new File(DIR, "paths_stream.out").toPath());
 		assertEquals("host,count", rows.get(0));
 		assertEquals(expected.size(), rows.size() - 1);
 		assertEquals(expected, new HashSet<>(rows.subList(1, rows.size())));
-		assertTrue(err("it6_stream"), err("it6_stream").split("frame: results", -1).length > 2);
+		assertTrue(err("paths_stream"), err("paths_stream").split("frame: results", -1).length > 2);
 		// the rows came through the streaming receiver, on a port the coordinator reserved with the master
 		String masterLog = new String(Files.readAllBytes(new File(DfsTestCluster.ROOT, "target/dfs-master.sh-7577.log").toPath()),
 				StandardCharsets.UTF_8);
-		assertTrue(masterLog.contains("Reserve port for dfcId:it6_stream"));
+		assertTrue(masterLog.contains("Reserve port for dfcId:paths_stream"));
 	}
 
 	@Test
 	public void cancelsASearchWaitingForItsPeers() throws Exception {
-		Process sh = searchHead("it6_cancel", cluster.settings("it6_cancel", 0, DFC_PORT), true, example("ast-example.json"),
+		Process sh = searchHead("paths_cancel", cluster.settings("paths_cancel", 0, DFC_PORT), true, example("ast-example.json"),
 				example("peer1.csv"), example("peer2.csv"));
 		try {
-			awaitHolding("it6_cancel", sh);
-			List<ProcessHandle> dfc = coordinator("it6_cancel");
+			awaitHolding("paths_cancel", sh);
+			List<ProcessHandle> dfc = coordinator("paths_cancel");
 			assertFalse(dfc.isEmpty());
 
 			// the running coordinator holds every core of the worker: another launch is refused
 			assertEquals("ACK_FAIL,The DFS search cannot run as the allocated vCPU's are currently in use. "
 					+ "You can schedule this search at a later time.",
-					cluster.request("DFS_NEW_REQUEST," + cluster.settings("it6_other", 0, DFC_PORT)));
+					cluster.request("DFS_NEW_REQUEST," + cluster.settings("paths_other", 0, DFC_PORT)));
 
-			assertEquals("ACK,DFS_CANCEL_SEARCH,it6_cancel", cluster.request("DFS_CANCEL_SEARCH,{\"sid\":\"it6_cancel\"}"));
+			assertEquals("ACK,DFS_CANCEL_SEARCH,paths_cancel", cluster.request("DFS_CANCEL_SEARCH,{\"sid\":\"paths_cancel\"}"));
 			for (ProcessHandle p : dfc) {
 				p.onExit().get(60, TimeUnit.SECONDS);
 			}
@@ -108,7 +108,7 @@ public class SearchPathsIT {
 			awaitFreeCores();
 			String ack = "";
 			for (int i = 0; i < 50 && !ack.startsWith("ACK_WARN"); i++) {
-				ack = cluster.request("DFS_NEW_REQUEST," + cluster.settings("it6_cancel", 1, DFC_PORT));
+				ack = cluster.request("DFS_NEW_REQUEST," + cluster.settings("paths_cancel", 1, DFC_PORT));
 				Thread.sleep(ack.startsWith("ACK_WARN") ? 0 : 200);
 			}
 			assertTrue(ack, ack.startsWith("ACK_WARN,127.0.0.1:"));
@@ -120,12 +120,12 @@ public class SearchPathsIT {
 
 	@Test
 	public void endsASearchWithAnErrorWhenAPeerNeverFinishes() throws Exception {
-		JSONObject settings = cluster.settings("it6_timeout", 0, DFC_PORT);
+		JSONObject settings = cluster.settings("paths_timeout", 0, DFC_PORT);
 		settings.getJSONObject("splunkConf").getJSONObject("limits.conf").getJSONObject("dfs").put("dfs_remote_search_timeout", 3);
-		Process sh = searchHead("it6_timeout", settings, true, example("ast-example.json"), example("peer1.csv"), example("peer2.csv"));
+		Process sh = searchHead("paths_timeout", settings, true, example("ast-example.json"), example("peer1.csv"), example("peer2.csv"));
 		try {
 			assertTrue(sh.waitFor(300, TimeUnit.SECONDS));
-			String err = err("it6_timeout");
+			String err = err("paths_timeout");
 			assertEquals(err, 1, sh.exitValue());
 			assertTrue(err, err.contains("msgType=ERROR"));
 			// after the configured 3 s, not the 30 s the receivers wait without it
