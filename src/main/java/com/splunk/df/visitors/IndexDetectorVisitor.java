@@ -1,7 +1,6 @@
 package com.splunk.df.visitors;
 
 import com.splunk.commons.ast.nodes.CommandNode;
-import com.splunk.commons.ast.nodes.CommandSourceKind;
 import com.splunk.commons.ast.nodes.IPredicate;
 import com.splunk.commons.ast.nodes.Node;
 import com.splunk.commons.ast.nodes.commands.SearchCommand;
@@ -337,12 +336,7 @@ public class IndexDetectorVisitor extends NodeVisitor<Object> {
 	}
 
 	public Object visit(SearchCommand node) {
-		// A command with no predicate is skipped. A generating command goes on to read its
-		// predicate if it has one.
-		if ((node.getCommandSourceKind() != CommandSourceKind.GENERATING)
-				&& (node.getPredicate() == null)) {
-			return null;
-		}
+		// A command with no predicate, generating or not, is skipped.
 		IPredicate predicate = node.getPredicate();
 		if (predicate == null) {
 			return null;
