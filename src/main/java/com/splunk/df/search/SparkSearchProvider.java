@@ -6,7 +6,6 @@ import com.splunk.df.util.Utils;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
-import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.Socket;
@@ -72,7 +71,7 @@ public class SparkSearchProvider {
 
 					//if reader is empty, then wait for 100 msec.
 					//and continue
-					if (isEndOfStream(br)) {
+					if (Utils.isEndOfStream(br)) {
 						logger.info("Standard input from splunkd has ended");
 						break;
 					}
@@ -100,7 +99,7 @@ public class SparkSearchProvider {
 						logger.debug("Sent request to search service to start receivers and return the receiver addresses: " + line);
 						//Wait until search service responds
 						while (true) {
-							if ( s.isInputShutdown() || isEndOfStream(sbr) ) {
+							if ( s.isInputShutdown() || Utils.isEndOfStream(sbr) ) {
 								logger.error("Search service has closed the connection");
 								throw new RuntimeException("Search service has aborted connection");
 							}
@@ -133,7 +132,7 @@ public class SparkSearchProvider {
 						logger.debug("Running search on search service: " + line);
 						//blocks on receiving newline terminate message from search service \n
 						while ( true ) {
-							if ( isEndOfStream(sbr) ) {
+							if ( Utils.isEndOfStream(sbr) ) {
 								logger.error("Search service has closed the connection");
 								throw new RuntimeException("Search service has aborted connection");
 							}
@@ -209,7 +208,7 @@ public class SparkSearchProvider {
 									logger.debug("Written a chunk of events to splunkd containing: " + data.length() + " bytes; header: " + header);
 									String ack;
 									// Wait for ack from splunkd
-									if ( isEndOfStream(br) ) {
+									if ( Utils.isEndOfStream(br) ) {
 										throw new RuntimeException("Standard input from splunkd has ended before ack");
 									}
 									while ( !br.ready() ) {
@@ -295,15 +294,6 @@ public class SparkSearchProvider {
 				}			
 			}
 			logger.info("Completed processing search request");
-	}
-	
-	private static boolean isEndOfStream(BufferedReader reader) throws IOException {
-		reader.mark(1);
-		if (reader.read() == -1) {
-			return true;
-		}
-		reader.reset();
-		return false;
 	}
 	
 	public static void main(String[] args) {

@@ -195,13 +195,11 @@ public class SplunkSparkSearchService {
 									}
 									break;
 								}
-								br.mark(1);
-								if (br.read() < 0) {
+								if (Utils.isEndOfStream(br)) {
 									logger.error("Connection closed by search provider before the search ended");
 									shutdownDispatch[0] = true;
 									break;
 								}
-								br.reset();
 								if (br.ready()) {
 									wait = 0;
 									String request = br.readLine();

@@ -212,6 +212,19 @@ public class Utils implements ComputeEngineConstants{
 	}
 
 	/**
+	 * Blocks until the reader has a char or its stream has ended, and tells which; the char stays
+	 * to be read.
+	 */
+	public static boolean isEndOfStream(BufferedReader reader) throws IOException{
+		reader.mark(1);
+		if(reader.read() == -1){
+			return true;
+		}
+		reader.reset();
+		return false;
+	}
+
+	/**
 	 * Blocks until exactly size chars have been read, looping over partial reads. The size==0
 	 * check skips the wait, because without it the loop would wait for data it does not need.
 	 */
