@@ -93,8 +93,7 @@ public class DFSSidGenerator {
 		//replace remote with custom fsh prefix so that base SH can identify
 		String regularFshSid = "fsh_regular" + remoteSid.substring("remote_".length()-1);
 		//remote_ prefix removed in toSend
-		int index = remoteSid.startsWith("remote_" + shSignature) ? remoteSid.indexOf("prd", ("remote_" + shSignature).length()) : remoteSid.indexOf("prd");
-		String toSend = remoteSid.substring(index);
+		String toSend = toSendPart(remoteSid);
 		
 		//Use this toSend to track if sid is present
 		if (toSendSidList.contains(toSend)) {
@@ -170,6 +169,15 @@ public class DFSSidGenerator {
 	}
 	
 	/**
+	 * The part of a remote sid from its "prd" on, as it is sent; the search head signature before
+	 * it may itself contain "prd".
+	 */
+	private String toSendPart(String remoteSid) {
+		String prefix = "remote_" + shSignature;
+		return remoteSid.substring(remoteSid.indexOf("prd", remoteSid.startsWith(prefix) ? prefix.length() : 0));
+	}
+
+	/**
 	 * Tolerates sids that are not tracked, unlike addUpdateFSHSid, but still needs "prd" in the
 	 * sid.
 	 */
@@ -178,8 +186,7 @@ public class DFSSidGenerator {
 			remoteSidList.remove(toRemove);
 		}
 		
-		int index = toRemove.startsWith("remote_" + shSignature) ? toRemove.indexOf("prd", ("remote_" + shSignature).length()) : toRemove.indexOf("prd");
-		String sidToDelete = toRemove.substring(index);
+		String sidToDelete = toSendPart(toRemove);
 		if (toSendSidList.contains(sidToDelete)) {
 			toSendSidList.remove(sidToDelete);
 		}
