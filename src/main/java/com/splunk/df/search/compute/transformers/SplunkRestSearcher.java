@@ -3,6 +3,7 @@ package com.splunk.df.search.compute.transformers;
 import com.splunk.commons.ast.nodes.CommandNode;
 import com.splunk.df.search.SplunkRestUtils;
 import com.splunk.df.search.compute.BaseTransformer;
+import com.splunk.df.search.compute.ComputeEngineConstants;
 import com.splunk.df.search.compute.ComputeEngineContext;
 import com.splunk.df.search.compute.DistributedDataset;
 import com.splunk.df.search.compute.Exploder;
@@ -79,7 +80,7 @@ public class SplunkRestSearcher extends BaseTransformer {
     // No cap on fetched records: each search head's iterator may return everything it produces.
     long numRecs = Long.MAX_VALUE;
     // 30 seconds unless the context supplies a timeout, as for the rdin readout.
-    long timeout = 30;
+    long timeout = ComputeEngineConstants.DEFAULT_NEXT_RDOUT_SR_TIMEOUT_MILLIS / 1000;
     if (ctx.hasContext("DFS_REMOTE_SEARCH_TIMEOUT_SECS"))
       timeout = (long) ctx.get("DFS_REMOTE_SEARCH_TIMEOUT_SECS");
 
