@@ -137,14 +137,7 @@ public class SplunkEvent extends HashMap<String, String> {
 	
 	public String getData()	{
 		StringBuilder sb = new StringBuilder();
-		Iterator<String> ie = this.values().iterator();
-		while(ie.hasNext()) {
-			String value = ie.next();
-			sb.append("\"").append(String.valueOf(value).replace("\"", "\"\"")).append("\"");
-			if (ie.hasNext()) {
-				sb.append(",");
-			}
-		}
+		getData(sb);
 		return sb.toString();
 	}
 	

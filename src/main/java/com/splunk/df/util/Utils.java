@@ -304,19 +304,11 @@ public class Utils implements ComputeEngineConstants{
 	 * Each field is wrapped in quotes, and any quote inside a field is doubled.
 	 */
 	public static void appendCSVRecord(StringBuilder sb, CSVRecord rec){
-		int size = rec.size();
-		for(int i = 0; i < size; i++){
-			String field = rec.get(i);
-			sb.append("\"" + String.valueOf(field).replace("\"", "\"\"") + "\"");
-			if(i < size - 1){
-				sb.append(",");
-			}
-		}
-		sb.append("\n");
+		sb.append(toCSVString(rec)).append("\n");
 	}
 
 	/**
-	 * Same quoting as appendCSVRecord, but without the trailing newline.
+	 * The record as appendCSVRecord writes it, without the trailing newline.
 	 */
 	public static String toCSVString(CSVRecord rec){
 		StringBuilder sb = new StringBuilder();
