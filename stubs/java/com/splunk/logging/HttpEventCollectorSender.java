@@ -9,16 +9,9 @@ import java.math.BigDecimal;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.security.GeneralSecurityException;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.apache.log4j.Logger;
 import org.json.JSONObject;
@@ -40,7 +33,6 @@ public class HttpEventCollectorSender {
 	private final Map<String, String> metadata;
 	private final List<String> pending = new ArrayList<>();
 	private long pendingBytes;
-	private boolean trustAll;
 
 	public HttpEventCollectorSender(String url, String token, String channel, String type, long delayMs,
 			long maxBatchCount, long maxBatchBytes, String sendMode, Map<String, String> metadata) {
@@ -49,11 +41,6 @@ public class HttpEventCollectorSender {
 		this.maxBatchCount = maxBatchCount;
 		this.maxBatchBytes = maxBatchBytes;
 		this.metadata = metadata;
-	}
-
-	/** Accept any certificate and host name of an https URL. */
-	public void disableCertificateValidation() {
-		trustAll = true;
 	}
 
 	/**
@@ -90,10 +77,6 @@ public class HttpEventCollectorSender {
 		pendingBytes = 0;
 		try {
 			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-			if (trustAll && conn instanceof HttpsURLConnection https) {
-				https.setSSLSocketFactory(trustAllContext().getSocketFactory());
-				https.setHostnameVerifier((host, session) -> true);
-			}
 			conn.setRequestMethod("POST");
 			conn.setRequestProperty("Authorization", "Splunk " + token);
 			conn.setRequestProperty("Content-Type", "application/json");
@@ -105,24 +88,8 @@ public class HttpEventCollectorSender {
 			if (status / 100 != 2)
 				logger.warn("HTTP event collector " + url + " replied " + status);
 			conn.disconnect();
-		} catch (IOException | GeneralSecurityException e) {
+		} catch (IOException e) {
 			logger.warn("Cannot post events to HTTP event collector " + url, e);
 		}
-	}
-
-	private static SSLContext trustAllContext() throws GeneralSecurityException {
-		SSLContext context = SSLContext.getInstance("TLS");
-		context.init(null, new TrustManager[] { new X509TrustManager() {
-			public void checkClientTrusted(X509Certificate[] chain, String authType) {
-			}
-
-			public void checkServerTrusted(X509Certificate[] chain, String authType) {
-			}
-
-			public X509Certificate[] getAcceptedIssuers() {
-				return new X509Certificate[0];
-			}
-		} }, null);
-		return context;
 	}
 }

@@ -47,7 +47,7 @@ public class SplunkSink implements Sink {
 		this.unit = TimeUnit.valueOf(property.getProperty("unit", "SECONDS").toUpperCase(Locale.ROOT));
 	}
 
-	/** A sender to the collector like the coordinator's dfsJobInfo one: host metadata, any certificate accepted. */
+	/** A sender to the collector like the coordinator's dfsJobInfo one, with host metadata. */
 	static HttpEventCollectorSender newSender(String url, String token) {
 		Hashtable<String, String> metadata = new Hashtable<>();
 		try {
@@ -56,7 +56,6 @@ public class SplunkSink implements Sink {
 		}
 		HttpEventCollectorSender sender = new HttpEventCollectorSender(url, token, "", "", 10000, 10, 10240,
 				"sequential", metadata);
-		sender.disableCertificateValidation();
 		return sender;
 	}
 

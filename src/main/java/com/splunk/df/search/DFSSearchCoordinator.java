@@ -520,10 +520,8 @@ public class DFSSearchCoordinator implements DFSSearchConstants {
             String token = jscs[0].sc().getConf().get("spark.metrics.conf.*.sink.splunk.token");
             logger.info(String.format("DFS Instrumentation HEC Endpoint: %s", url));
 
-            // host cert validation is disabled for the HEC endpoint
             HttpEventCollectorSender splunkSender = new HttpEventCollectorSender(url, token, "",
                     "", 10000, 10, 10240, "sequential", getMetadata());
-            splunkSender.disableCertificateValidation();
             HashMap<String, String> fields = new HashMap<String, String>();
             fields.put("appId", appId);
             fields.put("appName", appName);
