@@ -1,7 +1,5 @@
 package com.splunk.df.sdk;
 
-import com.splunk.df.util.SSLUtil;
-
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -35,7 +33,7 @@ import org.json.JSONTokener;
  * }
  * </pre>
  * <p>
- * When the URI uses https, certificate checks are disabled.
+ * When the URI uses https, the server certificate and host name are checked as for any HTTPS connection of the JVM.
  *
  */
 @Deprecated
@@ -54,15 +52,11 @@ public class SplunkMiniSDK {
 	
 	public SplunkMiniSDK(final URI uri, final String sessionToken) {
 		this.uri = uri;
-		if (isHttps())
-			SSLUtil.trustEveryone();
 		this.sessionToken = sessionToken;
 	}
 	
 	public SplunkMiniSDK(final URI uri, final String username, final String password) throws IOException {
 		this.uri = uri;
-		if (isHttps())
-			SSLUtil.trustEveryone();
 		this.sessionToken = getSessionToken(username, password);
 	}
 	
@@ -70,10 +64,6 @@ public class SplunkMiniSDK {
         return new SplunkMiniSDK(uri, new SplunkMiniSDK(uri, null).getSessionToken(user, pass));
     }
     
-	private boolean isHttps() {
-		return uri.getScheme().equals("https");
-	}
-	
 	private String getSessionToken(String user, String pass) throws IOException {
 		return post("/services/auth/login", "username", user, "password", pass).raw().getString("sessionKey");
 	}
