@@ -4,6 +4,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -94,6 +95,19 @@ public class LocalShuffleManager implements ComputeEngineConstants {
 			} else {
 				ArrayList<SearchResult> bucket = hashPartitioned.get(targetPartitionId);
 				bucket.add(sr);
+			}
+		}
+		for (Integer partitionId : hashPartitioned.keySet()) {
+			BufferedOutputStream bos = partitionStreams.get(partitionId);
+			synchronized (bos) {
+				try {
+					for (SearchResult sr : hashPartitioned.get(partitionId)) {
+						SearchResultFactory.write(bos, sr);
+					}
+					bos.flush();
+				} catch (IOException e) {
+					throw new UncheckedIOException(e);
+				}
 			}
 		}
 	}
