@@ -52,6 +52,7 @@ public class DFSEventReceiverManager implements DFSSearchConstants {
         private String[] fieldNames;
         private Object[] values;
         HashMap<String, Object> data = new HashMap<String, Object>();
+        private volatile Throwable senderError;
 
         DFSEventReceivers(String remoteSid) {
             this.remoteSid = remoteSid;
@@ -65,6 +66,7 @@ public class DFSEventReceiverManager implements DFSSearchConstants {
             this.currentHost = "";
             this.currentPort = -1;
             this.values = new Object[2];
+            this.fieldNames = new String[] { DFC_RECEIVER_HOST.fieldName(), DFC_RECEIVER_PORT.fieldName() };
         }
 
         public void shutdown()
@@ -179,7 +181,6 @@ public class DFSEventReceiverManager implements DFSSearchConstants {
                     this.currentHost = currentHost;
                     values[0]=this.currentHost+":" + Integer.toString(this.currentPort);
                     logger.info("Adding host port -->"+values[0]);
-                    // Requires fieldNames to be set beforehand; it is not set in the constructor.
                     data.put(fieldNames[0],values[0]);
 
                 } else {
@@ -340,6 +341,7 @@ public class DFSEventReceiverManager implements DFSSearchConstants {
                                     logger.info("all events read from sender host: " + senderHost + " port -->" + senderPort);
                                 } catch (Throwable t) {
                                     logger.error("error while reading from sender: " + s.getRemoteSocketAddress(), t);
+                                    tempRecvs.senderError = t;
                                 } finally {
                                     if (null != iStream) {
                                         try {
@@ -413,6 +415,9 @@ public class DFSEventReceiverManager implements DFSSearchConstants {
                     receivers.shutdown();
                     break;
                 }
+
+                if (receivers.senderError != null)
+                    throw receivers.senderError;
 
                 // don't have a search result, check if query finished values set?
                 // I know I know it's very painful find a neater solution!!!
