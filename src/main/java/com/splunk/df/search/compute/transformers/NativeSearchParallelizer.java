@@ -114,7 +114,7 @@ public class NativeSearchParallelizer extends BaseTransformer {
 					if(numBuckets_ < 0)
 						numBuckets_ = Integer.MAX_VALUE;
 					for(int i = 0; i < indexes.length; ++i) {
-						if(buckets.size() >= numBuckets_ * bucketRepeats)
+						if(buckets.size() >= (long) numBuckets_ * bucketRepeats)
 							break;
 						File index = indexes[i];
 						if(!index.isDirectory())
@@ -318,6 +318,15 @@ public class NativeSearchParallelizer extends BaseTransformer {
 					String err = errorMsg.toString().trim();
 					if(!err.isEmpty())
 						logger.debug(String.format("non error output follows error output from search child process: %s, \"%s\", %s", id, searchChildCmd,  err));
+					// the child's later error output is drained here, so a full pipe cannot block it
+					Thread errorDrainer = new Thread(() -> {
+						try {
+							for(String line; (line = ebr.readLine()) != null;)
+								logger.debug(String.format("error in splunk search child:%s, \"%s\" ", searchChildCmd, line));
+						} catch (IOException e) {}
+					});
+					errorDrainer.setDaemon(true);
+					errorDrainer.start();
 					return new SearchResultsIterator(searchProcess, id, searchChildCmd, br, hostName, metaInfo, dispatchFolderF.getAbsolutePath(), deleteDispatch);
 				}
 			} else {
