@@ -253,10 +253,12 @@ public class OrderInfoVisitor extends CommandRebuilder {
         List<AssignmentNode> assignments = node.getAssignments();
 
         for (AssignmentNode assignmentNode : assignments) {
-            // Only an assignment to the time field clears the order; assignments to other fields
-            // are ignored even when they are order fields.
-            if (assignmentNode.getField().getAssignmentField().getFieldName().equals(ComputeEngineConstants.SPLUNK_TIME_FIELD.fieldName())) {
-                // explicit assignment of _time, so assume order no longer exists
+            // An assignment to the time field or to an order field clears the order; assignments
+            // to other fields keep it.
+            String assigned = assignmentNode.getField().getAssignmentField().getFieldName();
+            if (assigned.equals(ComputeEngineConstants.SPLUNK_TIME_FIELD.fieldName())
+                    || commandOrderInfo.stream().anyMatch(co -> assigned.equals(co.getOrderField()))) {
+                // explicit assignment of _time or of an order field, so assume order no longer exists
                 reset();
                 break;
             }

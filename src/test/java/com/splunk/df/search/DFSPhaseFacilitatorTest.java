@@ -92,4 +92,13 @@ public class DFSPhaseFacilitatorTest {
 		assertEquals("fsh_regular_prd-sh1_prd.ph1_sid1", sids.addUpdateFSHSid(remote));
 		assertTrue(sids.getToSendSidList().isEmpty());
 	}
+
+	/** search index=main | sort x | eval x=0-x: the stream is no longer ordered by x. */
+	@Test
+	public void evalOfTheSortFieldDropsTheOrder() {
+		DFSPhaseFacilitator facilitator = phases("{\"command\":\"eval\",\"assignments\":[{\"field\":\"x\",\"expression\":{\"type\":\"function\",\"name\":\"-\","
+				+ "\"args\":[{\"type\":\"number\",\"value\":0},{\"type\":\"field\",\"name\":\"x\"}]}}],\"sources\":["
+				+ "{\"command\":\"sort\",\"by\":[{\"field\":\"x\"}],\"sources\":[" + SEARCH_MAIN + "]}]}");
+		assertTrue(facilitator.getDFSPhase().accept(new DfsSplFormatter()).toString(), facilitator.getOrderForSearchPhases().isEmpty());
+	}
 }
