@@ -454,15 +454,23 @@ public class FSHSearchResultShuffler implements ComputeEngineConstants {
 					String host = element.getHost();
 					int port = element.getPort();
 					Pair<SocketChannel, SSLEngine> pairSoc = null;
-					// Connection to each worker is retried without limit or delay until it
-					// succeeds.
+					// Connection to each worker is tried retryCount times, 10 ms apart; the last
+					// failure is reported for the search.
+					int retryCount = 3;
+					int attempts = 0;
 					while(true) {
 						try {
 							pairSoc = NIOTls.connect(host, port);
 							secureSockets.add(pairSoc);
 							break;
 						} catch (IOException ioe) {
+							if(++attempts == retryCount) {
+								NIOSearchResultsReceiverManager.getInstance().setErrorDetailsForSearch(currentSid, ioe);
+								close(secureSockets);
+								return;
+							}
 							logger.error(String.format("Could not connect to receiver reason: %s, will retry to connect", ioe.getMessage()));
+							Thread.sleep(10);
 						}
 					}
 				}
