@@ -185,8 +185,8 @@ public class ParallelExportProcessor {
 							
 							boolean lastChunk = actionObj.getBoolean("finished");
 							
-							//perform processing
-							BufferedReader dbr = new BufferedReader(new StringReader(dataStr));
+							//perform processing; a chunk with no body has no rows
+							BufferedReader dbr = new BufferedReader(new StringReader(dataStr == null ? "" : dataStr));
 							// Clearing the reference lets the large payload string be collected
 							// while the parser still works on its own reader.
 							dataStr = null;
@@ -561,14 +561,14 @@ public class ParallelExportProcessor {
 		
 		Iterator<CSVRecord> recs = parser.iterator();
 		
-		// The first row of every payload is the field header. An empty payload makes next() throw.
-		CSVRecord metadata = recs.next();
+		// The first row of every payload is the field header. An empty payload has none.
+		CSVRecord metadata = recs.hasNext() ? recs.next() : null;
 		logger.info("Read metadata record: "+metadata);
 		
 		SplunkEvent event;
 		
 		StringBuilder chunkData = new StringBuilder();
-		if(eventing) Utils.appendCSVRecord(chunkData, metadata);
+		if(eventing && metadata != null) Utils.appendCSVRecord(chunkData, metadata);
 		
 		int eventCount = 0;
 		long startTime = -1;
@@ -661,7 +661,7 @@ public class ParallelExportProcessor {
 		if(eventCount > 0 && !eventing) logger.info("Number of events read from splunkd and added to event cache: "+eventCount);
 		
 		//Send response to splunkd
-		String dataResponse = Utils.toCSVString(metadata);
+		String dataResponse = metadata == null ? "" : Utils.toCSVString(metadata);
 		
 		if(lastChunk) {
 			

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -100,6 +104,34 @@ public class OldSearchServiceIT {
 			}
 		}
 		assertEquals(List.of("web1/5/10/1460000005", "web1/3/6/1460000003", "web2/4/8/1460000001"), rows);
+	}
+
+	/** splunkd's last execute chunk may have no body: the export command still ends the receivers' stream. */
+	@Test
+	public void theExportEndsOnALastChunkWithoutBody() throws Exception {
+		File dispatch = tmp.newFolder();
+		Files.write(new File(dispatch, "info.csv").toPath(), "_sid\ns1\n".getBytes(StandardCharsets.UTF_8));
+		try (ServerSocket receiver = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			String getinfo = "{\"action\":\"getinfo\",\"searchinfo\":{\"dispatch_dir\":\"" + dispatch + "\",\"args\":[\"eventing\",\"127.0.0.1:"
+					+ receiver.getLocalPort() + "\"]}}";
+			String execute = "{\"action\":\"execute\",\"finished\":false}", rows = "_time,x\n1460000001,5\n";
+			String last = "{\"action\":\"execute\",\"finished\":true}";
+			Process p = sh("java -cp \"$CP\" com.splunk.df.search.ParallelExportProcessor")
+					.redirectError(new File(ROOT, "target/old-export.log")).start();
+			try (OutputStream in = p.getOutputStream()) {
+				in.write(("chunked 1.0," + getinfo.length() + ",0\n" + getinfo + "chunked 1.0," + execute.length() + "," + rows.length() + "\n"
+						+ execute + rows + "chunked 1.0," + last.length() + ",0\n" + last).getBytes(StandardCharsets.UTF_8));
+			}
+			String received;
+			try (Socket s = receiver.accept()) {
+				received = new String(s.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+			}
+			String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+			assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+			assertEquals(out, 0, p.exitValue());
+			assertTrue(out, out.endsWith("<EOF>"));
+			assertTrue(received, received.endsWith("<EOF>\n"));
+		}
 	}
 
 	@Test
