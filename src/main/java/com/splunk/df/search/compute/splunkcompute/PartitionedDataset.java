@@ -905,14 +905,15 @@ public class PartitionedDataset implements SplunkComputeConstants {
   }
 
   /**
-   * The result owns the partitions of the given datasets only, not this dataset's own. With no
-   * ancestor, iterating it runs no ancestor stage of those datasets.
+   * The result owns the partitions of the given datasets only, not this dataset's own. It has no
+   * ancestor, so the stages of those datasets are computed here first.
    */
   public PartitionedDataset union(List<PartitionedDataset> toBeUnionedPds) {
   //collect the partitions of all given datasets
     List<Partition> toBeUnionedPartitions = new  ArrayList<Partition>();
     for (int i=0; i<toBeUnionedPds.size(); i++)
     {
+      toBeUnionedPds.get(i).computeStage();
       toBeUnionedPartitions.addAll(toBeUnionedPds.get(i).partitions());
     }
     

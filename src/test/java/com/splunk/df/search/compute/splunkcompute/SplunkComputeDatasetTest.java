@@ -189,6 +189,25 @@ public class SplunkComputeDatasetTest {
 		}
 	}
 
+	/** A union of a cached dataset reads the rows that the cache's pending write stage stores. */
+	@Test
+	public void aUnionRunsThePendingStagesOfItsDatasets() throws Exception {
+		List<SearchResult> rows = peerRows();
+		PartitionedDataset cached = PartitionedDatasetFactory.getInstance().getNewPartitionedDataset(scratch.getRoot().getPath(), 2, "u")
+				.repartition(2).mapPartitions(new MapPartitionFunction() {
+					@Override
+					public Iterator<SplunkRecord> call(int partitionIndex, Iterator<SplunkRecord> records) {
+						return rows.stream().skip(partitionIndex).map(SplunkRecord::new).iterator();
+					}
+
+					@Override
+					public String desc() {
+						return "peer rows";
+					}
+				}, "rows").cache();
+		assertEquals(2 * rows.size() - 1, cached.union(Arrays.asList(cached)).retrieve(-1).size());
+	}
+
 	private static Throwable rootCause(Throwable t) {
 		while (t.getCause() != null) {
 			t = t.getCause();
